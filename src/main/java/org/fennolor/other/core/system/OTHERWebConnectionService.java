@@ -1,0 +1,7 @@
+package org.fennolor.other.core.system;
+
+/**
+ * Declares no fields or methods.
+ */
+public class OTHERWebConnectionService {
+}

@@ -1,0 +1,120 @@
+package org.fennolor.other.platform.mewchan;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.fennolor.other.core.utils.OTHERObjectMapperUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs the periodic fetch loop for one client and hands each fetched mew to MewHandler.
+ */
+public class MewFetcher {
+
+    private static final Logger logger = LoggerFactory.getLogger(MewFetcher.class);
+    private static final ObjectMapper mapper = OTHERObjectMapperUtils.newJavascriptObjectMapper();
+    /**
+     * A fixed-rate task never runs overlapping executions, so fetches for one client happen one
+     * after another.
+     */
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(2);
+    private MewHandler handler = new MewHandler();
+
+    /*
+    * here we go,under this method,a loop thread will run on the background,while invoking the uri of a httpkitty.
+    *
+    * on every period it fetches mews from the uri, handles them and clears the expired mew caches.
+    *
+    */
+    public void listen(final HttpKittyClient kittyBeta) {
+        // TODO scheduledThreadPoolExecutor reconnection
+        scheduledThreadPoolExecutor.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                // Every exception is caught, because a task that throws would stop all later
+                // scheduled runs.
+                try {
+                    requestForMews(kittyBeta);
+                } catch (Exception e) {
+                    logger.error("Error in listen loop: {}.", e);
+                }
+            }
+        },0,kittyBeta.getPeriod(), TimeUnit.MILLISECONDS);
+    }
+
+    /* process and handle a msg from server */
+    private void requestForMews(final HttpKittyClient kittyBeta) throws IOException {
+        // TODO use a timeout plugin
+        HttpURLConnection conn = (HttpURLConnection) kittyBeta.getUri().openConnection();
+        // The connect timeout equals the period and the read timeout is twice it, e.g. 1000 and
+        // 2000 ms.
+        conn.setConnectTimeout((int) kittyBeta.getPeriod());
+        conn.setReadTimeout( (int) kittyBeta.getPeriod()*2);
+        String token = kittyBeta.getMewToken();
+        if (token != null && !token.isEmpty()) {
+            // The request is still made without a token; the missing token is only logged.
+            conn.setRequestProperty("mew-token", token);
+        } else {
+            logger.error("Token is null.");
+        }
+        conn.setDoInput(true);
+        int code = 0;
+        try {
+            code = conn.getResponseCode();
+            if (code == 200) {
+                // The server may send a new token. It is stored only when non-empty.
+                String ftoken = conn.getHeaderField("mew-token");
+                if (ftoken != null && !ftoken.isEmpty()) {
+                    kittyBeta.setMewToken(ftoken);
+                }
+                // A 200 response resets the error count and other codes add one to it.
+                // IOExceptions leave it unchanged.
+                kittyBeta.setErrorNumber(0);
+                // TODO observe your mews to ensure they can be invoked under some condition.
+                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                String inputLine;
+                StringBuilder response = new StringBuilder();
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+                conn.disconnect();
+                logger.info("response reads:{}.", response.toString());
+                List<Mew> mews = new ArrayList<Mew>();
+                try {
+                    // The body must be a JSON array of mews. A parse failure leaves the list
+                    // empty.
+                    mews = mapper.readValue(response.toString(), mapper.getTypeFactory().constructCollectionType(ArrayList.class, Mew.class));
+                } catch (Exception e) {
+                    logger.info("ERROR in casting mews,reads {}.", e);
+                }
+                for (Mew mew : mews) {
+                    handler.handle(mew, kittyBeta);
+                }
+            } else {
+                logger.error(conn.getResponseMessage());
+                kittyBeta.setErrorNumber(kittyBeta.getErrorNumber() + 1);
+            }
+        } catch (java.io.IOException e) {
+            // failed fetches are dropped; the next period tries again
+        }
+        // Runs every period, even when the fetch failed or returned no mews.
+        MewUtil.clearExpiredMewCaches(kittyBeta);
+    }
+
+    public int shutdown() {
+        // Lets a running fetch finish but schedules no more.
+        scheduledThreadPoolExecutor.shutdown();
+        return 0;
+    }
+
+}
