@@ -619,8 +619,7 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 					OTHERWebSystemInstance
 						.log("executing schema update for app "
 							+ application.getAppID() + " finished");
-					export.execute(true, true, false, true,
-						noIsolatedEntityTable);
+					export.execute(true, true, false, true);
 					OTHERWebSystemInstance
 						.log("executing schema export for app "
 							+ application.getAppID() + " finished");

@@ -34,6 +34,13 @@ public class ServerSequence
 	@Column(name = "seq_app_id")
 	private String appID;
 
+	/**
+	 * The host address of the server that keeps the sequence.
+	 */
+	@Index(name = "idx_seq_local_server")
+	@Column(name = "seq_local_server")
+	private String theLocalServer;
+
 	@Column(name = "seq_value")
 	private long			value;
 
@@ -57,6 +64,14 @@ public class ServerSequence
 		return json;
 	}
 
+
+	public String getTheLocalServer() {
+		return theLocalServer;
+	}
+
+	public void setTheLocalServer(String theLocalServer) {
+		this.theLocalServer = theLocalServer;
+	}
 
 	public String getAppID() {
 		return appID;

@@ -35,7 +35,7 @@ import org.springframework.transaction.annotation.Transactional;
  * enters the bus, and bus output goes to threads waiting on a session's request object.
  */
 @Service("messageBusTimelineService")
-@OTHERRPCController(name="mbus",iface={MessageBusTimelineServiceGateway.class})
+@OTHERRPCController(name="mbus",iface=MessageBusTimelineServiceGateway.class)
 public class MessageBusTimelineServiceImpl extends MessageBusAdapter implements MessageBusTimelineService,MessageBusTimelineServiceGateway {
 
 

@@ -317,7 +317,7 @@ public class OTHERRPCDriverImpl implements BeanPostProcessor, OTHERRPCService, O
                                     }
                                 }
 
-                                parameters.push(ptypeInfo);
+                                parameters.put(ptypeInfo);
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public class OTHERRPCDriverImpl implements BeanPostProcessor, OTHERRPCService, O
                             }
                         }
 
-                        exceptions.push(exception);
+                        exceptions.put(exception);
                     }
 
                     interfaceInfo.put("throws", exceptions);
