@@ -13,6 +13,7 @@ import org.fennolor.other.core.utils.OTHERRegexpUtils;
 import org.fennolor.other.core.utils.OTHERStringUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationListener;
@@ -38,6 +39,7 @@ public class OTHERMailServiceImpl implements OTHERMailService,
 	private JavaMailSender mailSender;
 
 	@Autowired
+	@Lazy
 	private OTHERWebSystemService otherWebSystem;
 
 	/**

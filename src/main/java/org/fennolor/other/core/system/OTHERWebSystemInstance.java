@@ -577,10 +577,10 @@ public final class OTHERWebSystemInstance implements OTHERWebSystemService,Servl
 			// The identifier is the host part of hostAddress with dots turned into dashes,
 			// followed by a random UUID, so it differs on every start.
 			if(OTHERStringUtils.isEmpty(instanceIdentifier)){
-				if(hostAddress.contains(":")){
+				if(hostAddress.substring(hostAddress.indexOf("://") + 3).contains(":")){
 					instanceIdentifier = OTHERStringUtils.substringBetween(hostAddress, "://", ":").replace(".", "-") + "-" + UUID.randomUUID().toString();
 				}else{
-					instanceIdentifier = OTHERStringUtils.substringBetween(hostAddress, "://", "/").replace(".", "-") + "-" + UUID.randomUUID().toString();
+					instanceIdentifier = OTHERStringUtils.substringBetween(hostAddress + "/", "://", "/").replace(".", "-") + "-" + UUID.randomUUID().toString();
 				}
 			}
 			if(isDebugEnabled()){

@@ -26,8 +26,10 @@ public class ServerApplicationAwareArgResolver implements OTHERRPCArgResolver {
 	public Object resolveArg(Object context) throws LocalArgResolveException {
 		// Only HTTP request contexts can be resolved; any other context is rejected.
 		if (context instanceof HttpServletRequest) {
-			return isolatedEntityService.getApplicationFromRequest(
-					(HttpServletRequest) context);
+			ServerApplicationAwareBean bean = new ServerApplicationAwareBean();
+			bean.setApplication(isolatedEntityService.getApplicationFromRequest(
+					(HttpServletRequest) context));
+			return bean;
 		}
 		throw new LocalArgResolveException("invalid context");
 	}

@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.fennolor.other.core.system.OTHERWebSystemService;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.format.annotation.NumberFormat;
 import org.springframework.stereotype.Service;
@@ -22,6 +23,7 @@ public class ServerLoadServiceImpl implements ServerLoadService,BeanPostProcesso
 			new ConcurrentHashMap<String,ServiceLoadIndicator>();
 	
 	@Autowired
+	@Lazy
 	OTHERWebSystemService otherWebSystem;
 	
 	

@@ -18,6 +18,7 @@ import org.fennolor.other.core.system.OTHERWebSystemService;
 import org.fennolor.other.core.utils.OTHERFontMatricsUtils;
 import org.fennolor.other.core.utils.OTHERRuntimeUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.ApplicationListener;
 import org.springframework.stereotype.Service;
 import org.springframework.web.context.ServletContextAware;
@@ -31,6 +32,7 @@ public class ServerNotificationHandlerServiceImpl implements
 	private OTHERMailService otherMailService;
 	
 	@Autowired
+	@Lazy
 	private OTHERWebSystemService otherWebSystem;
 	
 	private static int notifyWindowWidth=0;

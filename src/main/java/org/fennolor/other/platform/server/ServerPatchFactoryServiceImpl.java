@@ -9,6 +9,7 @@ import org.fennolor.other.core.system.OTHERWebSystemInstance;
 import org.fennolor.other.core.system.OTHERWebSystemService;
 import org.fennolor.other.model.server.OTHERWebServerInfo;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.ApplicationListener;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
@@ -20,6 +21,7 @@ public class ServerPatchFactoryServiceImpl
     implements ApplicationListener<OTHERWebSystemInitializeEvent>{
 
 	@Autowired
+	@Lazy
 	private OTHERWebSystemService otherWebSystem;
 	
 	@Autowired

@@ -18,6 +18,7 @@ import org.apache.commons.lang.math.RandomUtils;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Service;
@@ -29,6 +30,7 @@ public class UserAccountRegisterServiceImpl implements
         UserAccountRegisterService, ApplicationContextAware {
 
     @Autowired
+    @Lazy
     OTHERWebSystemService otherWebSystem;
 
     @Autowired

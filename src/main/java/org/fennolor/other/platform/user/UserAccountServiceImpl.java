@@ -584,7 +584,7 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
             // With no stored login, only the factory sessions are exited.
             logout(request, null);
         } else {
-            logout(request, ssoToken.toString());
+            logout(request, ((SSOTokenObject) ssoToken).getToken());
         }
     }
 
