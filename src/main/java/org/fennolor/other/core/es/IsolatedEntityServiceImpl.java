@@ -198,7 +198,7 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 				.log("YOU ENTERED ROOT CONTEXT TWICE IN ONE THREAD : "
 					+ currentApplication.getId());
 		}
-		if (currentApplication != null && currentApplication.getId() != 0) {
+		if (currentApplication == null || currentApplication.getId() != 0) {
 			temporateContextHolder.set(getRootApplication());
 		}
 	}
@@ -237,9 +237,15 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 				enterContext(application);
 				try {
 					EntityManager entityManager = getIsoaltedEntityManagerByApplication(application);
-					entityManager.getTransaction().begin();
+					// the root's manager already runs in the transaction begun above
+					boolean ownTransaction = !entityManager.getTransaction().isActive();
+					if (ownTransaction) {
+						entityManager.getTransaction().begin();
+					}
 					Object result = callbale.call();
-					entityManager.getTransaction().commit();
+					if (ownTransaction) {
+						entityManager.getTransaction().commit();
+					}
 					return result;
 				} catch (Throwable ex) {
 					OTHERWebSystemInstance.log(ex);
@@ -278,8 +284,8 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 	}
 
 	/**
-	 * The resource-local transaction is opened only for a non-null application. Failures are
-	 * logged and not rethrown.
+	 * The resource-local transaction is opened only where the manager has none running yet.
+	 * Failures are logged and not rethrown.
 	 */
 	@Override
 	public void runWithinContext(final ServerApplication application,
@@ -295,12 +301,12 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 				enterContext(application);
 				try {
 					EntityManager entityManager = getIsoaltedEntityManagerByApplication(application);
-
-					if (application != null) {
+					boolean ownTransaction = !entityManager.getTransaction().isActive();
+					if (ownTransaction) {
 						entityManager.getTransaction().begin();
 					}
 					runnable.run();
-					if (application != null) {
+					if (ownTransaction) {
 						entityManager.getTransaction().commit();
 					}
 				} catch (Throwable ex) {

@@ -123,12 +123,15 @@ public abstract class AbstractDaoBase<Tp> implements CommonDao<Tp> {
             orderString = " order by " + searchBean.getSortKey() + " " + searchBean.getSortType().name();
         }
 
-        return list(
+        // the order applies to the page alone: the count query takes none
+        ListData<Tp> ds = list(
                 searchBean.getStart(),
                 searchBean.getLimit(),
-                oqb.getQueryString() + orderString,
+                oqb.getQueryString(),
                 oqb.getQueryParamArray()
         );
+        ds.setList(findAll(searchBean.getStart(), searchBean.getLimit(), oqb.getQueryString() + orderString, oqb.getQueryParamArray()));
+        return ds;
     }
 
     @Override

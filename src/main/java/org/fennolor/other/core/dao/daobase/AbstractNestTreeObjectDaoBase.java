@@ -233,7 +233,7 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
             // rgtval is above the threshold, so to widens.
             this.query("update " + entityName + " u set u.rgtval=u.rgtval+? where u.rgtval>?").
                     setParameter(1, width - 2).
-                    setParameter(2, to.getRgtval() > from.getRgtval() ? (to.getLftval() - width) : (to.getLftval())).
+                    setParameter(2, to.getLftval() > from.getRgtval() ? (to.getLftval() - width) : (to.getLftval())).
                     executeUpdate();
             // Maps the negated children to to.lftval + 1 onward, so they become to's first
             // children. Example: from 2..7 (width 6) with children 3..4 and 5..6, and to at 8..9
@@ -241,7 +241,7 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
             // become 3..4 and 5..6.
             this.query("update " + entityName + " u set u.lftval=?-u.lftval,u.rgtval=?-u.rgtval where u.lftval<? and u.rgtval>?").
                     setParameter(1, to.getLftval() > from.getRgtval() ? (to.getLftval() - from.getLftval() - width) : (to.getLftval() - from.getLftval())).
-                    setParameter(2, to.getRgtval() > from.getRgtval() ? (to.getLftval() - from.getLftval() - width) : (to.getLftval() - from.getLftval())).
+                    setParameter(2, to.getLftval() > from.getRgtval() ? (to.getLftval() - from.getLftval() - width) : (to.getLftval() - from.getLftval())).
                     setParameter(3, -from.getLftval()).
                     setParameter(4, -from.getRgtval()).
                     executeUpdate();
@@ -307,12 +307,12 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
                     executeUpdate();
             this.query("update " + entityName + " u set u.rgtval=u.rgtval+? where u.rgtval>? and u." + owner + "=?").
                     setParameter(1, width - 2).
-                    setParameter(2, to.getRgtval() > from.getRgtval() ? (to.getLftval() - width) : (to.getLftval())).
+                    setParameter(2, to.getLftval() > from.getRgtval() ? (to.getLftval() - width) : (to.getLftval())).
                     setParameter(3, ownerob).
                     executeUpdate();
             this.query("update " + entityName + " u set u.lftval=?-u.lftval,u.rgtval=?-u.rgtval where u.lftval<? and u.rgtval>? and u." + owner + "=?").
                     setParameter(1, to.getLftval() > from.getRgtval() ? (to.getLftval() - from.getLftval() - width) : (to.getLftval() - from.getLftval())).
-                    setParameter(2, to.getRgtval() > from.getRgtval() ? (to.getLftval() - from.getLftval() - width) : (to.getLftval() - from.getLftval())).
+                    setParameter(2, to.getLftval() > from.getRgtval() ? (to.getLftval() - from.getLftval() - width) : (to.getLftval() - from.getLftval())).
                     setParameter(3, -from.getLftval()).
                     setParameter(4, -from.getRgtval()).
                     setParameter(5, ownerob).

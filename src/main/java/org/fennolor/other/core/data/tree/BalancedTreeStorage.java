@@ -87,20 +87,20 @@ public class BalancedTreeStorage<Kp extends Serializable & Comparable<Kp>, Vp ex
     }
 
     /**
-     * Synchronized because wait needs this monitor, which the wait then releases. Each one-second
-     * wait is counted, and TimeoutException is thrown once the count exceeds sec. Interrupts are
-     * logged and waiting goes on.
+     * Synchronized because wait needs this monitor, which the wait then releases. Waits while the
+     * lock file exists; each one-second wait is counted, and TimeoutException is thrown once the
+     * count exceeds sec (0 waits without a limit). Interrupts are logged and waiting goes on.
      */
     synchronized public void waitFor(int sec)
             throws TimeoutException
     {
         int wait = 0;
-        while (databaseLockFile.exists() || sec == 0)
+        while (databaseLockFile.exists())
         {
             try
             {
                 wait(1000);
-                if (++wait > sec)
+                if (sec != 0 && ++wait > sec)
                     throw new TimeoutException();
             }
             catch (InterruptedException ex)

@@ -1,0 +1,27 @@
+package org.fennolor.other.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.fennolor.other.OTHERTestWebSystem;
+import org.fennolor.other.core.system.OTHERWebSystemService;
+import org.fennolor.other.model.server.OTHERWebServerInfo;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class OTHERWebStartTest {
+
+	@Test
+	public void startInstallsTheServerAndServesTheGateway() throws Exception {
+		OTHERWebSystemService system = OTHERTestWebSystem.bean(OTHERWebSystemService.class);
+		assertTrue(system.isSystemInitComplete());
+		OTHERWebServerInfo info = system.getLocalServerInfo();
+		assertNotNull(info);
+		assertTrue(system.getInstanceIdentifier().startsWith("localhost-"));
+		assertEquals("SUCCESS", OTHERTestWebSystem.serve(OTHERTestWebSystem.request("GET", "/api/ping.jsp")).getContentAsString());
+		system.updateServerKeyPair();
+		JSONObject key = new JSONObject(OTHERTestWebSystem.serve(OTHERTestWebSystem.request("GET", "/api/getkey.jsp")).getContentAsString());
+		assertEquals(system.getServerPublicKey().getModulus().toString(16), key.getString("m"));
+	}
+}
