@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.fennolor.other.OTHERTestWebSystem;
 import org.fennolor.other.core.system.OTHERWebSystemService;
 import org.fennolor.other.model.server.OTHERWebServerInfo;
+import org.fennolor.other.platform.server.ServerEnvParamService;
+import org.fennolor.other.platform.user.UserAccountRegisterService;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -18,6 +20,9 @@ public class OTHERWebStartTest {
 		assertTrue(system.isSystemInitComplete());
 		OTHERWebServerInfo info = system.getLocalServerInfo();
 		assertNotNull(info);
+		assertEquals("org.fennolor.other.platform.mbus.DefaultMessageAgentFactory",
+				OTHERTestWebSystem.bean(ServerEnvParamService.class).getEnvParamValue("core.mbus.agent_factory_class"));
+		assertTrue(OTHERTestWebSystem.bean(UserAccountRegisterService.class).userAccountExists("admin@localhost.local"));
 		assertTrue(system.getInstanceIdentifier().startsWith("localhost-"));
 		assertEquals("SUCCESS", OTHERTestWebSystem.serve(OTHERTestWebSystem.request("GET", "/api/ping.jsp")).getContentAsString());
 		system.updateServerKeyPair();

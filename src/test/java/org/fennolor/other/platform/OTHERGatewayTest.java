@@ -1,0 +1,143 @@
+package org.fennolor.other.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import javax.imageio.ImageIO;
+
+import org.fennolor.other.OTHERTestWebSystem;
+import org.fennolor.other.model.user.UserAccountLoginException;
+import org.fennolor.other.platform.server.ServerAccessService;
+import org.fennolor.other.platform.user.UserAccountRegisterService;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallback;
+
+public class OTHERGatewayTest {
+
+	private static MockHttpServletResponse serve(MockHttpSession session, String method, String path, String... params) throws Exception {
+		MockHttpServletRequest request = OTHERTestWebSystem.request(method, path);
+		request.setSession(session);
+		for (int i = 0; i < params.length; i += 2) {
+			request.addParameter(params[i], params[i + 1]);
+		}
+		return OTHERTestWebSystem.serve(request);
+	}
+
+	private static JSONObject json(MockHttpSession session, String method, String path, String... params) throws Exception {
+		return new JSONObject(serve(session, method, path, params).getContentAsString());
+	}
+
+	private static final String USER = "gatewayuser";
+	private static final String PASSWORD = "gateway-secret";
+
+	/**
+	 * An account of the gateway tests, registered once.
+	 */
+	private static String userPassword() {
+		OTHERTestWebSystem.inTransaction(new TransactionCallback<Object>() {
+			@Override
+			public Object doInTransaction(TransactionStatus status) {
+				UserAccountRegisterService register = OTHERTestWebSystem.bean(UserAccountRegisterService.class);
+				try {
+					if (!register.userAccountExists(USER)) {
+						register.registerUserAccount(USER, PASSWORD, true, false);
+					}
+				} catch (UserAccountLoginException e) {
+					throw new IllegalStateException(e);
+				}
+				return null;
+			}
+		});
+		return PASSWORD;
+	}
+
+	@Test
+	public void sessionAndCaptchaAnswerTheSession() throws Exception {
+		MockHttpSession session = new MockHttpSession();
+		assertEquals(session.getId(), serve(session, "GET", "/api/jsessionid.jsp").getContentAsString());
+		MockHttpServletResponse image = serve(session, "GET", "/api/captcha.jsp", "id", "login");
+		assertTrue(ImageIO.read(new ByteArrayInputStream(image.getContentAsByteArray())).getWidth() > 0);
+		String answer = (String) session.getAttribute("org.fennolor.other.captcha.text.login");
+		MockHttpServletRequest check = OTHERTestWebSystem.request("GET", "/");
+		check.setSession(session);
+		ServerAccessService access = OTHERTestWebSystem.bean(ServerAccessService.class);
+		assertFalse(access.isCaptchaValid(check, "login", answer + "x"));
+		serve(session, "GET", "/api/captcha.jsp", "id", "login");
+		answer = (String) session.getAttribute("org.fennolor.other.captcha.text.login");
+		assertTrue(access.isCaptchaValid(check, "login", answer));
+		assertFalse(access.isCaptchaValid(check, "login", answer));
+	}
+
+	@Test
+	public void accountLogsInRelogsAndLogsOut() throws Exception {
+		String password = userPassword();
+		String admin = USER;
+		MockHttpSession session = new MockHttpSession();
+		JSONObject wrong = json(session, "POST", "/api/ajax_login.jsp", "account", admin, "password", password + "x");
+		assertEquals("ERROR", wrong.getString("result"));
+
+		JSONObject login = json(session, "POST", "/api/ajax_login.jsp", "account", admin, "password", password);
+		assertEquals(login.toString(), "SUCCESS", login.getString("result"));
+		String token = login.getJSONObject("token").getString("token");
+		assertEquals(admin, json(session, "POST", "/api/jsonrpc.jsp", "query", "{\"id\":1,\"method\":\"other.checkLoginStatus\",\"params\":[]}")
+				.getJSONObject("result").getString("account"));
+
+		JSONObject relogin = json(new MockHttpSession(), "GET", "/api/ajax_relogin.jsp", "access_token", token);
+		assertEquals("SUCCESS", relogin.getString("result"));
+		assertEquals(token, relogin.getString("token"));
+
+		assertEquals("SUCCESS", json(session, "GET", "/api/ajax_logout.jsp").getString("result"));
+		assertEquals("NOT_LOGIN", json(session, "GET", "/api/ajax_logout.jsp").getString("result"));
+
+		MockHttpServletResponse redirected = serve(new MockHttpSession(), "POST", "/api/platform_login.jsp", "account", admin, "password", password,
+				"redirect", "http://localhost:18080/home?a=1");
+		assertTrue(redirected.getRedirectedUrl(), redirected.getRedirectedUrl().startsWith("http://localhost:18080/home?a=1&sid="));
+		MockHttpServletResponse refused = serve(new MockHttpSession(), "POST", "/api/platform_login.jsp", "account", admin, "password", "nothing",
+				"error", "http://localhost:18080/login");
+		assertTrue(refused.getRedirectedUrl(), refused.getRedirectedUrl().startsWith("http://localhost:18080/login?error="));
+	}
+
+	@Test
+	public void timelineAnswersTheBusAndRefusesUnknownTokens() throws Exception {
+		String password = userPassword();
+		final MockHttpSession session = new MockHttpSession();
+		final String token = json(session, "POST", "/api/ajax_login.jsp", "account", USER, "password", password)
+				.getJSONObject("token").getString("token");
+		final MockHttpServletResponse[] poll = new MockHttpServletResponse[1];
+		Thread waiting = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					poll[0] = serve(session, "GET", "/api/timeline.jsp", "s", token);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		waiting.start();
+		JSONObject sent = new JSONObject();
+		for (int i = 0; i < 50 && waiting.isAlive(); i++) {
+			sent = json(session, "POST", "/api/jsonrpc.jsp", "query", "{\"id\":2,\"method\":\"mbus.receiveText\",\"params\":[[\"*:PING\"]]}");
+			waiting.join(200);
+		}
+		waiting.join(10000);
+		assertFalse(sent.toString(), sent.has("error"));
+		assertEquals("PONG", new JSONObject(poll[0].getContentAsString()).getJSONObject("body").getString("text"));
+
+		JSONObject expired = json(session, "GET", "/api/timeline.jsp", "s", "no-such-token");
+		assertEquals(-1, expired.getInt("status"));
+		assertTrue(serve(session, "GET", "/api/timeline.jsp", "s", "no-such-token", "f", "xml").getContentAsString().contains("<status>-1</status>"));
+
+		String wrapped = serve(session, "POST", "/api/jsonrpc.jsp", "query", "{\"id\":3,\"method\":\"other.ping\",\"params\":[]}", "callback", "cb.done")
+				.getContentAsString();
+		assertTrue(wrapped, wrapped.startsWith("cb.done({") && wrapped.endsWith("})"));
+	}
+}
