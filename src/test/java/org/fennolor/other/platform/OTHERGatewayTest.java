@@ -9,11 +9,15 @@ import java.io.ByteArrayInputStream;
 import javax.imageio.ImageIO;
 
 import org.fennolor.other.OTHERTestWebSystem;
+import org.fennolor.other.core.system.OTHERWebSystemInstance;
+import org.fennolor.other.core.system.OTHERWebSystemService;
+import org.fennolor.other.core.utils.OTHERStringUtils;
 import org.fennolor.other.model.user.UserAccountLoginException;
 import org.fennolor.other.platform.server.ServerAccessService;
 import org.fennolor.other.platform.user.UserAccountRegisterService;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.springframework.aop.framework.Advised;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -139,5 +143,25 @@ public class OTHERGatewayTest {
 		String wrapped = serve(session, "POST", "/api/jsonrpc.jsp", "query", "{\"id\":3,\"method\":\"other.ping\",\"params\":[]}", "callback", "cb.done")
 				.getContentAsString();
 		assertTrue(wrapped, wrapped.startsWith("cb.done({") && wrapped.endsWith("})"));
+	}
+
+	@Test
+	public void rpcRegistersDescribesTheServerAndReadsEncryptedQueries() throws Exception {
+		MockHttpSession session = new MockHttpSession();
+		JSONObject registered = json(session, "POST", "/api/jsonrpc.jsp", "query", "{\"id\":4,\"method\":\"other.register\",\"params\":[\"rpcregister1\",\"secret1\"]}");
+		assertFalse(registered.toString(), registered.has("error"));
+		assertTrue(OTHERTestWebSystem.bean(UserAccountRegisterService.class).userAccountExists("rpcregister1"));
+		JSONObject info = json(session, "POST", "/api/jsonrpc.jsp", "query", "{\"id\":5,\"method\":\"other.getServerInfo\",\"params\":[]}");
+		assertEquals("http://localhost:18080", info.getJSONObject("result").getString("hosturl"));
+
+		OTHERWebSystemInstance system = (OTHERWebSystemInstance) ((Advised) OTHERTestWebSystem.bean(OTHERWebSystemService.class)).getTargetSource().getTarget();
+		system.setKeyForJSONRPCEncrypt("gateway-key");
+		try {
+			String query = OTHERStringUtils.encryptBase64String("{\"id\":6,\"method\":\"other.ping\",\"params\":[]}", "gateway-key");
+			String answer = serve(session, "POST", "/api/jsonrpc.jsp", "query", query).getContentAsString();
+			assertEquals("SUCCESS", new JSONObject(OTHERStringUtils.decryptBase64String(answer, "gateway-key")).getString("result"));
+		} finally {
+			system.setKeyForJSONRPCEncrypt("");
+		}
 	}
 }

@@ -25,7 +25,10 @@ public class OTHERWebStartTest {
 		assertTrue(OTHERTestWebSystem.bean(UserAccountRegisterService.class).userAccountExists("admin@localhost.local"));
 		assertTrue(system.getInstanceIdentifier().startsWith("localhost-"));
 		assertEquals("SUCCESS", OTHERTestWebSystem.serve(OTHERTestWebSystem.request("GET", "/api/ping.jsp")).getContentAsString());
-		system.updateServerKeyPair();
+		// the key is made by the scheduled rotation that starts with the server
+		for (int i = 0; i < 50 && system.getServerPublicKey() == null; i++) {
+			Thread.sleep(100);
+		}
 		JSONObject key = new JSONObject(OTHERTestWebSystem.serve(OTHERTestWebSystem.request("GET", "/api/getkey.jsp")).getContentAsString());
 		assertEquals(system.getServerPublicKey().getModulus().toString(16), key.getString("m"));
 	}
