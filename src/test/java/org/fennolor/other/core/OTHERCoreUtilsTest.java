@@ -4,13 +4,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
+import org.fennolor.other.core.data.ansj.AnsjAnalyzer;
+import org.fennolor.other.core.events.EventEmitter;
+import org.fennolor.other.core.events.EventEmitterImpl;
+import org.fennolor.other.core.multithread.IdMutexProvider;
 import org.fennolor.other.core.utils.OTHERMapUtils;
 import org.fennolor.other.core.utils.OTHERObjectMapperUtils;
 import org.fennolor.other.core.utils.OTHERPasswordUtils;
@@ -61,5 +72,40 @@ public class OTHERCoreUtilsTest {
 		JSONObject json = new JSONObject().put("list", new int[] { 1, 2 }).put("name", "x");
 		String written = OTHERObjectMapperUtils.newObjectMapper().writeValueAsString(json);
 		assertEquals(json.toString(), OTHERObjectMapperUtils.newObjectMapper().readValue(written, JSONObject.class).toString());
+	}
+
+	@Test
+	public void analyzerSplitsChineseAndStemsEnglish() throws Exception {
+		TokenStream stream = new AnsjAnalyzer(true).tokenStream("f", new StringReader("我爱北京 Running"));
+		CharTermAttribute term = stream.addAttribute(CharTermAttribute.class);
+		List<String> tokens = new ArrayList<String>();
+		stream.reset();
+		while (stream.incrementToken()) {
+			tokens.add(term.toString());
+		}
+		stream.end();
+		stream.close();
+		assertTrue(tokens.toString(), tokens.contains("北京"));
+		assertTrue(tokens.toString(), tokens.contains("run"));
+	}
+
+	@Test
+	public void mutexesAreSharedByIdAndEventsReachTheirListeners() throws Exception {
+		IdMutexProvider provider = new IdMutexProvider();
+		IdMutexProvider.Mutex mutex = provider.getMutex(new String("token"));
+		assertSame(mutex, provider.getMutex(new String("token")));
+		assertNotSame(mutex, provider.getMutex("other"));
+
+		final List<String> heard = new ArrayList<String>();
+		EventEmitterImpl<String> emitter = new EventEmitterImpl<String>();
+		emitter.addListener("reset", new EventEmitter.Listener<String>() {
+			@Override
+			public void onEvent(String data) {
+				heard.add(data);
+			}
+		});
+		emitter.emit("reset", "a");
+		emitter.emit("amend", "b");
+		assertEquals(java.util.Arrays.asList("a"), heard);
 	}
 }

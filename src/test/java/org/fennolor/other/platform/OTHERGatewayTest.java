@@ -164,4 +164,30 @@ public class OTHERGatewayTest {
 			system.setKeyForJSONRPCEncrypt("");
 		}
 	}
+
+	@Test
+	public void repeatedFailuresRequireTheCaptcha() throws Exception {
+		String password = userPassword();
+		MockHttpSession session = new MockHttpSession();
+		for (int i = 0; i < 6; i++) {
+			assertEquals("ERROR", login(session, password + "x", null).getString("result"));
+		}
+		assertEquals("INVALID_CAPTCHA", login(session, password, null).getString("error"));
+		serve(session, "GET", "/api/single_captcha.jsp");
+		String answer = (String) session.getAttribute("org.fennolor.other.captcha.text." + session.getId());
+		assertEquals("SUCCESS", login(session, password, answer).getString("result"));
+	}
+
+	private static JSONObject login(MockHttpSession session, String password, String captcha) throws Exception {
+		MockHttpServletRequest request = OTHERTestWebSystem.request("POST", "/api/ajax_login.jsp");
+		request.setSession(session);
+		// the failures are counted for this client address alone
+		request.addHeader("X-Forwarded-For", "192.0.2.7");
+		request.addParameter("account", USER);
+		request.addParameter("password", password);
+		if (captcha != null) {
+			request.addParameter("captcha", captcha);
+		}
+		return new JSONObject(OTHERTestWebSystem.serve(request).getContentAsString());
+	}
 }
