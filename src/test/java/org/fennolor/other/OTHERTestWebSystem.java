@@ -5,6 +5,9 @@ import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -25,6 +28,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 public final class OTHERTestWebSystem {
 
 	private static WebApplicationContext root;
+	private static GreenMail mail;
 	private static DispatcherServlet gateway;
 
 	public static synchronized WebApplicationContext start() {
@@ -32,6 +36,20 @@ public final class OTHERTestWebSystem {
 			System.setProperty("other.db.url", "jdbc:h2:mem:other-test;DB_CLOSE_DELAY=-1;MODE=MySQL");
 			System.setProperty("other.hostAddress", "http://localhost:18080");
 			System.setProperty("other.rootHostAddress", "http://localhost:18080");
+			// mail goes to an SMTP server of the tests on a free loopback port
+			int port;
+			try {
+				java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+				port = free.getLocalPort();
+				free.close();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+			mail.start();
+			System.setProperty("spring.profiles.active", "mail");
+			System.setProperty("other.mail.host", "127.0.0.1");
+			System.setProperty("other.mail.port", String.valueOf(port));
 			// the webapp runs from a copy under target/, where it keeps its runtime files
 			File webapp = new File("target/test-webapp");
 			try {
@@ -53,6 +71,11 @@ public final class OTHERTestWebSystem {
 			}
 		}
 		return root;
+	}
+
+	public static GreenMail mail() {
+		start();
+		return mail;
 	}
 
 	public static <T> T bean(Class<T> type) {

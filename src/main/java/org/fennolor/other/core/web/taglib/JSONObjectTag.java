@@ -78,7 +78,7 @@ public class JSONObjectTag extends TagSupport implements Tag
 		this.var = var;
 	}
 
-	// 缓存计算的属性值，用于前端标签EL或标签取调用，简化第二次与以后的查找时间
+	// 缓存计算的属性值，用于前端标签EL或标签取调用，简化第二次与以后的查找时间 (cleared at each doStartTag)
 	private Object calculatedAttribute;
 
 	/**
@@ -123,6 +123,8 @@ public class JSONObjectTag extends TagSupport implements Tag
 	@Override
 	public int doStartTag() throws JspException
 	{
+		// the cache holds for this use of the handler only: a reused handler has a new value
+		calculatedAttribute = null;
 
 		// value是否列出
 		if (OTHERStringUtils.isEmpty(attr))
