@@ -400,9 +400,9 @@ public class OTHERAudioProcessUtils {
 			p.srate = sampleRate;
 			p.bw = freq / Math.sqrt(0.5);
 			p.fc = freq;
-			p.b0 = (1 - cos_w0) / 2;
-			p.b1 = -(1 - cos_w0);
-			p.b2 = (1 - cos_w0) / 2;
+			p.b0 = (1 + cos_w0) / 2;
+			p.b1 = -(1 + cos_w0);
+			p.b2 = (1 + cos_w0) / 2;
 			p.a0 = 1 + alpha;
 			p.a1 = -2 * cos_w0;
 			p.a2 = 1 - alpha;
@@ -937,17 +937,20 @@ public class OTHERAudioProcessUtils {
 								for (int j = 0; j < cdata.length; j++) {
 									float meanWindow = 0 ;
 									float meanWindowWithoutCenter = 0 ;
+									// the edges, without a whole window, keep their samples
 									if(j >=smoothLength && j <= (cdata.length - smoothLength - 1)) {
 										for (int k = 0; k < smoothLength * 2 + 1; k++) {
 											meanWindow += cdata[j + k - smoothLength] ;
 										}
+										meanWindowWithoutCenter = (meanWindow - cdata[j]) / (smoothLength * 2) ;
+										meanWindow = meanWindow / (smoothLength * 2 + 1) ;
+										// a spike is replaced by its neighbours' mean, any other sample by the window's
+										if(Math.abs(cdata[j] - meanWindow) > 0.1) {
+											cdata[j] = meanWindowWithoutCenter ;
+										} else {
+											cdata[j] = meanWindow ;
+										}
 									}
-									meanWindow = meanWindow / (smoothLength * 2 + 1) ;
-									meanWindowWithoutCenter = (meanWindow - cdata[j]) / (smoothLength * 2) ;
-									if(Math.abs(cdata[j] - meanWindow) > 0.1) {
-										cdata[j] = meanWindowWithoutCenter ;
-									}
-									cdata[j] = meanWindow ;
 								}
 							}
 						}
@@ -1077,6 +1080,7 @@ public class OTHERAudioProcessUtils {
 			int startFrame = Float.valueOf(stream.getFrameLength() - (start * stream.getFormat().getSampleRate()) / 1000).intValue();
 			int endFrame = Float.valueOf(startFrame + (duration * stream.getFormat().getSampleRate()) / 1000).intValue();
 			byte[] data = new byte[(endFrame - startFrame) * stream.getFormat().getFrameSize()];
+			stream.skip((long) startFrame * stream.getFormat().getFrameSize());
 			int nBytesRead = stream.read(data);
 			FloatSampleBuffer buffer = new FloatSampleBuffer();
 			buffer.initFromByteArray(data, 0, nBytesRead, stream.getFormat());

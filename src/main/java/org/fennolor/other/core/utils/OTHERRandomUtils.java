@@ -134,7 +134,7 @@ public class OTHERRandomUtils {
 	 * @return <code>Date</code>
 	 */
 	public static Date randomDate(Date start, Date end) {
-		if (start.before(end)) {
+		if (!start.after(end)) {
 			long tdiff = end.getTime() - start.getTime();
 			// Math.random() is below 1, so the offset is below tdiff: dates 1000 ms apart give an
 			// offset of 0..999 ms.
@@ -423,7 +423,7 @@ public class OTHERRandomUtils {
 				case 's':
 					if (j == i+1){
 						sb.append(RandomStringUtils.randomAlphabetic(
-								RandomUtils.nextInt()%10));
+								RandomUtils.nextInt(10)));
 						break;
 					}
 					sb.append(RandomStringUtils.randomAlphanumeric(

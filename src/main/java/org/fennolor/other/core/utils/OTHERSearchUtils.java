@@ -451,6 +451,10 @@ public class OTHERSearchUtils {
             if (limit > max) {
                 limit = max;
             }
+            // a sort by value source (e.g. distance) works only rewritten, on every page
+            if (sort != null) {
+                sort = sort.rewrite(searcher);
+            }
             // page through the hits in chunks of max to locate the doc just before start
             ScoreDoc startSearchDoc = null;
             // Each pass fetches up to max hits after the cursor, moving it until it rests on the
@@ -492,7 +496,7 @@ public class OTHERSearchUtils {
                 if (sort == null) {
                     searchResult = searcher.search(query, limit);
                 } else {
-                    searchResult = searcher.search(query, limit, sort.rewrite(searcher));
+                    searchResult = searcher.search(query, limit, sort);
                 }
             } else {
                 if (sort == null) {

@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -190,7 +191,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 			try{
 				FileRepository frepo=buildFileRepository(getGitDirectory(vrepo));
 				
-				VCSRepositoryUpdateEvent e=new VCSRepositoryUpdateEvent(vrepo,OTHERFileUtils.countFileUnderDirectory(frepo.getDirectory(), "/.git"));
+				VCSRepositoryUpdateEvent e=new VCSRepositoryUpdateEvent(vrepo,OTHERFileUtils.countFileUnderDirectory(frepo.getWorkTree(), "/.git"));
 				ac.publishEvent(e);
 				vrepo.setFrepo(frepo);
 				return vrepo;
@@ -224,9 +225,15 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 		if(git!=null){
 			Status gitstatus=git.status().call();
 			if(!gitstatus.isClean()){
+				// setAll commits the edited and deleted files too, not only the staged ones
+				Set<String> committed=new HashSet<String>(gitstatus.getChanged());
+				committed.addAll(gitstatus.getModified());
+				committed.addAll(gitstatus.getMissing());
+				committed.addAll(gitstatus.getAdded());
+				committed.addAll(gitstatus.getRemoved());
 				git.commit().setAuthor(OTHERWebSystemInstance.hostAddress,otherWebSystem.getAdminMailAddress())
 				.setAll(true).setCommitter(OTHERWebSystemInstance.hostAddress,otherWebSystem.getAdminMailAddress())
-				.setMessage(generateCommitCommet(reponame,gitstatus.getChanged()))
+				.setMessage(generateCommitCommet(reponame,committed))
 				.call();
 				
 				Set<String> untracked=gitstatus.getUntracked();
@@ -239,9 +246,9 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 					.setMessage(generateCommitCommet(reponame,gitstatus.getUntracked()))
 					.call();
 					
-					return gitstatus.getChanged().size()+gitstatus.getUntracked().size();
+					return committed.size()+gitstatus.getUntracked().size();
 				}else{
-					return gitstatus.getChanged().size();
+					return committed.size();
 				}
 			}
 			return 0;
