@@ -29,11 +29,11 @@ public class MewHandler {
 			if (kitty.isAutoRestatement()) {
 				kitty.mew("@mew.interest", kitty.getRulesKeeper().getCachedRules(), new MewOptions());
 			}
-			kitty.emit(HttpKitty.CONNECTION_RESET, kitty);
+			emit(kitty, HttpKitty.CONNECTION_RESET);
 			return;
 		}
 		if (USAGE_AMEND.equals(usage)) {
-			kitty.emit(HttpKitty.CONNECTION_AMEND, kitty);
+			emit(kitty, HttpKitty.CONNECTION_AMEND);
 			return;
 		}
 		KittyCallback callback = null;
@@ -49,5 +49,20 @@ public class MewHandler {
 		} catch (Exception e) {
 			logger.error("Error in handling mew {}: {}.", mew, e);
 		}
+	}
+
+	/**
+	 * Listeners run on a thread of their own: one that calls through the hub needs the fetch loop
+	 * that brings its answer.
+	 */
+	private static void emit(final HttpKittyClient kitty, final String event) {
+		Thread listeners = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				kitty.emit(event, kitty);
+			}
+		}, event);
+		listeners.setDaemon(true);
+		listeners.start();
 	}
 }

@@ -34,6 +34,11 @@ public class MewSender {
 			public void run() {
 				while (running) {
 					try {
+						// the hub knows a client by the token its first fetch brings back
+						if (kitty.getMewToken() == null) {
+							Thread.sleep(kitty.getPeriod() / 10);
+							continue;
+						}
 						MewToSend first = kitty.getQueue().poll(kitty.getPeriod(), TimeUnit.MILLISECONDS);
 						if (first == null) {
 							continue;
