@@ -4,8 +4,9 @@
  * array of mews from it. A client is known by its mew-token, which the hub hands out on its
  * first request; a token the hub does not know gets a new one and an "@mew.reset" mew, so the
  * client states its interests again. "@mew.interest" mews carry a client's rules (usages and
- * senders, '*' as wildcard); other mews go to every client whose rules match, and a mew that
- * follows another goes back to the sender of that one.
+ * senders, '*' as wildcard); other mews go to every client whose rules match (one that no client
+ * wants yet waits up to 10 s for one that states such an interest), and a mew that follows
+ * another goes back to the sender of that one.
  *
  * Start: mvn -q exec:java -Dexec.mainClass=mewhub.MewHub -Dexec.args="8090 regions.json"
  * (port on 127.0.0.1, and a region file for the zookeeperd participant, see ZooKeeperd).
@@ -36,6 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 public class MewHub implements HttpHandler {
 
 	private static final int MAX_SENDERS_KEPT = 10000;
+	private static final long UNCLAIMED_MILLIS = 10000;
 
 	private final ObjectMapper mapper = new ObjectMapper();
 	private final Map<String, Client> clients = new ConcurrentHashMap<String, Client>();
@@ -50,6 +52,7 @@ public class MewHub implements HttpHandler {
 			return size() > MAX_SENDERS_KEPT;
 		}
 	});
+	private final List<ObjectNode> unclaimed = new ArrayList<ObjectNode>();
 	private HttpServer server;
 
 	private static final class Client {
@@ -128,6 +131,17 @@ public class MewHub implements HttpHandler {
 		String usage = mew.path("usage").asText();
 		if ("@mew.interest".equals(usage)) {
 			sender.rules = mew.path("content").path("@mew.interest");
+			synchronized (unclaimed) {
+				for (ObjectNode waiting : new ArrayList<ObjectNode>(unclaimed)) {
+					if (System.currentTimeMillis() - waiting.path("@received").asLong() > UNCLAIMED_MILLIS) {
+						unclaimed.remove(waiting);
+					} else if (interested(sender.rules, waiting.path("usage").asText(), waiting.path("from").asText())) {
+						unclaimed.remove(waiting);
+						waiting.remove("@received");
+						deliver(sender, waiting);
+					}
+				}
+			}
 			return;
 		}
 		mew.put("from", token);
@@ -138,9 +152,16 @@ public class MewHub implements HttpHandler {
 			deliver(clients.get(senders.get(follow)), mew);
 			return;
 		}
+		boolean claimed = false;
 		for (Client client : clients.values()) {
 			if (interested(client.rules, usage, token)) {
 				deliver(client, mew);
+				claimed = true;
+			}
+		}
+		if (!claimed) {
+			synchronized (unclaimed) {
+				unclaimed.add(mew.deepCopy().put("@received", System.currentTimeMillis()));
 			}
 		}
 	}
