@@ -1,5 +1,7 @@
 package org.fennolor.other.platform.storage;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import org.fennolor.other.core.async.AsyncStep;
 import org.fennolor.other.platform.cloud.CloudFSService;
 import org.fennolor.other.platform.cloud.qiniu.QiniuFSServiceImpl;
@@ -62,6 +64,8 @@ public class QiniuStorageAsyncStep implements
 		this.cloudFSPrefix = cloudFSPrefix;
 	}
 
+	// rebuild makes the service again from the settings, so it is not written with the step
+	@JsonIgnore
 	public CloudFSService getCloudService() {
 		return cloudService;
 	}
