@@ -286,8 +286,8 @@ public class OTHERSearchUtils {
                 }
             }
         }
-        // An unclosed quote still adds its text as the final term.
-        if (status == 1 && nextToken.index() != 0) {
+        // The text after the last separator is the final term, in an unclosed quote too.
+        if (nextToken.index() != 0) {
             fq.add(new Term(field, nextToken.toString()));
         }
         // Slop is how far terms may move from their positions. With 0 they must be adjacent and in
