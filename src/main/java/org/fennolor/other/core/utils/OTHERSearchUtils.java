@@ -4,6 +4,7 @@ import com.spatial4j.core.context.SpatialContext;
 import com.spatial4j.core.distance.DistanceUtils;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -502,7 +503,10 @@ public class OTHERSearchUtils {
                 if (sort == null) {
                     searchResult = searcher.searchAfter(startSearchDoc, query, limit);
                 } else {
-                    searchResult = searcher.searchAfter(startSearchDoc, query, limit, sort);
+                    // cut from the top start + limit hits: Lucene 4.2 cannot search after the value
+                    // of a value-source sort such as a distance
+                    TopDocs top = searcher.search(query, start + limit, sort);
+                    searchResult = new TopDocs(top.totalHits, Arrays.copyOfRange(top.scoreDocs, Math.min(start, top.scoreDocs.length), top.scoreDocs.length), top.getMaxScore());
                 }
             }
 

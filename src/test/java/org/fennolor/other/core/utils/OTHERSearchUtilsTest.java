@@ -91,6 +91,8 @@ public class OTHERSearchUtilsTest {
 		assertEquals("sjtu", first.getList().get(0).get("name"));
 		assertEquals(3, first.getTotal());
 		assertEquals(2, first.getTotalPage());
+		ListData<Document> second = OTHERSearchUtils.search(1, 1, 10, searcher, OTHERSearchUtils.newMatchAllQuery(), fromShanghai);
+		assertEquals("pku", second.getList().get(0).get("name"));
 		// later pages through the sort of a field
 		Sort byName = new Sort(new org.apache.lucene.search.SortField("name", org.apache.lucene.search.SortField.Type.STRING));
 		ListData<Document> third = OTHERSearchUtils.search(2, 1, 10, searcher, OTHERSearchUtils.newMatchAllQuery(), byName);
