@@ -1007,7 +1007,8 @@ public class OTHERAudioProcessUtils {
 					byte[] b = new byte[1024];
 
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					long finalFramelength = ostream.getFrameLength() - endSkip;
+					// the frame length still counts the frames the head cut skipped
+					long finalFramelength = ostream.getFrameLength() - beginSkip - endSkip;
 					long totleByte = finalFramelength * ostream.getFormat().getFrameSize();
 					long currentByte = 0;
 
