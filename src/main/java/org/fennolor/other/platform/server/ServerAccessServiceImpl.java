@@ -147,7 +147,8 @@ public class ServerAccessServiceImpl implements ServerAccessService {
 	
 	@Override
 	public boolean checkAccessExceeds(HttpServletRequest request, String service, int times) {
-		return checkAccessExceeds(request, service, times, 0, 0);
+		// every stored access counts: the window reaches back to the epoch
+		return checkAccessExceeds(request, service, times, System.currentTimeMillis(), 0);
 	}
 
 	@Override

@@ -35,13 +35,16 @@ public class ServerCleanServiceImpl implements ServerCleanService {
 	public void clearData(ServerApplication serverApp) {
 		// Deletion happens only in debug mode; otherwise this does nothing.
 		if(otherWebSystem.isDebugEnabled()){
-			// The removals run inside the application's isolated context, so they touch only that
-			// application's tokens, messages and accounts.
-			isolatedEntityService.enterContext(serverApp);
-			ssoTokenObjectDao.removeAll();
-			messageBusMessageStorageDao.removeAll();
-			userAccountDao.removeAll();
-			isolatedEntityService.leaveContext(serverApp);
+			// The removals run inside the application's isolated context and its own transaction,
+			// so they touch only that application's tokens, messages and accounts.
+			isolatedEntityService.runWithinContext(serverApp, new Runnable() {
+				@Override
+				public void run() {
+					ssoTokenObjectDao.removeAll();
+					messageBusMessageStorageDao.removeAll();
+					userAccountDao.removeAll();
+				}
+			});
 		}
 	}
 	
