@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.fennolor.other.platform.vcs.VersionControlSystemServiceGateway;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * One instance of the web system in a JVM of its own, on a loopback port with its own H2
@@ -29,7 +31,7 @@ public final class OTHERTestServer {
 	/**
 	 * Starts an instance and waits until it has initialised.
 	 */
-	public static OTHERTestServer start(String name, int port, int rootPort) throws Exception {
+	public static OTHERTestServer start(String name, int port, int rootPort, String... repositories) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		command.add("--add-opens");
@@ -40,12 +42,13 @@ public final class OTHERTestServer {
 		command.add(name);
 		command.add(String.valueOf(port));
 		command.add(String.valueOf(rootPort));
+		command.addAll(java.util.Arrays.asList(repositories));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 		String line;
 		long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(120);
 		while ((line = out.readLine()) != null && System.currentTimeMillis() < deadline) {
-			if (line.contains("other web system init complete")) {
+			if (line.contains("test server ready")) {
 				drain(out, new File("target/servers/" + name + ".log"));
 				// the connector opens after the web application has started
 				while (System.currentTimeMillis() < deadline) {
@@ -109,6 +112,15 @@ public final class OTHERTestServer {
 		app.setParentLoaderPriority(true);
 		server.setHandler(app);
 		server.start();
+		// repositories of this server, each with a file
+		VersionControlSystemServiceGateway vcs = (VersionControlSystemServiceGateway) WebApplicationContextUtils
+				.getRequiredWebApplicationContext(app.getServletContext()).getBean("versionControlSystemService");
+		for (int i = 3; i < args.length; i++) {
+			vcs.createLocalRepository(args[i]);
+			FileUtils.writeStringToFile(new File(webapp, "seed/" + args[i] + ".txt"), "content of " + args[i], "UTF-8");
+			vcs.addFileToLocalRepository(args[i], "/seed/" + args[i] + ".txt", "/");
+		}
+		System.out.println("test server ready");
 		server.join();
 	}
 }

@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
@@ -19,7 +20,9 @@ import javax.xml.validation.SchemaFactory;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.fennolor.other.OTHERTestServer;
 import org.fennolor.other.OTHERTestWebSystem;
+import org.fennolor.other.platform.server.ServerInfoService;
 import org.fennolor.other.model.vcs.VCSException;
 import org.fennolor.other.model.vcs.VCSRepository;
 import org.junit.Rule;
@@ -27,6 +30,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+
+import org.springframework.context.ApplicationListener;
+import org.springframework.stereotype.Component;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -165,6 +171,42 @@ public class OTHERVersionControlTest {
 			}
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	/**
+	 * Records the repository updates the system publishes.
+	 */
+	@Component
+	public static class UpdateRecorder implements ApplicationListener<VCSRepositoryUpdateEvent> {
+		static final List<String> UPDATES = new CopyOnWriteArrayList<String>();
+
+		@Override
+		public void onApplicationEvent(VCSRepositoryUpdateEvent event) {
+			UPDATES.add(event.getRepo().getName() + ":" + event.getUpdated());
+		}
+	}
+
+	@Test
+	public void repositoriesOfAnotherServerAreClonedAndUpdated() throws Exception {
+		int port = OTHERTestServer.freePort();
+		OTHERTestServer peer = OTHERTestServer.start("vcspeer", port, port, "shared");
+		try {
+			OTHERTestWebSystem.bean(ServerInfoService.class).saveServerInfo(peer.address, "peer-key", "COWORKER");
+			VCSRepository clone = vcs().getRepositoryFromServer(peer.address, "shared");
+			assertEquals(peer.address, clone.getOriginalServer());
+			assertEquals("content of shared", FileUtils.readFileToString(vcs().getFileFromRepository(clone, "shared.txt"), "UTF-8"));
+			assertEquals(peer.address, vcs().getRemoteRepository(peer.address, "shared").getOriginalServer());
+
+			vcs().createLocalRepository("scheduled");
+			FileUtils.writeStringToFile(new File(WEBAPP, "seed/scheduled.txt"), "x", "UTF-8");
+			vcs().addFileToLocalRepository("scheduled", "/seed/scheduled.txt", "/");
+			FileUtils.writeStringToFile(vcs().getFileFromRepository(vcs().getLocalRepository("scheduled"), "scheduled.txt"), "y", "UTF-8");
+			UpdateRecorder.UPDATES.clear();
+			vcs().updateRepositories();
+			assertTrue(UpdateRecorder.UPDATES.toString(), UpdateRecorder.UPDATES.contains("scheduled:1"));
+		} finally {
+			peer.stop();
 		}
 	}
 }
