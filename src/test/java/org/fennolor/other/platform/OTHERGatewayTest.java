@@ -190,4 +190,21 @@ public class OTHERGatewayTest {
 		}
 		return new JSONObject(OTHERTestWebSystem.serve(request).getContentAsString());
 	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void theScheduledPurgeRemovesExpiredTokens() throws Exception {
+		final org.fennolor.other.platform.sso.SSOService sso = OTHERTestWebSystem.bean(org.fennolor.other.platform.sso.SSOService.class);
+		final String token = OTHERTestWebSystem.inTransaction(new TransactionCallback<String>() {
+			@Override
+			public String doInTransaction(TransactionStatus status) {
+				return sso.addToken("org.fennolor.other.platform.sso.login", USER, "uuid-expiring", "http://localhost:18080", 1).getToken();
+			}
+		});
+		Thread.sleep(20);
+		org.fennolor.other.core.dao.CommonDao<?> tokens = (org.fennolor.other.core.dao.CommonDao<?>) OTHERTestWebSystem.start().getBean("ssoTokenObjectDao");
+		assertEquals(1, tokens.count("token = ?", token));
+		sso.clearSession();
+		assertEquals(0, tokens.count("token = ?", token));
+	}
 }
