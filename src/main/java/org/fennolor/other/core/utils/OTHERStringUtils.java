@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -92,7 +93,7 @@ public final class OTHERStringUtils {
 	}
 
 	public static String merge(String[] array, String separator) {
-		return join(array == null ? null : java.util.Arrays.asList(array), separator);
+		return join(array == null ? null : Arrays.asList(array), separator);
 	}
 
 	public static String replace(String text, char from, char to) {

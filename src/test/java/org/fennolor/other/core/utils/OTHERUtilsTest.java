@@ -1,6 +1,5 @@
 package org.fennolor.other.core.utils;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -137,6 +136,5 @@ public class OTHERUtilsTest {
 		OTHERProfilerUtils.startProfiler("load");
 		Thread.sleep(20);
 		assertTrue(OTHERProfilerUtils.stopProfiler("load") >= 15);
-		assertArrayEquals(new int[0], new int[0]);
 	}
 }

@@ -81,7 +81,6 @@ public class OTHERStorageTest {
 
 	@Test
 	public void rpcMethodsReceiveUploadsAsPartsAndAsDataUris() throws Exception {
-		OTHERTestWebSystem.start();
 		MockMultipartHttpServletRequest multipart = new MockMultipartHttpServletRequest(OTHERTestWebSystem.start().getServletContext());
 		multipart.addFile(new MockMultipartFile("file", "notes.txt", "text/plain", "from a part".getBytes("UTF-8")));
 		assertEquals("notes.txt:from a part", describe(multipart));
