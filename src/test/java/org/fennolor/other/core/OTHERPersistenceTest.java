@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import java.sql.Connection;
 import java.util.List;
 
 import org.fennolor.other.OTHERTestWebSystem;
@@ -12,10 +11,10 @@ import org.fennolor.other.core.dao.CommonDao;
 import org.fennolor.other.core.dao.support.CommonEntitySearchBean;
 import org.fennolor.other.core.dao.support.CommonEntitySearchSortType;
 import org.fennolor.other.core.dao.support.OTHERMasterSlaveDataSource;
-import org.fennolor.other.core.dao.support.OTHERMasterSlaveDataSourceSwitcher;
 import org.fennolor.other.core.data.collection.ListData;
 import org.fennolor.other.model.server.ServerApplication;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
@@ -76,23 +75,47 @@ public class OTHERPersistenceTest {
 	}
 
 	@Test
-	public void readsGoToTheSlaveAndWritesToTheMaster() throws Exception {
-		OTHERMasterSlaveDataSource routing = new OTHERMasterSlaveDataSource();
-		routing.setMaster(new DriverManagerDataSource("jdbc:h2:mem:routing-master;DB_CLOSE_DELAY=-1", "sa", ""));
-		routing.setSlave(new DriverManagerDataSource("jdbc:h2:mem:routing-slave;DB_CLOSE_DELAY=-1", "sa", ""));
-		routing.afterPropertiesSet();
-		OTHERMasterSlaveDataSourceSwitcher.setSlave();
-		assertEquals("jdbc:h2:mem:routing-slave", url(routing));
-		OTHERMasterSlaveDataSourceSwitcher.setMaster();
-		assertEquals("jdbc:h2:mem:routing-master", url(routing));
+	public void readsGoToTheSlaveAndATransactionWritesToTheMaster() {
+		OTHERMasterSlaveDataSource router = OTHERTestWebSystem.bean(OTHERMasterSlaveDataSource.class);
+		// the slave: a replica of the master holding a row that the master has since removed
+		addApplication("slave-only");
+		JdbcTemplate slave = new JdbcTemplate(new DriverManagerDataSource("jdbc:h2:mem:other-slave;DB_CLOSE_DELAY=-1;MODE=MySQL", "sa", ""));
+		for (String statement : new JdbcTemplate(router.getMaster()).queryForList("SCRIPT", String.class)) {
+			slave.execute(statement);
+		}
+		OTHERTestWebSystem.inTransaction(new TransactionCallback<Object>() {
+			@Override
+			public Object doInTransaction(TransactionStatus status) {
+				return dao().removeAll("appID = ?", "slave-only");
+			}
+		});
+		router.setSlave(slave.getDataSource());
+		router.afterPropertiesSet();
+		try {
+			assertEquals("slave-only", dao().findOne("appID = ?", "slave-only").getName());
+			addApplication("after-read");
+			assertNull(dao().findOne("appID = ?", "after-read"));
+			assertEquals("after-read", OTHERTestWebSystem.inTransaction(new TransactionCallback<String>() {
+				@Override
+				public String doInTransaction(TransactionStatus status) {
+					return dao().findOne("appID = ?", "after-read").getName();
+				}
+			}));
+		} finally {
+			router.setSlave(null);
+			router.afterPropertiesSet();
+		}
 	}
 
-	private static String url(OTHERMasterSlaveDataSource dataSource) throws Exception {
-		Connection connection = dataSource.getConnection();
-		try {
-			return connection.getMetaData().getURL();
-		} finally {
-			connection.close();
-		}
+	private static void addApplication(final String appID) {
+		OTHERTestWebSystem.inTransaction(new TransactionCallback<Object>() {
+			@Override
+			public Object doInTransaction(TransactionStatus status) {
+				ServerApplication application = new ServerApplication();
+				application.setName(appID);
+				application.setAppID(appID);
+				return dao().addObject(application);
+			}
+		});
 	}
 }

@@ -5,6 +5,7 @@ import javax.persistence.EntityManagerFactory;
 import org.fennolor.other.core.es.IsolatedEntityService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.orm.jpa.JpaTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 
 public class OTHERTransactionManager extends JpaTransactionManager {
 
@@ -18,5 +19,15 @@ public class OTHERTransactionManager extends JpaTransactionManager {
     @Override
     public EntityManagerFactory getEntityManagerFactory() {
         return isolatedEntityService.getIsolatedEntityManager(super.getPersistenceUnitName(), null, super.getEntityManagerFactory()).getFactory();
+    }
+
+    /**
+     * A transaction takes its connection from the master when it begins, whatever database the
+     * last DAO call on this thread chose.
+     */
+    @Override
+    protected void doBegin(Object transaction, TransactionDefinition definition) {
+        OTHERMasterSlaveDataSourceSwitcher.setMaster();
+        super.doBegin(transaction, definition);
     }
 }
