@@ -1,6 +1,7 @@
 /*
  * Stand-in for the swetake Qrcode library, which no registry serves. It hands the encoding on to
- * ZXing and gives the modules as [x][y], true for dark, without a quiet zone.
+ * ZXing and gives the modules as [x][y], true for dark, without a quiet zone. The bytes are
+ * written as they are, and no character set is declared.
  */
 package com.swetake.util;
 
@@ -36,7 +37,6 @@ public class Qrcode {
 
 	public boolean[][] calQrcode(byte[] data) {
 		Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
-		hints.put(EncodeHintType.CHARACTER_SET, StandardCharsets.ISO_8859_1.name());
 		if (version > 0) {
 			hints.put(EncodeHintType.QR_VERSION, version);
 		}

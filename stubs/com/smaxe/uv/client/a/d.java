@@ -2,7 +2,7 @@
  * Stand-in for the JUV RTMP client library's shared object manager (commercial, served by no
  * registry). The shared objects of every connection of this process meet here by path: a
  * property set through one reaches all of them as a change, and send calls the handler method
- * on the client object of every connection that takes part.
+ * once on the client object of every connection that takes part.
  */
 package com.smaxe.uv.client.a;
 
@@ -10,8 +10,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.smaxe.uv.client.INetConnection;
@@ -105,9 +107,11 @@ public class d {
 	}
 
 	public void a(j sharedObject, String handler, Object[] arguments) {
+		Set<d> called = new HashSet<d>();
 		for (Member member : shared(sharedObject).members) {
 			Object target = member.manager.client;
-			if (target == null) {
+			// once for each connection, however many of its shared objects take part
+			if (target == null || !called.add(member.manager)) {
 				continue;
 			}
 			for (Method method : target.getClass().getMethods()) {

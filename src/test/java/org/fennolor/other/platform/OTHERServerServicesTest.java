@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import org.fennolor.other.OTHERTestWebSystem;
 import org.fennolor.other.core.es.IsolatedEntityService;
 import org.fennolor.other.model.server.ServerApplication;
+import org.fennolor.other.model.user.UserAccount;
 import org.fennolor.other.platform.server.ServerAccessService;
 import org.fennolor.other.platform.server.ServerApplicationService;
 import org.fennolor.other.platform.server.ServerCleanService;
@@ -22,6 +23,7 @@ import org.fennolor.other.platform.server.ServerSequenceService;
 import org.fennolor.other.platform.server.ServiceLoadIndicator;
 import org.fennolor.other.platform.user.UserAccountRegisterService;
 import org.fennolor.other.platform.user.UserAccountService;
+import org.fennolor.other.platform.user.UserAccountServiceGateway;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
@@ -104,6 +106,30 @@ public class OTHERServerServicesTest {
 
 		OTHERTestWebSystem.bean(ServerCleanService.class).clearData(two);
 		assertFalse(exists(two, "tenantuser1"));
+
+		// made by name: the id begins with a letter, as it prefixes the application's tables
+		for (int i = 0; i < 30; i++) {
+			String appID = OTHERTestWebSystem.bean(ServerApplicationService.class).newServerApplication("Named " + i).getAppID();
+			assertTrue(appID, appID.length() == 8 && Character.isLetter(appID.charAt(0)));
+		}
+	}
+
+	@Test
+	public void accountStatusIsSetInTheGatewaysOrder() throws Exception {
+		final UserAccountServiceGateway gateway = OTHERTestWebSystem.bean(UserAccountServiceGateway.class);
+		OTHERTestWebSystem.inTransaction(new TransactionCallback<Object>() {
+			public Object doInTransaction(TransactionStatus status) {
+				try {
+					return gateway.registerUserAccount("statususer", "secret1", false, false);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		gateway.setUserAccountStatus("statususer", false, false, true, false, false);
+		UserAccount account = gateway.getAccountInfo("statususer");
+		assertTrue(account.isExpired());
+		assertFalse(account.isPasswordExpired());
 	}
 
 	@Test

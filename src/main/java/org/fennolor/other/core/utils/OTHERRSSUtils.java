@@ -60,6 +60,7 @@ public class OTHERRSSUtils {
         SyndEntry entry = new SyndEntryImpl();
         entry.setTitle(title);
         entry.setLink(link);
+        entry.setAuthor(author);
         entry.setPublishedDate(publish);
         SyndContent ecnt = new SyndContentImpl();
         ecnt.setType("text/html");

@@ -127,15 +127,15 @@ public class OTHERSearchUtils {
     }
 
     /**
-     * The value is matched as an exclusive range of plus or minus Double.MIN_NORMAL around val,
-     * not as an exact term.
+     * The value is matched as the inclusive range from val to val, not as a term: the documents
+     * holding exactly that value.
      */
     public static Query newDoubleTermQuery(String field, double val) {
-        return NumericRangeQuery.newDoubleRange(field, val - Double.MIN_NORMAL, val + Double.MIN_NORMAL, false, false);
+        return NumericRangeQuery.newDoubleRange(field, val, val, true, true);
     }
 
     public static Query newFloatTermQuery(String field, float val) {
-        return NumericRangeQuery.newFloatRange(field, val - Float.MIN_NORMAL, val + Float.MIN_NORMAL, false, false);
+        return NumericRangeQuery.newFloatRange(field, val, val, true, true);
     }
 
     /**
@@ -440,7 +440,7 @@ public class OTHERSearchUtils {
     }
     /**
      * Returns up to limit documents starting at hit offset start. max caps limit and is the chunk
-     * size used to skip earlier hits. Any error is logged and the list built so far is returned.
+     * size used to skip earlier hits of an unsorted search. Any error is logged and the list built so far is returned.
      * Pages count from zero: with start 20, limit 10 and 25 hits, page is 2 and totalPage is
      * (25-1)/10 = 2, the index of the last page.
      */
@@ -456,24 +456,17 @@ public class OTHERSearchUtils {
             if (sort != null) {
                 sort = sort.rewrite(searcher);
             }
-            // page through the hits in chunks of max to locate the doc just before start
+            // page through the hits in chunks of max to locate the doc just before start; a sorted
+            // search is cut from its top hits below instead
             ScoreDoc startSearchDoc = null;
             // Each pass fetches up to max hits after the cursor, moving it until it rests on the
             // hit just before start.
-            for (int startIndex = 0; startIndex < start; startIndex += max) {
+            for (int startIndex = 0; sort == null && startIndex < start; startIndex += max) {
                 TopDocs middleSearchDocs = null;
                 if (startSearchDoc == null) {
-                    if (sort == null) {
-                        middleSearchDocs = searcher.search(query, max);
-                    } else {
-                        middleSearchDocs = searcher.search(query, max, sort);
-                    }
+                    middleSearchDocs = searcher.search(query, max);
                 } else {
-                    if (sort == null) {
-                        middleSearchDocs = searcher.searchAfter(startSearchDoc, query, max);
-                    } else {
-                        middleSearchDocs = searcher.searchAfter(startSearchDoc, query, max, sort);
-                    }
+                    middleSearchDocs = searcher.searchAfter(startSearchDoc, query, max);
                 }
                 // When start is at or past the total hit count, only the totals are set and the
                 // list stays empty.
@@ -493,21 +486,15 @@ public class OTHERSearchUtils {
                 }
             }
             TopDocs searchResult = null;
-            if (startSearchDoc == null) {
-                if (sort == null) {
-                    searchResult = searcher.search(query, limit);
-                } else {
-                    searchResult = searcher.search(query, limit, sort);
-                }
+            if (sort != null) {
+                // cut from the top start + limit hits: Lucene 4.2 cannot search after the value
+                // of a value-source sort such as a distance
+                TopDocs top = searcher.search(query, start + limit, sort);
+                searchResult = new TopDocs(top.totalHits, Arrays.copyOfRange(top.scoreDocs, Math.min(start, top.scoreDocs.length), top.scoreDocs.length), top.getMaxScore());
+            } else if (startSearchDoc == null) {
+                searchResult = searcher.search(query, limit);
             } else {
-                if (sort == null) {
-                    searchResult = searcher.searchAfter(startSearchDoc, query, limit);
-                } else {
-                    // cut from the top start + limit hits: Lucene 4.2 cannot search after the value
-                    // of a value-source sort such as a distance
-                    TopDocs top = searcher.search(query, start + limit, sort);
-                    searchResult = new TopDocs(top.totalHits, Arrays.copyOfRange(top.scoreDocs, Math.min(start, top.scoreDocs.length), top.scoreDocs.length), top.getMaxScore());
-                }
+                searchResult = searcher.searchAfter(startSearchDoc, query, limit);
             }
 
 

@@ -88,9 +88,10 @@ public class ServerApplicationServiceImpl implements ServerApplicationService,
 		if(application == null){
 			application = new ServerApplication();
 			application.setName(name);
-			// The ID is 8 random alphanumerics and the secret 16 letters and digits drawn from
+			// The ID is 8 random alphanumerics beginning with a letter, as it prefixes the
+			// application's table names, and the secret 16 letters and digits drawn from
 			// SecureRandom. New applications start invalid until validated.
-			application.setAppID(RandomStringUtils.randomAlphanumeric(8));
+			application.setAppID(RandomStringUtils.randomAlphabetic(1) + RandomStringUtils.randomAlphanumeric(7));
 			application.setAppSecret(RandomStringUtils.random(16, 0, 0, true, true, null, SECRET_RANDOM));
 			application.setValid(false);
 			serverApplicationDao.addObject(application);

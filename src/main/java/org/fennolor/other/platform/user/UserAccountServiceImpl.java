@@ -534,7 +534,7 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
 
     @Override
     @Transactional(propagation = Propagation.REQUIRED)
-    public void setUserAccountStatus(String account, boolean admin, boolean system, boolean passwordExpired, boolean expired, boolean forbidden) {
+    public void setUserAccountStatus(String account, boolean admin, boolean system, boolean expired, boolean forbidden, boolean passwordExpired) {
         // All five flags are overwritten together. An unknown account is ignored without error.
         UserAccount acc = getAccountInfo(account);
         if (acc != null) {

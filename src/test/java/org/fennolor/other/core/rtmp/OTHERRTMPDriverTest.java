@@ -98,9 +98,15 @@ public class OTHERRTMPDriverTest {
 		assertEquals(java.util.Arrays.asList("hello"), second.said);
 		assertEquals(java.util.Arrays.asList("hello"), first.said);
 
+		// a connection that took the room twice hears a message once
+		ISharedObject again = second.getSharedObject("room-1");
+		mine.send("chat", new Object[] { "once" });
+		assertEquals(java.util.Arrays.asList("hello", "once"), second.said);
+		again.close();
+
 		theirs.close();
 		assertEquals(0, theirs.size());
 		mine.send("chat", new Object[] { "bye" });
-		assertEquals(java.util.Arrays.asList("hello"), second.said);
+		assertEquals(java.util.Arrays.asList("hello", "once"), second.said);
 	}
 }

@@ -1,7 +1,6 @@
 package org.fennolor.other.core.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -142,15 +141,15 @@ public class OTHERFileAndWebUtilsTest {
 		SyndFeed read = OTHERRSSUtils.readFeedFromFile(file);
 		assertEquals("News", read.getTitle());
 		assertEquals("First", ((com.sun.syndication.feed.synd.SyndEntry) read.getEntries().get(0)).getTitle());
+		assertEquals("ann", ((com.sun.syndication.feed.synd.SyndEntry) read.getEntries().get(0)).getAuthor());
 
 		VCSPackageInfo info = OTHERXMLUtils.convertDomObjectToObject(DocumentHelper.parseText(
 				"<VCSPackageInfo><name>core</name><version>1.0</version></VCSPackageInfo>").getRootElement(), VCSPackageInfo.class);
 		assertEquals("core", info.getName());
 		assertNull(OTHERXMLUtils.convertDomObjectToObject(DocumentHelper.createElement("empty"), VCSPackageInfo.class));
 
-		BufferedImage code = OTHERQRCodeUtils.encodeQRCodeURL("http://localhost/x?y=1");
+		BufferedImage code = OTHERQRCodeUtils.encodeQRCodeURL("http://例子.cn/文章?标题=二维码");
 		String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(code)))).getText();
-		assertEquals("http://localhost/x?y=1", decoded);
-		assertNotNull(code);
+		assertEquals("http://例子.cn/文章?标题=二维码", decoded);
 	}
 }

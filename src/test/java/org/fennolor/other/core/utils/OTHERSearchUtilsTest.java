@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.lucene.document.Document;
+import org.apache.lucene.document.DoubleField;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.document.FloatField;
 import org.apache.lucene.document.IntField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
@@ -37,6 +39,8 @@ public class OTHERSearchUtilsTest {
 		doc.add(new StringField("text" + OTHERSearchUtils.PINYIN_FIELD_SUFFIX, OTHERChineseUtils.getPinyin(text), Field.Store.NO));
 		doc.add(new StringField("text" + OTHERSearchUtils.PINYIN_FIELD_SHORT_SUFFIX, OTHERChineseUtils.getPinYinHeadChar(text), Field.Store.NO));
 		doc.add(new IntField("rank", rank, Field.Store.NO));
+		doc.add(new DoubleField("price", rank + 20.5, Field.Store.NO));
+		doc.add(new FloatField("weight", rank + 0.5f, Field.Store.NO));
 		for (IndexableField field : new PointVectorStrategy(SpatialContext.GEO, "loc").createIndexableFields(SpatialContext.GEO.makePoint(longitude, latitude))) {
 			doc.add(field);
 		}
@@ -71,6 +75,8 @@ public class OTHERSearchUtilsTest {
 	public void termFuzzyPhraseAnalyticPinyinAndBooleanQueries() throws Exception {
 		assertEquals(java.util.Arrays.asList("thu"), names(OTHERSearchUtils.newTermQuery("name", "thu")));
 		assertEquals(java.util.Arrays.asList("thu"), names(OTHERSearchUtils.newIntTermQuery("rank", 2)));
+		assertEquals(java.util.Arrays.asList("thu"), names(OTHERSearchUtils.newDoubleTermQuery("price", 22.5)));
+		assertEquals(java.util.Arrays.asList("thu"), names(OTHERSearchUtils.newFloatTermQuery("weight", 2.5f)));
 		assertEquals(java.util.Arrays.asList("pku"), names(OTHERSearchUtils.newFuzzyQuery("name", "pkv")));
 		assertEquals(java.util.Arrays.asList("pku", "thu"), names(OTHERSearchUtils.newAnalyticQuery("text", OTHERSearchUtils.newDefaultAnalyzer(), "Campus")));
 		assertEquals(java.util.Arrays.asList("pku", "thu"), names(OTHERSearchUtils.newPhraseQuery("text", "campu")));
@@ -93,6 +99,8 @@ public class OTHERSearchUtilsTest {
 		assertEquals(2, first.getTotalPage());
 		ListData<Document> second = OTHERSearchUtils.search(1, 1, 10, searcher, OTHERSearchUtils.newMatchAllQuery(), fromShanghai);
 		assertEquals("pku", second.getList().get(0).get("name"));
+		// a start past max, reached in chunks of max before
+		assertEquals("thu", OTHERSearchUtils.search(2, 1, 1, searcher, OTHERSearchUtils.newMatchAllQuery(), fromShanghai).getList().get(0).get("name"));
 		// later pages through the sort of a field
 		Sort byName = new Sort(new org.apache.lucene.search.SortField("name", org.apache.lucene.search.SortField.Type.STRING));
 		ListData<Document> third = OTHERSearchUtils.search(2, 1, 10, searcher, OTHERSearchUtils.newMatchAllQuery(), byName);
