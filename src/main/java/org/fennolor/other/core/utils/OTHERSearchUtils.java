@@ -440,9 +440,9 @@ public class OTHERSearchUtils {
     }
     /**
      * Returns up to limit documents starting at hit offset start. max caps limit and is the chunk
-     * size used to skip earlier hits of an unsorted search. Any error is logged and the list built so far is returned.
-     * Pages count from zero: with start 20, limit 10 and 25 hits, page is 2 and totalPage is
-     * (25-1)/10 = 2, the index of the last page.
+     * size used to skip earlier hits of an unsorted search. Any error is logged and the list built
+     * so far is returned. Pages count from zero: with start 20, limit 10 and 25 hits, page is 2
+     * and totalPage is (25-1)/10 = 2, the index of the last page.
      */
     public static ListData<Document> search(int start, int limit, int max, IndexSearcher searcher, Query query, Sort sort) throws IOException {
         ListData<Document> searchResultListData = new ListData<Document>();
