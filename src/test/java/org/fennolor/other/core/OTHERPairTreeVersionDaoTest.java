@@ -85,6 +85,26 @@ public class OTHERPairTreeVersionDaoTest {
 	}
 
 	@Test
+	public void aMovedNodeKeepsItsNewPlace() {
+		add("P", null);
+		add("Q", "P");
+		add("S", "P");
+		final int p = node("P").getLftval();
+		final OTHERTestTreeNode moved = node("S");
+		OTHERTestWebSystem.inTransaction(new Step() {
+			@Override
+			void run() {
+				long q = node("Q").getId();
+				tree().setParent(moved, q);
+				tree().saveOrUpdateObject(moved, moved.getId(), q);
+			}
+		});
+		assertEquals(p + ".." + (p + 5), span("P"));
+		assertEquals((p + 1) + ".." + (p + 4), span("Q"));
+		assertEquals((p + 2) + ".." + (p + 3), span("S"));
+	}
+
+	@Test
 	public void versionsAreKeptAndFlaggedWhenTheObjectGoes() {
 		final VersionStorageObjectDao<OTHERTestDocument, OTHERTestDocumentVersion> versions = (VersionStorageObjectDao<OTHERTestDocument, OTHERTestDocumentVersion>) OTHERTestWebSystem
 				.start().getBean("testDocumentVersionDao");

@@ -75,6 +75,28 @@ public class OTHERPersistenceTest {
 	}
 
 	@Test
+	public void detachedObjectsUpdateTheirRows() {
+		addApplication("detached");
+		final ServerApplication detached = dao().findOne("appID = ?", "detached");
+		OTHERTestWebSystem.inTransaction(new TransactionCallback<Object>() {
+			@Override
+			public Object doInTransaction(TransactionStatus status) {
+				detached.setName("saved");
+				return dao().saveOrUpdateObject(detached);
+			}
+		});
+		assertEquals("saved", dao().findOne("appID = ?", "detached").getName());
+		OTHERTestWebSystem.inTransaction(new TransactionCallback<Object>() {
+			@Override
+			public Object doInTransaction(TransactionStatus status) {
+				dao().forceMergeObject(detached).setName("merged");
+				return null;
+			}
+		});
+		assertEquals("merged", dao().findOne("appID = ?", "detached").getName());
+	}
+
+	@Test
 	public void readsGoToTheSlaveAndATransactionWritesToTheMaster() {
 		OTHERMasterSlaveDataSource router = OTHERTestWebSystem.bean(OTHERMasterSlaveDataSource.class);
 		// the slave: a replica of the master holding a row that the master has since removed

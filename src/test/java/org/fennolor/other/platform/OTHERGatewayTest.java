@@ -104,6 +104,12 @@ public class OTHERGatewayTest {
 		MockHttpServletResponse redirected = serve(new MockHttpSession(), "POST", "/api/platform_login.jsp", "account", admin, "password", password,
 				"redirect", "http://localhost:18080/home?a=1");
 		assertTrue(redirected.getRedirectedUrl(), redirected.getRedirectedUrl().startsWith("http://localhost:18080/home?a=1&sid="));
+		// the token goes to this server alone
+		MockHttpServletResponse outside = serve(new MockHttpSession(), "POST", "/api/platform_login.jsp", "account", admin, "password", password,
+				"redirect", "http://elsewhere.example/home");
+		assertTrue(outside.getRedirectedUrl(), outside.getRedirectedUrl().startsWith("http://localhost:18080?sid="));
+		assertTrue(serve(new MockHttpSession(), "POST", "/api/platform_login.jsp", "account", admin, "password", password, "redirect", "/home")
+				.getRedirectedUrl().startsWith("/home?sid="));
 		MockHttpServletResponse refused = serve(new MockHttpSession(), "POST", "/api/platform_login.jsp", "account", admin, "password", "nothing",
 				"error", "http://localhost:18080/login");
 		assertTrue(refused.getRedirectedUrl(), refused.getRedirectedUrl().startsWith("http://localhost:18080/login?error="));
@@ -206,5 +212,16 @@ public class OTHERGatewayTest {
 		assertEquals(1, tokens.count("token = ?", token));
 		sso.clearSession();
 		assertEquals(0, tokens.count("token = ?", token));
+
+		// a token without a lifetime never expires: it is found and kept
+		final String lasting = OTHERTestWebSystem.inTransaction(new TransactionCallback<String>() {
+			@Override
+			public String doInTransaction(TransactionStatus status) {
+				return sso.addToken("org.fennolor.other.platform.sso.login", USER, "uuid-lasting", "http://localhost:18080", 0).getToken();
+			}
+		});
+		sso.clearSession();
+		assertTrue(sso.isTokenValid(lasting));
+		assertEquals(lasting, sso.getLocalTokenObject(lasting).getToken());
 	}
 }

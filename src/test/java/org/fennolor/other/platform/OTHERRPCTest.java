@@ -5,16 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.fennolor.other.OTHERTestWebSystem;
 import org.fennolor.other.model.user.UserAccountLoginException;
+import org.fennolor.other.platform.rpc.OTHERJSONRPCClient;
+import org.fennolor.other.platform.rpc.OTHERRemoteServiceImpl;
+import org.fennolor.other.platform.rpc.OTHERRemoteServiceImpl.RemoteServiceConnectionFactor;
+import org.fennolor.other.platform.rpc.OTHERZooKeeper;
+import org.fennolor.other.platform.rpc.OTHERZooKeeperInfo;
 import org.fennolor.other.platform.sso.SSOService;
 import org.fennolor.other.platform.user.UserAccountRegisterService;
+import org.jabsorb.JSONRPCBridge;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 public class OTHERRPCTest {
 
@@ -52,6 +71,67 @@ public class OTHERRPCTest {
 		JSONObject refused = call(session, "other.login", "[{\"account\":\"nobody1\",\"password\":\"whatever\"}]");
 		assertEquals(UserAccountLoginException.CODE_ACCOUNT_NOT_FOUND, refused.getJSONObject("error").getInt("code"));
 		assertTrue(refused.getJSONObject("error").has("msg"));
+	}
+
+	@Test
+	public void resultsWithNullsAndArraysAreMarshalled() throws Exception {
+		OTHERTestWebSystem.start();
+		Map<String, Object> result = new LinkedHashMap<String, Object>();
+		result.put("none", null);
+		result.put("codes", new int[] { 1, 2 });
+		result.put("names", Arrays.asList("a", null));
+		JSONObject marshalled = (JSONObject) JSONRPCBridge.getSerializer().marshall(null, null, result, "result");
+		assertTrue(marshalled.isNull("none"));
+		assertEquals(2, marshalled.getJSONArray("codes").getInt(1));
+		assertTrue(marshalled.getJSONArray("names").isNull(1));
+		JSONArray list = (JSONArray) JSONRPCBridge.getSerializer().marshall(null, null, Arrays.asList(null, "b"), "result");
+		assertEquals("[null,\"b\"]", list.toString());
+	}
+
+	public interface Counter {
+		long count();
+	}
+
+	@Test
+	public void remoteProxiesAnswerInTheirReturnTypeAndClientsKeepTheirCredentials() throws Exception {
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] answer = "{\"id\":1,\"result\":5}".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, answer.length);
+				exchange.getResponseBody().write(answer);
+				exchange.close();
+			}
+		});
+		host.start();
+		try {
+			String address = "http://127.0.0.1:" + host.getAddress().getPort();
+			assertEquals(5L, new OTHERJSONRPCClient(address + "/gateway/api/jsonrpc.jsp").getRemoteProxyObject(Counter.class, "counter").count());
+
+			// two services of one host, each with the registry's credentials of its own
+			RemoteServiceConnectionFactor[] factors = new RemoteServiceConnectionFactor[2];
+			for (int i = 0; i < 2; i++) {
+				OTHERZooKeeperInfo info = new OTHERZooKeeperInfo();
+				info.setAppHost(address);
+				info.setUsername("caller" + i);
+				info.setPassword("secret" + i);
+				OTHERZooKeeper.regionInfo.put("service" + i, info);
+				factors[i] = new RemoteServiceConnectionFactor(Counter.class);
+				factors[i].setName("service" + i);
+			}
+			RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+			try {
+				assertEquals("caller0", OTHERRemoteServiceImpl.getRemoteClient(factors[0]).getLoginCredential().getAccount());
+				assertEquals("caller1", OTHERRemoteServiceImpl.getRemoteClient(factors[1]).getLoginCredential().getAccount());
+			} finally {
+				RequestContextHolder.resetRequestAttributes();
+				OTHERZooKeeper.regionInfo.remove("service0");
+				OTHERZooKeeper.regionInfo.remove("service1");
+			}
+		} finally {
+			host.stop(0);
+		}
 	}
 
 	@Test

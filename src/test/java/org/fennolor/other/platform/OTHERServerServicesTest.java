@@ -152,6 +152,25 @@ public class OTHERServerServicesTest {
 		}
 		assertEquals(1, inApplication);
 		assertEquals(2, sequences.listAllSequence().size());
+
+		// callers at the same time never share a number
+		final java.util.Set<Long> taken = java.util.Collections.synchronizedSet(new java.util.HashSet<Long>());
+		Thread[] callers = new Thread[2];
+		for (int t = 0; t < callers.length; t++) {
+			callers[t] = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					for (int i = 0; i < 25; i++) {
+						taken.add(sequences.getNextSequence("tickets"));
+					}
+				}
+			});
+			callers[t].start();
+		}
+		for (Thread caller : callers) {
+			caller.join();
+		}
+		assertEquals(50, taken.size());
 	}
 
 	@Test

@@ -331,8 +331,12 @@ public OTHERAPIController() {
 			final SSOTokenObject theSession = userAccountService.login(request, response, bean);
 
 			String redirect = null;
+			String redirectHost = OTHERWebUtils.getDomainFromUrl(String.valueOf(bean.getRedirect()));
 
-			if (OTHERStringUtils.isEmpty(bean.getRedirect())) {
+			// the session token goes along, so only a path of this server or its own host is
+			// followed
+			if (OTHERStringUtils.isEmpty(bean.getRedirect()) || (redirectHost == null ? !bean.getRedirect().matches("/([^/\\\\].*)?")
+					: !redirectHost.equalsIgnoreCase(OTHERWebUtils.getDomainFromUrl(OTHERWebSystemInstance.hostAddress)))) {
 				redirect = OTHERWebSystemInstance.hostAddress;
 			} else {
 				redirect = bean.getRedirect();

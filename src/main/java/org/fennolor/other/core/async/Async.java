@@ -21,8 +21,9 @@ public final class Async<Tp> implements AsyncStep<Tp> {
 
     @Override
     public Tp then(Tp input) throws Exception {
-        // Returns the id-to-result map from execute cast to Tp, not just the last step's output.
-        return (Tp) execute(input);
+        // As a step, the chain hands on its last step's output; without steps, its input.
+        Map<String, Tp> results = execute(input);
+        return idArray.isEmpty() ? input : results.get(idArray.get(idArray.size() - 1));
     }
 
     @Override

@@ -34,10 +34,9 @@ public interface NestTreeObjectDao<Tp extends NestTreeObject> extends CommonDao<
 
     void saveOrUpdateObject(Tp object, long parentId, long position, String condition, Object param);
 
-    @Async
+    // run in the caller's thread: an asynchronous call returns no list
     List<Tp> resetTree();
 
-    @Async
     List<Tp> resetTree(String condition, Object param);
 
     @Async

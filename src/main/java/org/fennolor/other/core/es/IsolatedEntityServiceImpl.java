@@ -1,10 +1,10 @@
 package org.fennolor.other.core.es;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
@@ -60,7 +60,7 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 	 * Keyed by appID. An application is put here only after its bundles are registered, so header
 	 * lookups fail until its schema update has run.
 	 */
-	protected final static Map<String, ServerApplication> serverApplicationMap = new HashMap<String, ServerApplication>();
+	protected final static Map<String, ServerApplication> serverApplicationMap = new ConcurrentHashMap<String, ServerApplication>();
 
 	private final static String[] jpaPropertiesToCopy = new String[] {
 		"hibernate.dialect",
@@ -86,7 +86,7 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 	 * Keyed by persistence unit name, then by appID. Entries are added only by
 	 * updateSchemaByApplication.
 	 */
-	public final static Map<String, Map<String, OTHERSharedEntityManagerBundle>> isolatedEntityManagers = new HashMap<String, Map<String, OTHERSharedEntityManagerBundle>>();
+	public final static Map<String, Map<String, OTHERSharedEntityManagerBundle>> isolatedEntityManagers = new ConcurrentHashMap<String, Map<String, OTHERSharedEntityManagerBundle>>();
 
 	@Override
 	public void setApplicationContext(ApplicationContext applicationContext)
@@ -613,9 +613,10 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 						application.getAppID() + "_", noIsolatedEntityTable));
 
 				try {
+					// the settings' connection provider closes the connection it opens
 					SchemaExport export = new SchemaExport(
 						newHibernateCfg.getHibernateConfiguration(),
-						factory.getDataSource().getConnection());
+						newHibernateCfg.buildSettings());
 					SchemaUpdate update = new SchemaUpdate(
 						newHibernateCfg.getHibernateConfiguration(),
 						newHibernateCfg.buildSettings());
@@ -643,7 +644,7 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 
 				OTHERMapUtils.addObjectToMappedMapTree(isolatedEntityManagers,
 					factory.getPersistenceUnitInfo().getPersistenceUnitName(),
-					application.getAppID(), bundle);
+					application.getAppID(), bundle, true);
 			}
 			// The event fires before the application is put into serverApplicationMap, so
 			// listeners cannot resolve it from request headers yet.

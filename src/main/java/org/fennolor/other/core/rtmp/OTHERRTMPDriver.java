@@ -21,6 +21,7 @@ public class OTHERRTMPDriver {
 	private volatile boolean disconnected = false;
 	
 	private final OTHERNetConnection connection = new OTHERNetConnection();
+	private NetConnectionListener netConnectionListener;
 	
 	/**
 	 * Throws CONNECTION_NOT_CONNECTED rather than returning null; getSharedObject returns null in
@@ -112,7 +113,8 @@ public class OTHERRTMPDriver {
             OTHERWebSystemInstance.log("NetConnection#onNetStatus: " + info);
 
             final Object code = info.get("code");
-            // Clearing connecting lets a later connect() call start again.
+            // Clearing connecting lets a later connect() call start again, after a success, a
+            // close or a failure alike.
             if ("NetConnection.Connect.Success".equals(code)) {
             	connecting = false;
             	executeListener(OTHERRTMPEvent.CONNECT_SUCCESS);
@@ -123,10 +125,12 @@ public class OTHERRTMPDriver {
             	// during the callback.
             	executeListener(OTHERRTMPEvent.CONNECT_CLOSE);
             	disconnected = true;
+            	connecting = false;
             }
             else {
             	// Any other status code ends waitUntilConnectionFinished without firing an event.
             	disconnected = true;
+            	connecting = false;
             }
        }  
 	}
@@ -227,9 +231,15 @@ public class OTHERRTMPDriver {
 		if(OTHERStringUtils.isNotEmpty(url)) {
 			if(!connecting) {
 				connecting = true;
+				// a new attempt is not yet over, whatever ended the one before
+				disconnected = false;
 				connection.client(this);
 				connection.connect(url, parameter);
-				connection.addEventListener(new NetConnectionListener());
+				// one listener for all attempts, or a reconnect would report each status twice
+				if(netConnectionListener == null) {
+					netConnectionListener = new NetConnectionListener();
+					connection.addEventListener(netConnectionListener);
+				}
 			}
 			return connection;
 		}

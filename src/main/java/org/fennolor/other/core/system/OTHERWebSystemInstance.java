@@ -2,6 +2,7 @@ package org.fennolor.other.core.system;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,6 +34,7 @@ import org.fennolor.other.platform.server.ServerEnvParamService;
 import org.fennolor.other.platform.server.ServerInfoService;
 import org.fennolor.other.platform.server.ServerNotificationService;
 import org.fennolor.other.platform.user.UserAccountRegisterService;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -377,7 +379,7 @@ public final class OTHERWebSystemInstance implements OTHERWebSystemService,Servl
 	@Override
 	public String getHostDomainName() {
 		String caddress = null;
-		if(hostAddress.startsWith("http://")){
+		if(hostAddress.startsWith("http://") || hostAddress.startsWith("https://")){
 			caddress = hostAddress;
 		}else if(hostAddress.startsWith("rtmp://")){
 			caddress = OTHERWebUtils.rtmpToHttp(hostAddress);
@@ -506,7 +508,7 @@ public final class OTHERWebSystemInstance implements OTHERWebSystemService,Servl
 				String password = RandomStringUtils.random(16, 0, 0, true, false, null, SECURE_RANDOM);
 				log("new admin account added...:");
 				log("username : " + adminMailAddress);
-				log("password : " + password);
+				log("password : in " + saveAdminPassword(password));
 				try {
 					userAccountRegisterService.registerUserAccount(adminMailAddress, password, true, true);
 					otherMailService.sendSystemMail(adminMailAddress, "server [" + hostAddress + "] installed",
@@ -517,6 +519,26 @@ public final class OTHERWebSystemInstance implements OTHERWebSystemService,Servl
 				}
 			}
 		}
+	}
+	
+	/**
+	 * Keeps a generated admin password in WEB-INF/admin-password, which its owner alone may read,
+	 * so that no log holds it, and returns the file's path.
+	 */
+	private String saveAdminPassword(String password){
+		File pfile = new File(sc.getRealPath("/WEB-INF"), "admin-password");
+		try {
+			pfile.delete();
+			pfile.createNewFile();
+			pfile.setReadable(false, false);
+			pfile.setWritable(false, false);
+			pfile.setReadable(true, true);
+			pfile.setWritable(true, true);
+			FileUtils.writeStringToFile(pfile, password, "UTF-8");
+		} catch (IOException ex) {
+			log(ex);
+		}
+		return pfile.getPath();
 	}
 	
 	/**
@@ -531,7 +553,7 @@ public final class OTHERWebSystemInstance implements OTHERWebSystemService,Servl
 				String password = RandomStringUtils.random(16, 0, 0, true, false, null, SECURE_RANDOM);
 				log("new admin account updated...:");
 				log("username : " + adminMailAddress);
-				log("password : " + password);
+				log("password : in " + saveAdminPassword(password));
 				otherMailService.sendSystemMail(adminMailAddress, "server [" + hostAddress + "] installed",
 						"<p>server installation complete, and your admin account is created</p><p><b>username : </b>"
 						+ adminMailAddress + "</p>" + "<p><b>password : </b>" + password + "</p>");

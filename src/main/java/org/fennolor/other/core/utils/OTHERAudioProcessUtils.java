@@ -20,6 +20,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.apache.commons.io.IOUtils;
 import org.fennolor.other.core.system.OTHERWebSystemInstance;
 import org.json.JSONObject;
 import org.tritonus.dsp.ais.AmplitudeAudioInputStream;
@@ -352,10 +353,11 @@ public class OTHERAudioProcessUtils {
 		private double a1;
 		private double a2;
 
-		private double i1 = 0;
-		private double i2 = 0;
-		private double o1 = 0;
-		private double o2 = 0;
+		// the history of each channel, by channel
+		private double[] i1 = new double[0];
+		private double[] i2 = new double[0];
+		private double[] o1 = new double[0];
+		private double[] o2 = new double[0];
 
 		/**
 		 * Dividing by a0 normalizes the leading output coefficient to 1, which process() relies on
@@ -494,18 +496,24 @@ public class OTHERAudioProcessUtils {
 
 		@Override
 		public void process(FloatSampleBuffer buffer) {
+			if (i1.length < buffer.getChannelCount()) {
+				i1 = Arrays.copyOf(i1, buffer.getChannelCount());
+				i2 = Arrays.copyOf(i2, buffer.getChannelCount());
+				o1 = Arrays.copyOf(o1, buffer.getChannelCount());
+				o2 = Arrays.copyOf(o2, buffer.getChannelCount());
+			}
 			for (int nChannel = 0; nChannel < buffer.getChannelCount(); nChannel++) {
 				float[] afBuffer = buffer.getChannel(nChannel);
 				for (int nSample = 0; nSample < buffer.getSampleCount(); nSample++) {
 					final Double xn = (double) afBuffer[nSample];
 					// y[n] = b0*x[n] + b1*x[n-1] + b2*x[n-2] - a1*y[n-1] - a2*y[n-2]. The history
-					// i1, i2, o1 and o2 belongs to the instance, so it carries across buffers and
-					// across channels in turn.
-					Double out = b0 * xn + b1 * i1 + b2 * i2 - a1 * o1 - a2 * o2;
-					i2 = i1;
-					i1 = xn;
-					o2 = o1;
-					o1 = out;
+					// i1, i2, o1 and o2 is kept per channel, so it carries across buffers within
+					// each channel.
+					Double out = b0 * xn + b1 * i1[nChannel] + b2 * i2[nChannel] - a1 * o1[nChannel] - a2 * o2[nChannel];
+					i2[nChannel] = i1[nChannel];
+					i1[nChannel] = xn;
+					o2[nChannel] = o1[nChannel];
+					o1[nChannel] = out;
 					afBuffer[nSample] = out.floatValue();
 				}
 			}
@@ -682,11 +690,11 @@ public class OTHERAudioProcessUtils {
 		}
 
 		/**
-		 * Only the stream is stored; oinfo is not set here, yet the final conversion in output
-		 * reads it.
+		 * As the other inputs, sets oinfo from the stream, which the final conversion in output
+		 * reads.
 		 */
 		public OTHERAudioProcessPipeLine input(AudioInputStream stream) {
-			original = stream;
+			this.processAfterInput(stream);
 			return this;
 		}
 
@@ -1082,7 +1090,7 @@ public class OTHERAudioProcessUtils {
 			int endFrame = Float.valueOf(startFrame + (duration * stream.getFormat().getSampleRate()) / 1000).intValue();
 			byte[] data = new byte[(endFrame - startFrame) * stream.getFormat().getFrameSize()];
 			stream.skip((long) startFrame * stream.getFormat().getFrameSize());
-			int nBytesRead = stream.read(data);
+			int nBytesRead = IOUtils.read(stream, data);
 			FloatSampleBuffer buffer = new FloatSampleBuffer();
 			buffer.initFromByteArray(data, 0, nBytesRead, stream.getFormat());
 			float[] cdata = buffer.getChannel(channel);
@@ -1096,10 +1104,10 @@ public class OTHERAudioProcessUtils {
 	public static float[] getChannelData(AudioInputStream stream, int channel) {
 
 		try {
-			// The whole stream is loaded into memory, so its byte length must fit in an int. A
-			// single read may return fewer bytes, and only nBytesRead are decoded.
+			// The whole stream is loaded into memory, so its byte length must fit in an int. It is
+			// read until full or the stream ends, and only nBytesRead are decoded.
 			byte[] data = new byte[Long.valueOf(stream.getFrameLength() * stream.getFormat().getFrameSize()).intValue()];
-			int nBytesRead = stream.read(data);
+			int nBytesRead = IOUtils.read(stream, data);
 			FloatSampleBuffer buffer = new FloatSampleBuffer();
 			buffer.initFromByteArray(data, 0, nBytesRead, stream.getFormat());
 			float[] cdata = buffer.getChannel(channel);

@@ -106,7 +106,9 @@ public class OTHERChineseUtils {
         for (int i = 0, length = chars.length; i < length; i++) {
             if (isChinese(chars[i])) {
                 try {
-                    result += PinyinHelper.toHanyuPinyinStringArray(chars[i], withoutToneFormat)[0];
+                    // a character without pinyin stays as it is, as in getPinYinHeadChar
+                    String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(chars[i], withoutToneFormat);
+                    result += pinyin == null || pinyin.length == 0 ? Character.toString(chars[i]) : pinyin[0];
                 } catch (BadHanyuPinyinOutputFormatCombination ex) {
                     Logger.getLogger(OTHERChineseUtils.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -126,7 +128,8 @@ public class OTHERChineseUtils {
         for (int i = 0, length = chars.length; i < length; i++) {
             if (isChinese(chars[i])) {
                 try {
-                    array.add(PinyinHelper.toHanyuPinyinStringArray(chars[i], withoutToneFormat)[0]);
+                    String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(chars[i], withoutToneFormat);
+                    array.add(pinyin == null || pinyin.length == 0 ? Character.toString(chars[i]) : pinyin[0]);
                 } catch (BadHanyuPinyinOutputFormatCombination ex) {
                     Logger.getLogger(OTHERChineseUtils.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -155,7 +158,8 @@ public class OTHERChineseUtils {
         for (int i = 0, length = chars.length; i < length; i++) {
             if (isChinese(chars[i])) {
                 try {
-                    array.add(PinyinHelper.toHanyuPinyinStringArray(chars[i], withToneFormat)[0]);
+                    String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(chars[i], withToneFormat);
+                    array.add(pinyin == null || pinyin.length == 0 ? Character.toString(chars[i]) : pinyin[0]);
                 } catch (BadHanyuPinyinOutputFormatCombination ex) {
                     Logger.getLogger(OTHERChineseUtils.class.getName()).log(Level.SEVERE, null, ex);
                 }

@@ -44,8 +44,9 @@ public class OTHERCommonDaoUtils {
 
     // 强制更新
     public static <Tp> Tp forceMergeObject(EntityManager em, Class<Tp> entityClass, Object obj) {
+        // the managed copy is returned, as later changes reach the database through it alone
         if (obj.getClass().equals(entityClass))
-            mergeObject(em, obj);
+            return (Tp) mergeObject(em, obj);
         return (Tp) obj;
     }
 

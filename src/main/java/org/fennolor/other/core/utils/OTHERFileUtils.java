@@ -50,8 +50,11 @@ public class OTHERFileUtils {
 			throws IOException {
 		// An existing file is overwritten.
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(bytes);
-		fos.close();
+		try {
+			fos.write(bytes);
+		} finally {
+			fos.close();
+		}
 	}
 	/** return all the files under the directory. if it is not a directory or file, the list will be empty.*/
 	public static List<File> getAllFilesUnderDirectory(File dir,

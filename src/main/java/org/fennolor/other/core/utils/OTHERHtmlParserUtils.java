@@ -177,10 +177,10 @@ public class OTHERHtmlParserUtils {
     };
 
     try {
-      // Jsoup.clean with the basic whitelist drops tags outside that list before the Swing parser
-      // walks the markup. Any parse failure is swallowed, so whatever text was gathered up to that
+      // Jsoup.clean with the basic whitelist and div drops tags outside that list before the Swing
+      // parser walks the markup. Any parse failure is swallowed, so whatever text was gathered up to that
       // point is still returned.
-      new ParserDelegator().parse(new StringReader(Jsoup.clean(html, Whitelist.basic())), parserCallback, false);
+      new ParserDelegator().parse(new StringReader(Jsoup.clean(html, Whitelist.basic().addTags("div"))), parserCallback, false);
     } catch (Exception e) {
       //ignore
     }

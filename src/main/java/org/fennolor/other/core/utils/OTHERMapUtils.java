@@ -425,9 +425,9 @@ public class OTHERMapUtils {
 			if (OTHERStringUtils.isNotEmpty(_mapstr)
 					&& _mapstr.startsWith("{") && _mapstr.endsWith("}")) {
 				_mapstr = _mapstr.substring(1, _mapstr.length() - 1);
-				// The split is on ", ", so a value that contains ", " is broken across entries.
+				// The split is on a ", " that a key and '=' follow, so a value may hold ", ".
 				// For example, "{a=1, b=}" with Integer gives a=1 and b=null.
-				String[] splitedArray = OTHERStringUtils.split(_mapstr, ", ");
+				String[] splitedArray = _mapstr.isEmpty() ? new String[0] : _mapstr.split(", (?=[^,=]*=)");
 				for (String s : splitedArray) {
 					int indexOfEqual = s.indexOf('=');
 					// A trailing '=' means toString wrote a null value, so null is stored back.

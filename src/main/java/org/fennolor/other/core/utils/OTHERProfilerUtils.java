@@ -28,10 +28,11 @@ public class OTHERProfilerUtils {
 		}
 
 		/**
-		 * Moves only start. The end from an earlier stop stays until stop is called again.
+		 * Starts anew: the end of an earlier stop is dropped, so the diff runs from the new start.
 		 */
 		public void reset() {
 			start = new Date();
+			end = null;
 		}
 	}
 

@@ -56,13 +56,13 @@ public class OTHERQRCodeUtils {
             bufferedImage = new BufferedImage((codeOut.length + 2) * iwd, (codeOut.length + 2) * iwd,
                     BufferedImage.TYPE_INT_RGB);
         } else {
-            // size must exceed the module count; the module width is its integer share, e.g. 200 /
-            // 45 = 4 pixels.
-            if (!(codeOut.length < size)) {
+            // size must hold the modules and a margin of one module on each side; the module
+            // width is its integer share, e.g. 200 / (45 + 2) = 4 pixels.
+            if (!(codeOut.length + 2 <= size)) {
                 throw new IOException("too small image size");
             }
             bufferedImage = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-            iwd = size / codeOut.length;
+            iwd = size / (codeOut.length + 2);
 
         }
         Graphics2D gs = bufferedImage.createGraphics();

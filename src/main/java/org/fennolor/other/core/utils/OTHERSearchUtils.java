@@ -179,10 +179,10 @@ public class OTHERSearchUtils {
     /**
      * A document matches if any clause matches: a fuzzy match on the field, an exact term on
      * field_pinyin, or a prefix on field_pinyin_short. A BooleanQuery with only SHOULD clauses
-     * needs at least one to match.
+     * needs at least one to match. As with newFuzzyQuery, an empty value returns null.
      */
     public static Query newFuzzyPinyinStringQuery(String field, String value, int edits) {
-        if (value == null || OTHERStringUtils.isEmpty(field)) {
+        if (OTHERStringUtils.isEmpty(value) || OTHERStringUtils.isEmpty(field)) {
             return null;
         }
         BooleanQuery booleanQuery = new BooleanQuery();

@@ -267,9 +267,8 @@ public class OTHERTypeUtils {
 		}
 		
 		if (object instanceof Float) {
-			// Math.round(Float) returns int, so a float past the int range clamps to
-			// Integer.MAX_VALUE or MIN_VALUE even though the result is long.
-			return (long) Math.round((Float) object);
+			// rounded as a double, whose Math.round gives a long: past the int range too
+			return Math.round(((Float) object).doubleValue());
 		}
 		
 		if (object instanceof Double) {
@@ -592,9 +591,8 @@ public class OTHERTypeUtils {
 		}
 		
 		if (object instanceof Float) {
-			// As in cast(Object, long), a Float input clamps to the int range before widening to
-			// long.
-			return (long) Math.round((Float) object);
+			// As in cast(Object, long), a Float input is rounded as a double, to a long.
+			return Math.round(((Float) object).doubleValue());
 		}
 		
 		if (object instanceof Double) {

@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -125,6 +127,7 @@ public final class OTHERZipUtils {
 			}
 			z = zis.getNextEntry();
 		}
+		zis.close();
 		return null;
 	}
 
@@ -146,13 +149,13 @@ public final class OTHERZipUtils {
 			if (z.getName().startsWith(fn + "/")) {
 				if (z.isDirectory()) {
 					if (!z.getName().equals(fn)) {
-						// replaceFirst treats fn as a regular expression. Where the separator is
-						// "/", fn "docs" and path1 "/out" map entry "docs/a.txt" to "/out/a.txt".
+						// fn and the separator are taken literally. Where the separator is "/", fn
+						// "docs" and path1 "/out" map entry "docs/a.txt" to "/out/a.txt".
 						File f = new File(
 								path1.getPath()
 										+ z.getName().replaceFirst(
-												fn, "").replaceFirst(
-												"/", File.separator));
+												Pattern.quote(fn), "").replaceFirst(
+												"/", Matcher.quoteReplacement(File.separator)));
 						checkInside(path1.getPath(), f);
 						if (!f.exists()) {
 							if (!f.mkdirs()) {
@@ -166,8 +169,8 @@ public final class OTHERZipUtils {
 					File f = new File(
 							path1.getPath()
 									+ z.getName().replaceFirst(
-											fn, "").replaceFirst(
-											"/", File.separator));
+											Pattern.quote(fn), "").replaceFirst(
+											"/", Matcher.quoteReplacement(File.separator)));
 					checkInside(path1.getPath(), f);
 					f.createNewFile();
 					FileOutputStream fos = new FileOutputStream(f);

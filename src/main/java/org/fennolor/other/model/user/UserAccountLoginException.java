@@ -25,7 +25,7 @@ public class UserAccountLoginException extends OTHERRPCException {
     @ApiReference("远程登录错误")
     public static final int CODE_REMOTE_LOGIN_ERROR = 30101;
     @ApiReference("未知错误")
-    public static final int CODE_UNKNOWN_EXCEPTION = 30090;
+    public static final int CODE_UNKNOWN_EXCEPTION = 30091;
     @ApiReference("账号密码长度错误")
     public static final int CODE_ACCOUNT_PASSWORD_LENGTH = 30191;
     @ApiReference("账号已存在")

@@ -6,6 +6,7 @@ import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.MappedSuperclass;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -21,6 +22,7 @@ public class UserSessionSupport {
      * Excluded from Jackson output; only the reference is held here.
      */
     @JsonIgnore
+    @ManyToOne
     @JoinColumn(name = "session_account")
     private UserAccount account;
 

@@ -44,7 +44,7 @@ public abstract class MessageBusAdapter implements Runnable {
      * @param message
      */
     @Transactional(propagation = Propagation.REQUIRED)
-    public final void receive(final MessageRouteInfo message) {
+    public void receive(final MessageRouteInfo message) {
         // Every Throwable from the service is logged and swallowed, so one bad message never
         // reaches the adapter's caller or thread.
         try {

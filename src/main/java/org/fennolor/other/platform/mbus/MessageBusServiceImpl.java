@@ -1,7 +1,7 @@
 package org.fennolor.other.platform.mbus;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +45,7 @@ public class MessageBusServiceImpl implements MessageBusService,MessageBus,Appli
 	 * Pattern does not override equals or hashCode, so keys compare by identity. Registering the
 	 * same pattern string twice adds two entries, and both fire.
 	 */
-	protected final Map<Pattern,MessageBusCallback> textResponderCallbackPool = new HashMap<>();	
+	protected final Map<Pattern,MessageBusCallback> textResponderCallbackPool = new ConcurrentHashMap<>();	
 	
 	
 	private ApplicationContext appContext;
@@ -109,7 +109,7 @@ public class MessageBusServiceImpl implements MessageBusService,MessageBus,Appli
 					if(OTHERStringUtils.wildMatches(serverIdentifier, otherWebSystem.getInstanceIdentifier())){
 						String text = textMessageObject.getText();
 						// Every pattern that matches the whole text fires, not just the first.
-						// HashMap iteration leaves the order between responders unspecified.
+						// The map's iteration leaves the order between responders unspecified.
 						for (Map.Entry<Pattern,MessageBusCallback> entry: textResponderCallbackPool.entrySet()){
 							try{
 								Matcher matcher = entry.getKey().matcher(text);

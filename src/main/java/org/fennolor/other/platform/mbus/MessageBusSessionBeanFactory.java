@@ -43,13 +43,15 @@ public class MessageBusSessionBeanFactory implements UserAccountSessionFactory<M
 			
 			Set<String> sessions = localUserSessionPool.get(account);
 			// The first token for an account creates its set and counts the user once in the
-			// status.
+			// status; of two logins at once, one set is kept and the user counted once.
 			if (sessions==null){
 				sessions = new ConcurrentHashSet<>();
-				localUserSessionPool.put(account, sessions);
-				
-				webim.getStatus().registerUser();
-				
+				Set<String> stored = localUserSessionPool.putIfAbsent(account, sessions);
+				if (stored == null){
+					webim.getStatus().registerUser();
+				}else{
+					sessions = stored;
+				}
 			}
 			sessions.add(token.getToken());
 			

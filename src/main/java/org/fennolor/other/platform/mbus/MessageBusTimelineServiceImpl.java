@@ -243,10 +243,11 @@ public class MessageBusTimelineServiceImpl extends MessageBusAdapter implements 
 	@Override
 	public void sendMessage(String token, AbstractMessageObject message) {
 		// The message and processed flag are set before notify, so the woken thread reads them.
-		// With no pending session, the message is dropped and not stored.
-		if (webimSessionPool.containsKey(token)){
+		// With no pending session, the message is dropped and not stored. The session is taken
+		// by its removal, so a timeout or another delivery in between leaves nothing to take.
+		MessageBusTimelineSession event = webimSessionPool.remove(token);
+		if (event!=null){
 			status.sendMessage();
-			MessageBusTimelineSession event = webimSessionPool.remove(token);
 			HttpServletRequest request = event.getRequest();
 			event.setMessage(message);
 			event.setProcessed(true);

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Stack;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fennolor.other.core.events.EventEmitterImpl;
 import org.fennolor.other.core.utils.OTHERObjectMapperUtils;
@@ -59,12 +60,13 @@ public class HttpKittyClient extends EventEmitterImpl<HttpKitty> implements Http
 
     // TODO should be CachePool
     // TODO add get/set methods can control callback cache elements
-    private Map<String/*id*/, CachePoolElement<MewToSend>/*mew*/> mewCaches = new HashMap<String, CachePoolElement<MewToSend>>();
+    // written by callers and read by the fetcher thread, as is the callback cache below
+    private Map<String/*id*/, CachePoolElement<MewToSend>/*mew*/> mewCaches = new ConcurrentHashMap<String, CachePoolElement<MewToSend>>();
     /**
      * Holds one callback per usage key, so registering the same usage again replaces the earlier
      * callback.
      */
-    private final Map<String /*usage*/, KittyCallback> callbackCache = new HashMap<String, KittyCallback>();
+    private final Map<String /*usage*/, KittyCallback> callbackCache = new ConcurrentHashMap<String, KittyCallback>();
     /**
      * Every id created by mew is pushed here, newest on top. Nothing in this class pops it.
      */
@@ -191,8 +193,8 @@ public class HttpKittyClient extends EventEmitterImpl<HttpKitty> implements Http
                     options.setFollow(mew.getOptions().getId()); // follow the id
                     Method m = allMethodOfClass.get(usage);
                     // Arguments sit in the content under the full usage key. Primitive parameters
-                    // are filled only when that value is not a JSON object, and other parameters
-                    // are mapped from the object.
+                    // are filled only when that value is not a JSON object, each from its place in
+                    // an argument array, and other parameters are mapped from the object.
                     JSONArray p = mew.getContent().optJSONArray(mew.getUsage());
                     JSONObject q = null;
                     if (p == null) {
@@ -207,7 +209,7 @@ public class HttpKittyClient extends EventEmitterImpl<HttpKitty> implements Http
                             if (OTHERReflectionUtils.isPrimitive(gotoClass)) {
                                 if (q == null) {
                                     validNo++;
-                                    params[i] = ConvertUtils.convert(mew.getContent().opt(mew.getUsage()), gotoClass);
+                                    params[i] = ConvertUtils.convert(p != null ? p.opt(i) : mew.getContent().opt(mew.getUsage()), gotoClass);
                                 }
                             } else {
                                 try {

@@ -17,6 +17,7 @@ import org.fennolor.other.core.utils.OTHERReflectionUtils;
 import org.fennolor.other.core.utils.OTHERStringUtils;
 import org.fennolor.other.core.utils.OTHERWebUtils;
 import org.fennolor.other.model.user.UserAccountLoginCredential;
+import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -248,10 +249,11 @@ public class OTHERJSONRPCClient {
                 if (error != null) {
                     throw new OTHERRemoteException(error.getString("msg"), error.getInt("code"));
                 } else {
-                    // Primitive return types get the raw org.json value without conversion. Other
-                    // types are re-parsed through Jackson.
+                    // Primitive return types get the org.json value converted to that type, as a
+                    // small whole number comes as an Integer. Other types are re-parsed through
+                    // Jackson.
                     if (OTHERReflectionUtils.isPrimitive(method.getReturnType())) {
-                        return callResult.get("result");
+                        return ConvertUtils.convert(callResult.get("result"), method.getReturnType());
                     } else {
                         // A missing or null result maps to null rather than failing conversion.
                         if (callResult.opt("result") == null) {

@@ -38,6 +38,7 @@ import org.jabsorb.serializer.SerializerState;
 import org.jabsorb.serializer.UnmarshallException;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.core.Ordered;
@@ -506,7 +507,8 @@ public class OTHERRPCDriverImpl implements BeanPostProcessor, OTHERRPCService, O
                             JSONArray jarray = new JSONArray();
 
                             for (Object subObject : (Collection) o) {
-                                if (OTHERReflectionUtils.isPrimitive(subObject.getClass())) {
+                                // a null element stays a JSON null
+                                if (subObject == null || OTHERReflectionUtils.isPrimitive(subObject.getClass())) {
                                     jarray.put(subObject);
                                 } else if ((subObject instanceof List) || (subObject instanceof Set)) {
                                     jarray.put((Collection) subObject);
@@ -526,13 +528,16 @@ public class OTHERRPCDriverImpl implements BeanPostProcessor, OTHERRPCService, O
 
                             // Keys become strings through toString.
                             for (final Map.Entry me : (Set<Map.Entry>) ((Map) o).entrySet()) {
-                                if (OTHERReflectionUtils.isPrimitive(me.getValue().getClass())) {
+                                if (me.getValue() == null) {
+                                    // a put of null would drop the key
+                                    rtnMap.put(me.getKey().toString(), JSONObject.NULL);
+                                } else if (OTHERReflectionUtils.isPrimitive(me.getValue().getClass())) {
                                     rtnMap.put(me.getKey().toString(), me.getValue());
                                 } else if (me.getValue() instanceof Collection) {
                                     JSONArray jarray = new JSONArray();
 
                                     for (Object subObject : (Collection) me.getValue()) {
-                                        if (OTHERReflectionUtils.isPrimitive(subObject.getClass())) {
+                                        if (subObject == null || OTHERReflectionUtils.isPrimitive(subObject.getClass())) {
                                             jarray.put(subObject);
                                         } else if ((subObject instanceof List) || (subObject instanceof Set)) {
                                             jarray.put((Collection) subObject);
@@ -545,7 +550,8 @@ public class OTHERRPCDriverImpl implements BeanPostProcessor, OTHERRPCService, O
 
                                     rtnMap.put(me.getKey().toString(), jarray);
                                 } else {
-                                    rtnMap.put(me.getKey().toString(), new JSONObject(getObjectMapper().writeValueAsString(me.getValue())));
+                                    // the JSON text of the value: an object, or an array for an array
+                                    rtnMap.put(me.getKey().toString(), new JSONTokener(getObjectMapper().writeValueAsString(me.getValue())).nextValue());
                                 }
                             }
 

@@ -280,9 +280,12 @@ public class OTHERRemoteServiceImpl implements BeanPostProcessor, ServletContext
 
 		if (request != null) {
 			// The key uses the host after registry overrides, so a changed host yields a new
-			// client instead of reusing one bound to the old address.
+			// client instead of reusing one bound to the old address, and the username the
+			// client logs in with: the registry's where it has credentials.
+			boolean registryCredentials = zooInfo != null && OTHERStringUtils.isNotEmpty(zooInfo.getUsername())
+					&& OTHERStringUtils.isNotEmpty(zooInfo.getPassword());
 			String remoteInstanceKey = getRemoteInstanceKey(connectionFactor.remoteHostAddress,
-					annotation == null ? "" : annotation.username());
+					registryCredentials ? zooInfo.getUsername() : (annotation == null ? "" : annotation.username()));
 			Object remoteClientObject = request.getSession().getAttribute(remoteInstanceKey);
 
 			if (remoteClientObject == null) {
@@ -290,8 +293,7 @@ public class OTHERRemoteServiceImpl implements BeanPostProcessor, ServletContext
 						+ "/gateway/api/jsonrpc.jsp");
 				// Registry credentials take precedence over annotation ones. When a root host is
 				// set, it is passed along with them.
-				if (zooInfo != null && OTHERStringUtils.isNotEmpty(zooInfo.getUsername())
-						&& OTHERStringUtils.isNotEmpty(zooInfo.getPassword())) {
+				if (registryCredentials) {
 					if (OTHERStringUtils.isEmpty(connectionFactor.rootHostAddress)) {
 						remoteClient.setLoginCredential(new UserAccountLoginCredential(zooInfo
 								.getUsername(), zooInfo.getPassword()));

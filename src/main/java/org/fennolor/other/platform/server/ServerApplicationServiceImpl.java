@@ -189,8 +189,13 @@ public class ServerApplicationServiceImpl implements ServerApplicationService,
 					if(OTHERStringUtils.isNotEmpty(remoteApp.getAppID())){
 						ServerApplication localRemoteAppInfo = getServerApplication(remoteApp.getAppID());
 						if(localRemoteAppInfo == null){
-							localRemoteAppInfo = newServerApplication(remoteApp.getName(), remoteApp.getAppID(), remoteApp.getAppSecret());
-							newApplications.add(localRemoteAppInfo.getAppID());
+							// one application that cannot be copied leaves the others to be copied
+							try{
+								localRemoteAppInfo = newServerApplication(remoteApp.getName(), remoteApp.getAppID(), remoteApp.getAppSecret());
+								newApplications.add(localRemoteAppInfo.getAppID());
+							}catch(Throwable ex){
+								OTHERWebSystemInstance.log(ex);
+							}
 						}
 					}
 				}

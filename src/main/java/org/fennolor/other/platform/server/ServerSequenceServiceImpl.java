@@ -1,6 +1,7 @@
 package org.fennolor.other.platform.server;
 
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.fennolor.other.core.dao.CommonDao;
 import org.fennolor.other.core.es.IsolatedEntityService;
@@ -12,6 +13,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service("serverSequenceService")
 public class ServerSequenceServiceImpl implements ServerSequenceService{
@@ -26,9 +29,22 @@ public class ServerSequenceServiceImpl implements ServerSequenceService{
 	
 	private final int default_seq_start=1;
 
+	/**
+	 * Held from the read until the transaction has ended, so the next caller reads the stored
+	 * value.
+	 */
+	private final ReentrantLock sequenceLock = new ReentrantLock();
+
 	@Override
 	@Transactional(propagation=Propagation.REQUIRED)
-	public synchronized long getNextSequence(String key) {
+	public long getNextSequence(String key) {
+		sequenceLock.lock();
+		TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+			@Override
+			public void afterCompletion(int status) {
+				sequenceLock.unlock();
+			}
+		});
 		
 		ServerSequence theSeq=null;
 		

@@ -131,10 +131,10 @@ public class SSOServiceImpl implements SSOService,
 				sso.setDomain(domain);
 
 				// expires is a duration relative to now, for example 3600000 at time T stores
-				// T+3600000. Zero or a negative duration stores 0, which clearSession never
-				// removes.
+				// T+3600000. Zero or a negative duration never expires: it stores the largest
+				// time, which the lookups find and clearSession never removes.
 				if (expires <= 0) {
-					sso.setExpires(0l);
+					sso.setExpires(Long.MAX_VALUE);
 				} else {
 					sso.setExpires(System.currentTimeMillis() + expires);
 				}

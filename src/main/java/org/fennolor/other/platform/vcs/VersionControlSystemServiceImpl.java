@@ -174,7 +174,11 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 					OTHERWebSystemInstance.log(ex);
 					throw new VCSException("REPOSITORY_CLONE_ERROR:"+ex.getMessage());
 				}
-				vrepo=new VCSRepository();
+				// a record whose directory is gone is cloned again and kept, not stored twice
+				boolean stored=vrepo!=null;
+				if(!stored){
+					vrepo=new VCSRepository();
+				}
 				vrepo.setCversion(0);
 				vrepo.setLastupdate(new Date());
 				vrepo.setName(repo);
@@ -182,7 +186,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 				vrepo.setOriginalServer(server);
 				vrepo.setPath(path);
 				//非Servlet环境临时添加，不添加到库
-				if(sc!=null){
+				if(sc!=null&&!stored){
 					vcsRepositoryDao.addObject(vrepo);
 				}
 			}
@@ -595,7 +599,8 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 				}
 				// The main repository commit is labelled "<name>-<version>".
 				commitGitRepository(mainRepoGit,repo.getName()+"-"+pinfo.getVersion());
-				updateGitServerInfo(OTHERFileUtils.getFileUnderDirectory(repodir, ".git"));
+				// the main repository took the commit, so its refs are the ones served anew
+				updateGitServerInfo(mainRepoGit.getRepository().getDirectory());
 				return pinfo;
 			} catch (Exception ex) {
 				throw new VCSException("REPOSITORY_PACK_ERROR:"+ex.getMessage());

@@ -48,7 +48,8 @@ public class OTHERDataStructuresTest {
 	}
 
 	@Test
-	public void packageTreeSelectsWithWildcards() {
+	@SuppressWarnings("unchecked")
+	public void packageTreeSelectsWithWildcards() throws Exception {
 		PackageTree<String> tree = new PackageTree<String>();
 		tree.put("a.b", "ab");
 		tree.put("a.c", "ac");
@@ -59,6 +60,11 @@ public class OTHERDataStructuresTest {
 		assertEquals(Arrays.asList("ac", "acd"), sorted(tree.delete("a.c.**")));
 		assertTrue(tree.selectSingle("a.c.d").isEmpty());
 		assertEquals(Arrays.asList("ab"), tree.selectSingle("a.b"));
+
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		new java.io.ObjectOutputStream(bytes).writeObject(tree);
+		PackageTree<String> copy = (PackageTree<String>) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(Arrays.asList("ab"), copy.selectSingle("a.b"));
 	}
 
 	private static java.util.List<String> sorted(java.util.List<String> list) {

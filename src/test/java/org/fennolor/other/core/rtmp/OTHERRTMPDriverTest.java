@@ -67,6 +67,23 @@ public class OTHERRTMPDriverTest {
 		assertTrue(driver.getConnection().connected());
 		driver.getConnection().close();
 		assertEquals(java.util.Arrays.asList(OTHERRTMPEvent.CONNECT_SUCCESS, OTHERRTMPEvent.CONNECT_CLOSE), events);
+		// a closed connection connects again, and the wait lasts until it has
+		driver.connect();
+		driver.waitUntilConnectionFinished();
+		assertTrue(driver.getConnection().connected());
+		assertEquals(java.util.Arrays.asList(OTHERRTMPEvent.CONNECT_SUCCESS, OTHERRTMPEvent.CONNECT_CLOSE, OTHERRTMPEvent.CONNECT_SUCCESS), events);
+		driver.getConnection().close();
+
+		// so does one whose attempt was refused
+		ChatDriver refused = new ChatDriver();
+		refused.setUrl("http://localhost/app");
+		refused.connect();
+		refused.waitUntilConnectionFinished();
+		refused.setUrl("rtmp://localhost/app");
+		refused.connect();
+		refused.waitUntilConnectionFinished();
+		assertTrue(refused.getConnection().connected());
+		refused.getConnection().close();
 
 		List<OTHERRTMPEvent> unheard = new CopyOnWriteArrayList<OTHERRTMPEvent>();
 		ChatDriver quiet = new ChatDriver();

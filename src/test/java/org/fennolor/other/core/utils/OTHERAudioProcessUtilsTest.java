@@ -97,5 +97,33 @@ public class OTHERAudioProcessUtilsTest {
 		assertEquals(150, joined.getFrameLength());
 		float[] cut = through(OTHERAudioProcessUtils.getPipeLine().input(wav(new float[1000])).cut(100, 200));
 		assertEquals(700, cut.length);
+
+		// a stream that hands out a little at a time is read whole
+		AudioInputStream trickle = new AudioInputStream(new java.io.FilterInputStream(new ByteArrayInputStream(new byte[2000])) {
+			@Override
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		}, FORMAT, 1000);
+		assertEquals(1000, OTHERAudioProcessUtils.getChannelData(trickle, 0).length);
+	}
+
+	@Test
+	public void eachChannelIsFilteredOnItsOwn() {
+		// left a tone, right silence, given to the pipeline as a stream
+		float[] left = tone(5000, 4410);
+		byte[] bytes = new byte[left.length * 4];
+		for (int i = 0; i < left.length; i++) {
+			int value = Math.round(left[i] * 32767);
+			bytes[4 * i] = (byte) value;
+			bytes[4 * i + 1] = (byte) (value >> 8);
+		}
+		AudioInputStream stereo = new AudioInputStream(new ByteArrayInputStream(bytes), new AudioFormat(RATE, 16, 2, true, false), left.length);
+		AudioInputStream out = OTHERAudioProcessUtils.getPipeLine().input(stereo).highpass(1000).format(javax.sound.sampled.AudioFileFormat.Type.WAVE).output();
+		float[] right = OTHERAudioProcessUtils.getChannelData(out, 1);
+		assertEquals(left.length, right.length);
+		for (float sample : right) {
+			assertEquals(0f, sample, 0.001f);
+		}
 	}
 }

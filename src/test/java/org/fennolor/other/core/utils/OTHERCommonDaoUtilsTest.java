@@ -37,6 +37,16 @@ public class OTHERCommonDaoUtilsTest {
 			assertEquals(1, OTHERCommonDaoUtils.removeAll(em, "OTHERTestDocument", "title = ?", "a"));
 			em.getTransaction().commit();
 			assertNull(OTHERCommonDaoUtils.findOne(em, OTHERTestDocument.class, "title = ?", "a"));
+
+			// a detached object is merged, and later changes go through the managed copy returned
+			OTHERTestDocument detached = OTHERCommonDaoUtils.findOne(em, OTHERTestDocument.class, "title = ?", "b");
+			em.clear();
+			em.getTransaction().begin();
+			OTHERTestDocument merged = OTHERCommonDaoUtils.forceMergeObject(em, OTHERTestDocument.class, detached);
+			merged.setTitle("b2");
+			em.getTransaction().commit();
+			em.clear();
+			assertEquals(1, OTHERCommonDaoUtils.count(em, OTHERTestDocument.class, "title = ?", "b2"));
 		} finally {
 			em.close();
 			loader.close();

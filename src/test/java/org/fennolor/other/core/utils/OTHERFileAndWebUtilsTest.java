@@ -81,6 +81,15 @@ public class OTHERFileAndWebUtilsTest {
 		assertTrue(new File(out, "tree/sub/b.PNG").exists());
 		assertTrue(!new File(out, "tree/.git").exists());
 
+		// a folder's name is taken as it is, signs and all
+		File plus = folder.newFolder("c++ (1)");
+		FileUtils.writeStringToFile(new File(plus, "p.txt"), "plus", "UTF-8");
+		File plusZip = new File(folder.getRoot(), "plus.zip");
+		OTHERZipUtils.zip(plusZip, plus, "c++ (1)");
+		File plusOut = folder.newFolder("plusout");
+		OTHERZipUtils.unzipPathDirectoryToDirectory(plusOut, plusZip, "c++ (1)");
+		assertEquals("plus", FileUtils.readFileToString(new File(plusOut, "p.txt"), "UTF-8"));
+
 		File evil = new File(folder.getRoot(), "evil.zip");
 		ZipOutputStream zos = new ZipOutputStream(FileUtils.openOutputStream(evil));
 		zos.putNextEntry(new ZipEntry("../escaped.txt"));
@@ -127,6 +136,7 @@ public class OTHERFileAndWebUtilsTest {
 			assertEquals(2, page.select("p").size());
 			String text = OTHERHtmlParserUtils.html2text("<p>One</p><p>Two <b>2</b></p>");
 			assertTrue(text, text.contains("One") && text.contains("Two") && !text.contains("<"));
+			assertEquals("One\nTwo", OTHERHtmlParserUtils.html2text("<div>One</div><div>Two</div>"));
 		} finally {
 			server.stop(0);
 		}
@@ -151,5 +161,9 @@ public class OTHERFileAndWebUtilsTest {
 		BufferedImage code = OTHERQRCodeUtils.encodeQRCodeURL("http://例子.cn/文章?标题=二维码");
 		String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(code)))).getText();
 		assertEquals("http://例子.cn/文章?标题=二维码", decoded);
+		// a size that is no multiple of the modules and margin still holds the whole code
+		BufferedImage sized = OTHERQRCodeUtils.encodeQRCodeURL("http://localhost/sized", 136);
+		assertEquals(136, sized.getWidth());
+		assertEquals("http://localhost/sized", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(sized)))).getText());
 	}
 }

@@ -85,6 +85,9 @@ public class OTHERSearchUtilsTest {
 		assertEquals(java.util.Arrays.asList("sjtu"), names(OTHERSearchUtils.newFuzzyPinyinStringQuery("text", "shanghaijiaotongdaxue")));
 		assertEquals(java.util.Arrays.asList("thu"), names(OTHERSearchUtils.newBooleanQuery(BooleanClause.Occur.MUST,
 				OTHERSearchUtils.newTermQuery("text", "campu"), OTHERSearchUtils.newIntTermQuery("rank", 2))));
+		// an empty pinyin value adds no clause
+		assertEquals(java.util.Arrays.asList("thu"), names(OTHERSearchUtils.newBooleanQuery(BooleanClause.Occur.MUST,
+				OTHERSearchUtils.newFuzzyPinyinStringQuery("text", ""), OTHERSearchUtils.newTermQuery("name", "thu"))));
 	}
 
 	@Test

@@ -55,6 +55,8 @@ public class OTHERUtilsTest {
 		assertEquals(13, OTHERTypeUtils.cast(12.6d, 0));
 		assertEquals(7L, OTHERTypeUtils.cast(null, 7L));
 		assertEquals(Integer.valueOf(3), OTHERTypeUtils.castInteger(3.0));
+		assertEquals(10000000000L, OTHERTypeUtils.cast(1.0E10f, 0L));
+		assertEquals(Long.valueOf(10000000000L), OTHERTypeUtils.castLong(1.0E10f));
 
 		assertEquals(Arrays.asList("a", "b"), OTHERTagUtils.getTagsFromTagString("a,,b"));
 		assertEquals("a,b", OTHERTagUtils.removeDulplicateTagFromTagString(" a,b,a "));
@@ -96,6 +98,13 @@ public class OTHERUtilsTest {
 				"<map><entry key=\"a\" value=\"1\"/><entry><key>b</key><value>2</value></entry><entry value=\"x\"/></map>").getRootElement(), "/map/entry");
 		assertEquals(2, fromXml.size());
 		assertEquals("2", fromXml.get("b"));
+
+		Map<String, String> text = new LinkedHashMap<String, String>();
+		text.put("list", "a, b");
+		text.put("none", null);
+		Map<String, String> parsed = OTHERMapUtils.fromString(OTHERMapUtils.toString(text), String.class);
+		assertEquals("a, b", parsed.get("list"));
+		assertTrue(parsed.containsKey("none") && parsed.get("none") == null);
 	}
 
 	@Test
@@ -107,6 +116,10 @@ public class OTHERUtilsTest {
 		assertEquals(Arrays.asList("zhong", "guo", "abc"), OTHERChineseUtils.getPinyinWithoutTone("中国ABC"));
 		assertEquals("zhong1", OTHERChineseUtils.getPinyinWithTone("中").get(0));
 		assertEquals("zg", OTHERChineseUtils.getPinYinHeadChar("中国"));
+		// a character without pinyin stays as it is
+		assertEquals("zhong\u3400", OTHERChineseUtils.getPinyin("中\u3400"));
+		assertEquals("zhong-\u3400", OTHERChineseUtils.getPinyinSlashed("中\u3400"));
+		assertEquals("\u3400", OTHERChineseUtils.getPinyinWithTone("\u3400").get(0));
 	}
 
 	@Test
@@ -136,5 +149,9 @@ public class OTHERUtilsTest {
 		OTHERProfilerUtils.startProfiler("load");
 		Thread.sleep(20);
 		assertTrue(OTHERProfilerUtils.stopProfiler("load") >= 15);
+		// started again, it measures from the new start
+		OTHERProfilerUtils.startProfiler("load");
+		Thread.sleep(20);
+		assertTrue(OTHERProfilerUtils.getProfilerDiff("load") >= 15);
 	}
 }

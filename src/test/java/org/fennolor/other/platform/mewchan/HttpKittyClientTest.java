@@ -40,6 +40,10 @@ public class HttpKittyClientTest {
 		public String greet(String name) {
 			return "hello " + name;
 		}
+
+		public int add(int a, int b) {
+			return a + b;
+		}
 	}
 
 	public interface BillingApi {
@@ -130,6 +134,8 @@ public class HttpKittyClientTest {
 		HttpKittyClient caller = kitty();
 		Thread.sleep(600);
 		assertEquals("hello ann", caller.call("greeter.greet", "ann"));
+		// each of several arguments from its place in the array
+		assertEquals(5, caller.call("greeter.add", java.util.Arrays.asList(2, 3)));
 		caller.setExpiredTime(1000);
 		try {
 			caller.call("nobody.listens", "x");

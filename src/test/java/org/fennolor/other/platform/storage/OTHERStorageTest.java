@@ -203,5 +203,11 @@ public class OTHERStorageTest {
 		assertTrue(url, url.startsWith("cloud:qiniu:chain:///") && url.endsWith("chain-u1.png"));
 		byte[] stored = store.get("chain", url.substring("cloud:qiniu:chain://".length()));
 		assertEquals(10, ImageIO.read(new java.io.ByteArrayInputStream(stored)).getWidth());
+
+		// a chain as a step hands its last output on
+		Async<OTHERUploadedFile> outer = new Async<OTHERUploadedFile>();
+		outer.addStep("chain", rebuilt).addStep("after", new PhotoStorageAsyncStep());
+		String after = outer.execute(upload("outer.png", png(40, 20))).get("after").getStoreURL();
+		assertTrue(after, after.startsWith("cloud:qiniu:chain:///"));
 	}
 }

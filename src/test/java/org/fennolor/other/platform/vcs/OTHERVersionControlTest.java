@@ -112,6 +112,8 @@ public class OTHERVersionControlTest {
 		Git main = Git.open(new File(WEBAPP, "WEB-INF/vcs/main_repo"));
 		RevCommit last = main.log().call().iterator().next();
 		assertTrue(last.getFullMessage(), last.getFullMessage().contains("alpha"));
+		// the refs served for the main repository name its new commit
+		assertTrue(FileUtils.readFileToString(new File(WEBAPP, "WEB-INF/vcs/main_repo/.git/info/refs"), "UTF-8").contains(last.getName()));
 
 		vcs().removeFileFromLocalRepository("alpha", "docs/readme.txt");
 		// the removal, and the pkginfo.xml written above
@@ -197,6 +199,13 @@ public class OTHERVersionControlTest {
 			assertEquals(peer.address, clone.getOriginalServer());
 			assertEquals("content of shared", FileUtils.readFileToString(vcs().getFileFromRepository(clone, "shared.txt"), "UTF-8"));
 			assertEquals(peer.address, vcs().getRemoteRepository(peer.address, "shared").getOriginalServer());
+			// a clone whose folder is gone is cloned again into the same record
+			FileUtils.deleteDirectory(vcs().getFileFromRepository(clone, "shared.txt").getParentFile());
+			VCSRepository again = vcs().getRepositoryFromServer(peer.address, "shared");
+			assertEquals(clone.getId(), again.getId());
+			assertEquals(1, ((org.fennolor.other.core.dao.CommonDao<?>) OTHERTestWebSystem.start().getBean("vcsRepositoryDao"))
+					.count("originalServer = ? and name = ?", peer.address, "shared"));
+			assertEquals("content of shared", FileUtils.readFileToString(vcs().getFileFromRepository(again, "shared.txt"), "UTF-8"));
 
 			vcs().createLocalRepository("scheduled");
 			FileUtils.writeStringToFile(new File(WEBAPP, "seed/scheduled.txt"), "x", "UTF-8");

@@ -159,8 +159,9 @@ public class FuzzyCMeansAlgorithm<Tp> {
                     float thisDistance = calcDistance(entry.getValue(), this.clusterCenters[ck]);
                     // u = 1 / sum over k of (d_c/d_k)^(2/(m-1)), so fuzziness must exceed 1. With
                     // m = 2 and distances 1 and 3, the memberships are 1/(1+1/9) = 0.9 and 1/(9+1)
-                    // = 0.1.
-                    sumTerms += Math.pow((top / thisDistance), (2 / (this.fuzziness - 1)));
+                    // = 0.1. A point on a center takes its membership from the centers it lies
+                    // on alone: an equal distance counts 1, also where both are 0.
+                    sumTerms += (top == thisDistance) ? 1 : Math.pow((top / thisDistance), (2 / (this.fuzziness - 1)));
                 }
 
                 this.membership.get(entry.getKey())[c] = 1 / sumTerms;

@@ -189,8 +189,9 @@ public abstract class AbstractDaoBase<Tp> implements CommonDao<Tp> {
     @Override
     public Tp forceMergeObject(Object obj) {
         OTHERMasterSlaveDataSourceSwitcher.setMaster();
+        // the managed copy is returned, as later changes reach the database through it alone
         if (obj.getClass().equals(this.entityClass)) {
-            mergeObject((Tp) obj);
+            return mergeObject((Tp) obj);
         }
         return (Tp) obj;
     }
@@ -472,6 +473,11 @@ public abstract class AbstractDaoBase<Tp> implements CommonDao<Tp> {
         if (selectedEntityManager.contains(object)) {
             selectedEntityManager.merge(object);
         } else {
+            // a detached object of a stored row is merged, and its managed copy returned
+            Object id = selectedEntityManager.getEntityManagerFactory().getPersistenceUnitUtil().getIdentifier(object);
+            if (id != null && selectedEntityManager.find(object.getClass(), id) != null) {
+                return selectedEntityManager.merge(object);
+            }
             selectedEntityManager.persist(object);
         }
         return object;

@@ -392,6 +392,9 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
                     this.query("update " + entityName + " u set u.rgtval=u.rgtval-? where u.rgtval>? ").setParameter(1, width).setParameter(2, rgtval).executeUpdate();
                     this.query("update " + entityName + " u set u.lftval=u.lftval-? where u.lftval>? ").setParameter(1, width).setParameter(2, rgtval).executeUpdate();
                     this.query("update " + entityName + " u set u.lftval=?-u.lftval,u.rgtval=?-u.rgtval where u.lftval<=? and u.rgtval>=? ").setParameter(1, -lftval + prgtval + 1).setParameter(2, -lftval + prgtval + 1).setParameter(3, -lftval).setParameter(4, -rgtval).executeUpdate();
+                    // ug takes its new place too, or the merge below writes its old one back
+                    ug.setLftval(prgtval + 1);
+                    ug.setRgtval(prgtval + width);
                 }
             } else {
                 // p is expected to lie outside ug's subtree, whose rows are negated below.
@@ -411,6 +414,9 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
                 this.query("update " + entityName + " u set u.rgtval=u.rgtval+? where u.rgtval > ? ").setParameter(1, width).setParameter(2, plftval).executeUpdate();
                 this.query("update " + entityName + " u set u.lftval=u.lftval+? where u.lftval > ? ").setParameter(1, width).setParameter(2, plftval).executeUpdate();
                 this.query("update " + entityName + " u set u.lftval=?-u.lftval,u.rgtval=?-u.rgtval where u.lftval<=? and u.rgtval>=? ").setParameter(1, -lftval + plftval + 1).setParameter(2, -lftval + plftval + 1).setParameter(3, -lftval).setParameter(4, -rgtval).executeUpdate();
+                // ug takes its new place too, or the merge below writes its old one back
+                ug.setLftval(plftval + 1);
+                ug.setRgtval(plftval + width);
             }
             this.mergeObject(ug);
         }
@@ -470,6 +476,9 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
                     this.query("update " + entityName + " u set u.rgtval=u.rgtval-? where u.rgtval>? and u." + owner + "=?").setParameter(1, width).setParameter(2, rgtval).setParameter(3, ownerob).executeUpdate();
                     this.query("update " + entityName + " u set u.lftval=u.lftval-? where u.lftval>? and u." + owner + "=?").setParameter(1, width).setParameter(2, rgtval).setParameter(3, ownerob).executeUpdate();
                     this.query("update " + entityName + " u set u.lftval=?-u.lftval,u.rgtval=?-u.rgtval where u.lftval<=? and u.rgtval>=? and u." + owner + "=?").setParameter(1, -lftval + prgtval + 1).setParameter(2, -lftval + prgtval + 1).setParameter(3, -lftval).setParameter(4, -rgtval).setParameter(5, ownerob).executeUpdate();
+                    // ug takes its new place too, or the merge below writes its old one back
+                    ug.setLftval(prgtval + 1);
+                    ug.setRgtval(prgtval + width);
                 }
             } else {
                 final Tp parent = (Tp) this.findObject(p);
@@ -482,6 +491,9 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
                 this.query("update " + entityName + " u set u.rgtval=u.rgtval+? where u.rgtval > ? and u." + owner + "=?").setParameter(1, width).setParameter(2, plftval).setParameter(3, ownerob).executeUpdate();
                 this.query("update " + entityName + " u set u.lftval=u.lftval+? where u.lftval > ? and u." + owner + "=?").setParameter(1, width).setParameter(2, plftval).setParameter(3, ownerob).executeUpdate();
                 this.query("update " + entityName + " u set u.lftval=?-u.lftval,u.rgtval=?-u.rgtval where u.lftval<=? and u.rgtval>=? and u." + owner + "=?").setParameter(1, -lftval + plftval + 1).setParameter(2, -lftval + plftval + 1).setParameter(3, -lftval).setParameter(4, -rgtval).setParameter(5, ownerob).executeUpdate();
+                // ug takes its new place too, or the merge below writes its old one back
+                ug.setLftval(plftval + 1);
+                ug.setRgtval(plftval + width);
             }
             this.mergeObject(ug);
         }

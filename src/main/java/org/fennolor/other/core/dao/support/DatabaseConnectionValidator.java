@@ -44,9 +44,10 @@ public class DatabaseConnectionValidator {
         } catch (ClassNotFoundException ex) {
             return false;
         }
+        Connection conn = null;
         try {
             // create connection
-            Connection conn = DriverManager.getConnection(OTHERStringUtils.formatOtherParameterString(connectionStringPattern, new String[]{username, password, database, host}), username, password);
+            conn = DriverManager.getConnection(OTHERStringUtils.formatOtherParameterString(connectionStringPattern, new String[]{username, password, database, host}), username, password);
             // check if connection available
             if (conn.isClosed()) {
                 return false;
@@ -64,6 +65,15 @@ public class DatabaseConnectionValidator {
             }
         } catch (SQLException ex) {
             return false;
+        } finally {
+            // closing the connection also closes its statement and result set
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (SQLException ex) {
+                // the check's answer stands
+            }
         }
     }
 }

@@ -89,6 +89,8 @@ public class H2LocalDatabaseEntityManagerLoader {
         if (!loaded) {
             // local database entity manager loader is loaded here
             loaded = true;
+            // registered first, so a file in use fails before anything is built
+            H2LocalDatabaseLoaderManagementDriver.registerLoader(datasource.getUrl(), this);
             // loading local database entity
             HibernateJpaVendorAdapter lpavender = new HibernateJpaVendorAdapter();
             lpavender.setDatabasePlatform("org.hibernate.dialect.H2Dialect");
@@ -133,8 +135,6 @@ public class H2LocalDatabaseEntityManagerLoader {
             // The factory is built outside a Spring container here, so this call is needed to
             // create it.
             loader.afterPropertiesSet();
-            // registering to pools
-            H2LocalDatabaseLoaderManagementDriver.registerLoader(datasource.getUrl(), this);
         }
     }
 
@@ -178,7 +178,7 @@ public class H2LocalDatabaseEntityManagerLoader {
                     loader.destroy();
                 }
                 if (datasource != null) {
-                    H2LocalDatabaseLoaderManagementDriver.releaseLoader(datasource.getUrl());
+                    H2LocalDatabaseLoaderManagementDriver.releaseLoader(datasource.getUrl(), this);
                     // Suppression must be lifted first, or the close below would leave the
                     // connection open.
                     datasource.setSuppressClose(false);

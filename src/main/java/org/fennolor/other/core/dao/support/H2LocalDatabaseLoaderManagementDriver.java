@@ -26,8 +26,11 @@ public class H2LocalDatabaseLoaderManagementDriver implements ApplicationListene
         loaderPool.put(dbFile, loader);
     }
 
-    public synchronized static void releaseLoader(String dbFile) {
-        loaderPool.remove(dbFile);
+    /**
+     * Frees the URL only for the loader that holds it.
+     */
+    public synchronized static void releaseLoader(String dbFile, H2LocalDatabaseEntityManagerLoader loader) {
+        loaderPool.remove(dbFile, loader);
     }
 
     @Override

@@ -469,7 +469,10 @@ public class BalancedTreeStorage<Kp extends Serializable & Comparable<Kp>, Vp ex
                 }
                 catch (Exception ex)
                 {
-                    // write failures are ignored here
+                    // the index keeps the value written before, and the caller learns of the
+                    // failure as in addObject
+                    indexTree.insert(key, entry.getKey());
+                    throw new IllegalArgumentException(ex);
                 }
                 return entry.getValue();
             }

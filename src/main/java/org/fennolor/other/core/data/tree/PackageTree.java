@@ -17,7 +17,7 @@ import org.fennolor.other.core.utils.OTHERStringUtils;
  */
 public class PackageTree<T> implements Serializable {
 
-	private static final class PackageTreeNodeInfo<V> {
+	private static final class PackageTreeNodeInfo<V> implements Serializable {
 		
 		/**
 		 * Path up to and including this node, with no trailing separator. The root keeps the empty

@@ -29,4 +29,15 @@ public class FuzzyCMeansAlgorithmTest {
 		assertEquals(b, cluster(algorithm.membership.get("b2")));
 		assertEquals(b, cluster(algorithm.membership.get("b3")));
 	}
+
+	@Test
+	public void pointsOnTheirCentersKeepANumber() {
+		FuzzyCMeansAlgorithm<String> algorithm = new FuzzyCMeansAlgorithm<String>(2, 2, 100, 2f, 0.0001);
+		algorithm.addData("one", new float[] { 1f, 2f });
+		algorithm.run();
+		float[] membership = algorithm.membership.get("one");
+		assertEquals(1f, membership[0] + membership[1], 0.0001f);
+		assertEquals(1f, algorithm.clusterCenters[0][0], 0.0001f);
+		assertEquals(0, algorithm.j, 0.0001);
+	}
 }
