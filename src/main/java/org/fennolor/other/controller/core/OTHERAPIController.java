@@ -331,7 +331,7 @@ public OTHERAPIController() {
 			final SSOTokenObject theSession = userAccountService.login(request, response, bean);
 
 			String redirect = null;
-			String redirectHost = OTHERWebUtils.getDomainFromUrl(String.valueOf(bean.getRedirect()));
+			String redirectHost = OTHERWebUtils.getDomainFromUrl(bean.getRedirect());
 
 			// the session token goes along, so only a path of this server or its own host is
 			// followed

@@ -98,6 +98,12 @@ public class OTHERChineseUtils {
         return sb.toString();
     }
 
+    /*首个读音; 没有拼音的字保持原样, 如 getPinYinHeadChar*/
+    private static String getFirstPinyin(char c, HanyuPinyinOutputFormat format) throws BadHanyuPinyinOutputFormatCombination {
+        String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c, format);
+        return pinyin == null || pinyin.length == 0 ? Character.toString(c) : pinyin[0];
+    }
+
     /*获取拼音,不含音调*/
     public static String getPinyin(String src) {
         char[] chars = null;
@@ -106,9 +112,7 @@ public class OTHERChineseUtils {
         for (int i = 0, length = chars.length; i < length; i++) {
             if (isChinese(chars[i])) {
                 try {
-                    // a character without pinyin stays as it is, as in getPinYinHeadChar
-                    String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(chars[i], withoutToneFormat);
-                    result += pinyin == null || pinyin.length == 0 ? Character.toString(chars[i]) : pinyin[0];
+                    result += getFirstPinyin(chars[i], withoutToneFormat);
                 } catch (BadHanyuPinyinOutputFormatCombination ex) {
                     Logger.getLogger(OTHERChineseUtils.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -128,8 +132,7 @@ public class OTHERChineseUtils {
         for (int i = 0, length = chars.length; i < length; i++) {
             if (isChinese(chars[i])) {
                 try {
-                    String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(chars[i], withoutToneFormat);
-                    array.add(pinyin == null || pinyin.length == 0 ? Character.toString(chars[i]) : pinyin[0]);
+                    array.add(getFirstPinyin(chars[i], withoutToneFormat));
                 } catch (BadHanyuPinyinOutputFormatCombination ex) {
                     Logger.getLogger(OTHERChineseUtils.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -158,8 +161,7 @@ public class OTHERChineseUtils {
         for (int i = 0, length = chars.length; i < length; i++) {
             if (isChinese(chars[i])) {
                 try {
-                    String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(chars[i], withToneFormat);
-                    array.add(pinyin == null || pinyin.length == 0 ? Character.toString(chars[i]) : pinyin[0]);
+                    array.add(getFirstPinyin(chars[i], withToneFormat));
                 } catch (BadHanyuPinyinOutputFormatCombination ex) {
                     Logger.getLogger(OTHERChineseUtils.class.getName()).log(Level.SEVERE, null, ex);
                 }

@@ -56,11 +56,9 @@ public class DatabaseConnectionValidator {
             ResultSet rs = statement.executeQuery(testurl);
             if (rs.next()) {
                 rs.close();
-                conn.close();
                 return true;
             } else {
                 rs.close();
-                conn.close();
                 return false;
             }
         } catch (SQLException ex) {
