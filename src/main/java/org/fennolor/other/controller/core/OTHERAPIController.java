@@ -67,7 +67,7 @@ public OTHERAPIController() {
 	
 	
 	@RequestMapping("/ping.jsp")
-	public void jsonrpc(HttpServletRequest request, HttpServletResponse response) {
+	public void ping(HttpServletRequest request, HttpServletResponse response) {
 		// return directly
 		OTHERControllerUtils.writeTextResponse(response, "SUCCESS");
 	}

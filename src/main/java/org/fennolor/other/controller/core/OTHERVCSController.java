@@ -57,7 +57,7 @@ public class OTHERVCSController implements ServletContextAware {
 	}
 
 	@RequestMapping(value = "/{repo}.git/{pv1}/{pv2}")
-	public void viewLocalRepoWithThreeParameter(HttpServletRequest request, HttpServletResponse response,
+	public void viewLocalRepoWithTwoParameter(HttpServletRequest request, HttpServletResponse response,
 			@PathVariable(value = "repo") String repo, @PathVariable(value = "pv1") String pv1,
 			@PathVariable(value = "pv2") String pv2) throws Exception {
 		handleGetRepoFileRequest(request, response, repo, pv1, pv2);

@@ -139,9 +139,9 @@ public class OTHERRTMPDriver {
 	 * Runs listeners on the thread that delivers the callback, in HashSet iteration order.
 	 */
 	private void executeListener(OTHERRTMPEvent event) {
-		Set<OTHERRTMPEventListenerWrapper> sget = rset.get(event);
-		if(sget != null) {
-			for(OTHERRTMPEventListenerWrapper l : sget) {
+		Set<OTHERRTMPEventListenerWrapper> listeners = eventListeners.get(event);
+		if(listeners != null) {
+			for(OTHERRTMPEventListenerWrapper l : listeners) {
 				l.getListener().onEvent(event);
 			}
 		}
@@ -150,24 +150,24 @@ public class OTHERRTMPDriver {
 	/**
 	 * A per-event set is created on the first add for that event.
 	 */
-	private Map<OTHERRTMPEvent, Set<OTHERRTMPEventListenerWrapper>> rset = new EnumMap<OTHERRTMPEvent, Set<OTHERRTMPEventListenerWrapper>>(OTHERRTMPEvent.class);
+	private Map<OTHERRTMPEvent, Set<OTHERRTMPEventListenerWrapper>> eventListeners = new EnumMap<OTHERRTMPEvent, Set<OTHERRTMPEventListenerWrapper>>(OTHERRTMPEvent.class);
 	
 	public void removeEventListener(OTHERRTMPEvent event, OTHERRTMPEventListener listener) {
-		Set<OTHERRTMPEventListenerWrapper> sget = rset.get(event);
-		if(sget != null) {
-			sget.remove(new OTHERRTMPEventListenerWrapper(listener));
+		Set<OTHERRTMPEventListenerWrapper> listeners = eventListeners.get(event);
+		if(listeners != null) {
+			listeners.remove(new OTHERRTMPEventListenerWrapper(listener));
 		}
 	}
 	
 	public void addEventListener(OTHERRTMPEvent event, OTHERRTMPEventListener listener) {
-		Set<OTHERRTMPEventListenerWrapper> sget = rset.get(event);
-		if(sget != null) {
-			sget.add(new OTHERRTMPEventListenerWrapper(listener));
+		Set<OTHERRTMPEventListenerWrapper> listeners = eventListeners.get(event);
+		if(listeners != null) {
+			listeners.add(new OTHERRTMPEventListenerWrapper(listener));
 		}
 		else {
-			sget = new HashSet<OTHERRTMPEventListenerWrapper>();
-			sget.add(new OTHERRTMPEventListenerWrapper(listener));
-			rset.put(event, sget);
+			listeners = new HashSet<OTHERRTMPEventListenerWrapper>();
+			listeners.add(new OTHERRTMPEventListenerWrapper(listener));
+			eventListeners.put(event, listeners);
 		}
 	}
 	

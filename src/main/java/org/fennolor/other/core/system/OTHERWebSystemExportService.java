@@ -63,8 +63,8 @@ public interface OTHERWebSystemExportService {
 	public OTHERWebServerInfo getServerInfo() throws OTHERRemoteException;
 
 	@ApiReference("直接建立新的服务器应用，只有在debug模式下有效")
-	public ServerApplication newServerApplication(String appId,
-			String desc, String path) throws OTHERRemoteException;
+	public ServerApplication newServerApplication(String name,
+			String appID, String appSecret) throws OTHERRemoteException;
 
 	@ApiReference("列出所有的服务器应用列表")
 	public List<ServerApplication> listValidServerApplications()

@@ -6,9 +6,9 @@ package org.fennolor.other.model.vcs;
 public class VCSException extends Exception
 {
 
-	public VCSException(String rea)
+	public VCSException(String message)
 	{
-		super(rea);
+		super(message);
 	}
 
 	public VCSException(Throwable t)
