@@ -79,16 +79,14 @@ public class OTHERMailServiceImpl implements OTHERMailService,
 			throws BeansException {
 		this.ac = applicationContext;
 		try {
-			mailSender = (JavaMailSender) ac.getBean("mailSender",
-					JavaMailSender.class);
+			mailSender = ac.getBean("mailSender", JavaMailSender.class);
 			this.mailEnabled = true;
 		} catch (Throwable t) {
 			this.mailEnabled = false;
 			OTHERWebSystemInstance
 					.log("default mail sender is not found : " + t.getMessage());
 			try {
-				mailSender = (JavaMailSender) ac
-						.getBean(JavaMailSender.class);
+				mailSender = ac.getBean(JavaMailSender.class);
 				this.mailEnabled = true;
 			} catch (Throwable t1) {
 				this.mailEnabled = false;
@@ -289,7 +287,6 @@ public class OTHERMailServiceImpl implements OTHERMailService,
 				} else {
 					message.setFrom(new InternetAddress(otherWebSystem.getAdminMailAddress(), OTHERMailServiceImpl.this.systemMailSendUserName));
 				}
-				String text = null;
 				message.setTo(new InternetAddress(receiver));
 				message.setText(content, true);
 			}

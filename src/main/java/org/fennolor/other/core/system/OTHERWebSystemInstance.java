@@ -345,8 +345,7 @@ public final class OTHERWebSystemInstance implements OTHERWebSystemService,Servl
 				}
 			}else{
 				// The parent directory is everything before the last path separator.
-				String substring = ff.getPath().substring(0,ff.getPath().lastIndexOf(File.separator));
-				File dir = new File(substring);
+				File dir = new File(ff.getPath().substring(0,ff.getPath().lastIndexOf(File.separator)));
 				if(!dir.exists()){
 					if(!dir.mkdirs()){
 						return;

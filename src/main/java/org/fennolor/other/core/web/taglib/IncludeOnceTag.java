@@ -52,7 +52,7 @@ public class IncludeOnceTag extends TagSupport implements Tag
 		}
 		else
 		{
-			return javax.servlet.jsp.tagext.Tag.SKIP_BODY;
+			return SKIP_BODY;
 		}
 
 		try
@@ -63,9 +63,9 @@ public class IncludeOnceTag extends TagSupport implements Tag
 		{
 			// A failed include leaves the marker set, so later tags in the same request skip this
 			// page too.
-			return javax.servlet.jsp.tagext.Tag.SKIP_BODY;
+			return SKIP_BODY;
 		}
 
-		return javax.servlet.jsp.tagext.Tag.EVAL_BODY_INCLUDE;
+		return EVAL_BODY_INCLUDE;
 	}
 }

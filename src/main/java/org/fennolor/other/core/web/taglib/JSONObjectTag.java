@@ -187,6 +187,6 @@ public class JSONObjectTag extends TagSupport implements Tag
 			}
 		}
 		// The tag body is never evaluated.
-		return (javax.servlet.jsp.tagext.Tag.SKIP_BODY);
+		return SKIP_BODY;
 	}
 }

@@ -243,6 +243,6 @@ public class LanguageTag extends TagSupport implements Tag
 		}
 
 		// skip body
-		return (javax.servlet.jsp.tagext.Tag.SKIP_BODY);
+		return SKIP_BODY;
 	}
 }

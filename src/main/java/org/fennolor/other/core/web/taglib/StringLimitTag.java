@@ -53,9 +53,9 @@ public class StringLimitTag extends TagSupport implements Tag
 		return this.value;
 	}
 
-	public void setValue(String _value)
+	public void setValue(String value)
 	{
-		this.value = _value;
+		this.value = value;
 	}
 
 	// 最大长度
@@ -115,7 +115,7 @@ public class StringLimitTag extends TagSupport implements Tag
 	{
 
 		// null or not
-		if (OTHERStringUtils.isEmpty(value) || max == 0) { return (javax.servlet.jsp.tagext.Tag.SKIP_BODY); }
+		if (OTHERStringUtils.isEmpty(value) || max == 0) { return SKIP_BODY; }
 
 		// Current
 		int valueLen = 0;
@@ -137,7 +137,7 @@ public class StringLimitTag extends TagSupport implements Tag
 				// (width 10) is kept whole, while "ABCDEF" becomes "ABCDE...".
 				valueLen = valueLen + 2;
 			}
-			else if (vchararray[i] >= 0x0041 && vchararray[i] <= 0x005A)
+			else if (vchararray[i] >= 'A' && vchararray[i] <= 'Z')
 			{
 				// 大写的计二，小写的计一
 				valueLen = valueLen + 2;
@@ -198,7 +198,7 @@ public class StringLimitTag extends TagSupport implements Tag
 		}
 
 		// skip body
-		return (javax.servlet.jsp.tagext.Tag.SKIP_BODY);
+		return SKIP_BODY;
 	}
 
 	// HTML转义输出文本
