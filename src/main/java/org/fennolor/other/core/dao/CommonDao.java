@@ -23,13 +23,13 @@ public interface CommonDao<Tp> extends CommonReadDao<Tp> {
     List<Tp> findAll();
 
     @Override
-    List<Tp> findAll(String orderBy);
+    List<Tp> findAll(String condition);
 
     @Override
     List<Tp> findAll(int firstResult, int maxResults);
 
     @Override
-    List<Tp> findAll(int firstResult, int maxResults, String orderBy);
+    List<Tp> findAll(int firstResult, int maxResults, String condition);
 
     @Override
     List<Tp> findAll(String condition, Object... params);

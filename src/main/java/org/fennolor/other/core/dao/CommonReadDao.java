@@ -20,11 +20,11 @@ public interface CommonReadDao<Tp> {
 
     List<Tp> findAll();
 
-    List<Tp> findAll(String orderBy);
+    List<Tp> findAll(String condition);
 
     List<Tp> findAll(int firstResult, int maxResults);
 
-    List<Tp> findAll(int firstResult, int maxResults, String orderBy);
+    List<Tp> findAll(int firstResult, int maxResults, String condition);
 
     List<Tp> findAll(String condition, Object... params);
 

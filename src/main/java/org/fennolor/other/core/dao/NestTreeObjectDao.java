@@ -10,34 +10,34 @@ import org.springframework.scheduling.annotation.Async;
  */
 public interface NestTreeObjectDao<Tp extends NestTreeObject> extends CommonDao<Tp> {
 
-    void setObjectTreeSubTree(Tp object, String condition);
+    void setObjectTreeSubTree(Tp parent, String orderBy);
 
-    List<Tp> getObjectTree(String condition);
+    List<Tp> getObjectTree(String orderBy);
 
     List<Tp> getObjectTree();
 
-    List<Tp> getObjectTree(String condition, Object param);
+    List<Tp> getObjectTree(String owner, Object ownerValue);
 
-    List<Tp> getObjectTree(String condition, Object param, String orderBy);
+    List<Tp> getObjectTree(String owner, Object ownerValue, String orderBy);
 
     void setParent(Tp object, long parentId);
 
     /**
-     * The condition and param overloads of removeObject and saveOrUpdateObject restrict the tree
-     * they act on.
+     * The owner overloads of removeObject and saveOrUpdateObject act on the tree of the rows whose
+     * owner property holds ownerValue.
      */
-    void removeObject(Tp object, Tp parent, long position, String condition, Object param);
+    void removeObject(Tp object, Tp target, long id, String owner, Object ownerValue);
 
-    void removeObject(Tp object, Tp parent, long position);
+    void removeObject(Tp object, Tp target, long id);
 
-    void saveOrUpdateObject(Tp object, long parentId, long position);
+    void saveOrUpdateObject(Tp object, long id, long parentId);
 
-    void saveOrUpdateObject(Tp object, long parentId, long position, String condition, Object param);
+    void saveOrUpdateObject(Tp object, long id, long parentId, String owner, Object ownerValue);
 
     // run in the caller's thread: an asynchronous call returns no list
     List<Tp> resetTree();
 
-    List<Tp> resetTree(String condition, Object param);
+    List<Tp> resetTree(String owner, Object ownerValue);
 
     @Async
     void resetTreeWithMargin(int margin);

@@ -27,11 +27,11 @@ public interface VersionStorageObjectDao<Kp extends Serializable, Vp extends Ver
 
     public List<Kp> findAll();
 
-    public List<Kp> findAll(String orderBy);
+    public List<Kp> findAll(String condition);
 
     public List<Kp> findAll(int firstResult, int maxResults);
 
-    public List<Kp> findAll(int firstResult, int maxResults, String orderBy);
+    public List<Kp> findAll(int firstResult, int maxResults, String condition);
 
     public List<Kp> findAll(String condition, Object... params);
 

@@ -12,11 +12,11 @@ public class ESConfiguration extends Configuration {
 	/**
 	 * Stays null when Configuration has no "mapping" field.
 	 */
-	public static Field fld = null;
+	public static Field mappingField = null;
 
 	static {
 		try {
-			fld = Configuration.class.getDeclaredField("mapping");
+			mappingField = Configuration.class.getDeclaredField("mapping");
 		} catch (Exception ex) {
 			OTHERWebSystemInstance.log(ex);
 		}
@@ -38,9 +38,9 @@ public class ESConfiguration extends Configuration {
 	}
 
 	public Mapping getMapping() {
-		fld.setAccessible(true);
+		mappingField.setAccessible(true);
 		try {
-			return (Mapping) fld.get(this);
+			return (Mapping) mappingField.get(this);
 		} catch (Exception ex) {
 			// Any reflection failure is reported as null.
 			return null;

@@ -18,7 +18,7 @@ public interface IsolatedEntityService {
 
 	ServerApplication getApplicationFromRequest(HttpServletRequest request);
 
-	ServerApplication getApplicationFromRequest(HttpServletRequest request, boolean strict);
+	ServerApplication getApplicationFromRequest(HttpServletRequest request, boolean ignoreException);
 
 	/**
 	 * Under Spring's async support, the call returns before the update finishes, and failures do
@@ -28,7 +28,7 @@ public interface IsolatedEntityService {
 	void updateSchemaByApplication(ServerApplication application);
 
 	@Async
-	void updateSchemaByApplication(ServerApplication application, boolean force);
+	void updateSchemaByApplication(ServerApplication application, boolean publishEvent);
 
 	OTHERSharedEntityManagerBundle getIsolatedEntityManager(String name, EntityManager entityManager,
 	        EntityManagerFactory entityManagerFactory);
@@ -47,7 +47,7 @@ public interface IsolatedEntityService {
 
 	ServerApplication getContextApplication();
 
-	ServerApplication getContextApplication(boolean required);
+	ServerApplication getContextApplication(boolean ignoreException);
 
 	/**
 	 * Runs the action or task with the given application as context.

@@ -226,7 +226,7 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 	 */
 	@Override
 	public <Tp> Tp runWithinContext(final ServerApplication application,
-		final Callable<Tp> callbale) {
+		final Callable<Tp> callable) {
 		TransactionTemplate template = new TransactionTemplate(
 			otherTransactionManager);
 		template
@@ -236,13 +236,13 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 			public Object doInTransaction(TransactionStatus status) {
 				enterContext(application);
 				try {
-					EntityManager entityManager = getIsoaltedEntityManagerByApplication(application);
+					EntityManager entityManager = getIsolatedEntityManagerByApplication(application);
 					// the root's manager already runs in the transaction begun above
 					boolean ownTransaction = !entityManager.getTransaction().isActive();
 					if (ownTransaction) {
 						entityManager.getTransaction().begin();
 					}
-					Object result = callbale.call();
+					Object result = callable.call();
 					if (ownTransaction) {
 						entityManager.getTransaction().commit();
 					}
@@ -261,7 +261,7 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 	 * Falls back to the default factory when the application lacks appID or appSecret, or when no
 	 * bundle is registered for it under this transaction manager's persistence unit.
 	 */
-	private EntityManager getIsoaltedEntityManagerByApplication(
+	private EntityManager getIsolatedEntityManagerByApplication(
 		ServerApplication application) {
 		if (application == null
 			|| OTHERStringUtils.isEmpty(application.getAppID())
@@ -300,7 +300,7 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 				TransactionStatus status) {
 				enterContext(application);
 				try {
-					EntityManager entityManager = getIsoaltedEntityManagerByApplication(application);
+					EntityManager entityManager = getIsolatedEntityManagerByApplication(application);
 					boolean ownTransaction = !entityManager.getTransaction().isActive();
 					if (ownTransaction) {
 						entityManager.getTransaction().begin();
@@ -410,8 +410,8 @@ public class IsolatedEntityServiceImpl implements IsolatedEntityService,
 	}
 
 	@Override
-	public <Tp> Tp runWithinRootContext(final Callable<Tp> callbale) {
-		return runWithinContext(getRootApplication(), callbale);
+	public <Tp> Tp runWithinRootContext(final Callable<Tp> callable) {
+		return runWithinContext(getRootApplication(), callable);
 	}
 
 	/**
