@@ -243,16 +243,16 @@ public abstract class AbstractDaoBase<Tp> implements CommonDao<Tp> {
     }
 
     @Override
-    public List<Tp> findAll(int start, int offset) {
+    public List<Tp> findAll(int firstResult, int maxResults) {
         OTHERMasterSlaveDataSourceSwitcher.setSlave();
-        return getEntityManager().createQuery("select a from " + this.entityName + " a").setFirstResult(start).setMaxResults(offset).getResultList();
+        return getEntityManager().createQuery("select a from " + this.entityName + " a").setFirstResult(firstResult).setMaxResults(maxResults).getResultList();
     }
 
     @Override
-    public List<Tp> findAll(int start, int offset, String condition) {
+    public List<Tp> findAll(int firstResult, int maxResults, String condition) {
         OTHERMasterSlaveDataSourceSwitcher.setSlave();
-        return getEntityManager().createQuery("select a from " + this.entityName + " a where " + condition).setFirstResult(start)
-                .setMaxResults(offset).getResultList();
+        return getEntityManager().createQuery("select a from " + this.entityName + " a where " + condition).setFirstResult(firstResult)
+                .setMaxResults(maxResults).getResultList();
     }
 
     @Override
@@ -352,10 +352,10 @@ public abstract class AbstractDaoBase<Tp> implements CommonDao<Tp> {
     }
 
     @Override
-    public List<Tp> findAll(int start, int offset, String condition, Object... argv) {
+    public List<Tp> findAll(int firstResult, int maxResults, String condition, Object... argv) {
         OTHERMasterSlaveDataSourceSwitcher.setSlave();
         Query query = getEntityManager().createQuery("select a from " + this.entityName + " a where " + condition);
-        query.setFirstResult(start).setMaxResults(offset);
+        query.setFirstResult(firstResult).setMaxResults(maxResults);
         for (int i = 0; i < argv.length; i++) {
             query.setParameter(i + 1, argv[i]);
         }
@@ -441,27 +441,27 @@ public abstract class AbstractDaoBase<Tp> implements CommonDao<Tp> {
     }
 
     @Override
-    public ListData<Tp> list(int start, int offset, String condition, Object... argv) {
+    public ListData<Tp> list(int firstResult, int maxResults, String condition, Object... argv) {
         OTHERMasterSlaveDataSourceSwitcher.setSlave();
         ListData<Tp> ds = new ListData<Tp>();
-        ds.setList(findAll(start, offset, condition, argv));
+        ds.setList(findAll(firstResult, maxResults, condition, argv));
         ds.setTotal(count(condition, argv));
-        if (offset != 0) {
-            ds.setTotalPage((ds.getTotal() - 1L) / offset);
-            ds.setPage(start / offset);
+        if (maxResults != 0) {
+            ds.setTotalPage((ds.getTotal() - 1L) / maxResults);
+            ds.setPage(firstResult / maxResults);
         }
         return ds;
     }
 
     @Override
-    public ListData<Tp> list(int start, int offset) {
+    public ListData<Tp> list(int firstResult, int maxResults) {
         OTHERMasterSlaveDataSourceSwitcher.setSlave();
         ListData<Tp> ds = new ListData<Tp>();
-        ds.setList(findAll(start, offset));
+        ds.setList(findAll(firstResult, maxResults));
         ds.setTotal(count());
-        if (offset != 0) {
-            ds.setTotalPage((ds.getTotal() - 1L) / offset);
-            ds.setPage(start / offset);
+        if (maxResults != 0) {
+            ds.setTotalPage((ds.getTotal() - 1L) / maxResults);
+            ds.setPage(firstResult / maxResults);
         }
         return ds;
     }

@@ -168,12 +168,12 @@ public abstract class AbstractPairDaoBase<Kp, Vp extends PairAccessor<Kp>> imple
     }
 
     @Override
-    public Map<Kp, List<Vp>> findAllPairs(int start, int offset) {
+    public Map<Kp, List<Vp>> findAllPairs(int firstResult, int maxResults) {
         Query query = em.createQuery("select k,v from "+entityKeyName+" k,"+entityValueName+" v where v.key=k");
-        // Paging counts joined rows, not keys. For example, start 10 and offset 5 returns rows 10
-        // to 14, so one key's values may be split across pages.
-        query.setFirstResult(start);
-        query.setMaxResults(offset);
+        // Paging counts joined rows, not keys. For example, firstResult 10 and maxResults 5 return
+        // rows 10 to 14, so one key's values may be split across pages.
+        query.setFirstResult(firstResult);
+        query.setMaxResults(maxResults);
         Map<Kp, List<Vp>> map = new ConcurrentHashMap<>();
         List<Object[]> lobjs =query.getResultList();
         for(Object[] objs : lobjs){
@@ -190,7 +190,7 @@ public abstract class AbstractPairDaoBase<Kp, Vp extends PairAccessor<Kp>> imple
     }
 
     @Override
-    public Map<Kp, List<Vp>> findAllPairs(int start, int offset, String condition, Object... params){
+    public Map<Kp, List<Vp>> findAllPairs(int firstResult, int maxResults, String condition, Object... params){
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -251,7 +251,7 @@ public abstract class AbstractPairDaoBase<Kp, Vp extends PairAccessor<Kp>> imple
     }
 
     @Override
-    public List<Kp> findAllKeys(int start, int offset) {
+    public List<Kp> findAllKeys(int firstResult, int maxResults) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -261,12 +261,12 @@ public abstract class AbstractPairDaoBase<Kp, Vp extends PairAccessor<Kp>> imple
     }
 
     @Override
-    public List<Kp> findAllKeys(int start, int offset, String condition, Object... argv){
+    public List<Kp> findAllKeys(int firstResult, int maxResults, String condition, Object... argv){
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public List<Vp> findAllValues(int start, int offset){
+    public List<Vp> findAllValues(int firstResult, int maxResults){
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -276,12 +276,12 @@ public abstract class AbstractPairDaoBase<Kp, Vp extends PairAccessor<Kp>> imple
     }
 
     @Override
-    public List<Vp> findAllValues(int start, int offset, String condition, Object... argv){
+    public List<Vp> findAllValues(int firstResult, int maxResults, String condition, Object... argv){
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public List<Vp> findAllValues(Kp key, int start, int offset){
+    public List<Vp> findAllValues(Kp key, int firstResult, int maxResults){
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -291,7 +291,7 @@ public abstract class AbstractPairDaoBase<Kp, Vp extends PairAccessor<Kp>> imple
     }
 
     @Override
-    public List<Vp> findAllValues(Kp key, int start, int offset, String condition, Object... argv){
+    public List<Vp> findAllValues(Kp key, int firstResult, int maxResults, String condition, Object... argv){
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

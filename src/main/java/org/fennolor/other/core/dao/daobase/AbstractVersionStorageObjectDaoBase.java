@@ -169,11 +169,11 @@ public abstract class AbstractVersionStorageObjectDaoBase<Kp extends Serializabl
     }
 
     @Override
-    public List<Kp> findAll(int start, int offset, String condition, Object... argv) {
+    public List<Kp> findAll(int firstResult, int maxResults, String condition, Object... argv) {
         Query query = em.createQuery("select a from " + entityKeyName + " a where " + condition);
-        // start is the zero-based first row and offset the row limit: start 20 with offset 10
-        // returns rows 20 to 29.
-        query.setFirstResult(start).setMaxResults(offset);
+        // firstResult is the zero-based first row and maxResults the row limit: firstResult 20
+        // with maxResults 10 returns rows 20 to 29.
+        query.setFirstResult(firstResult).setMaxResults(maxResults);
         for (int i = 0; i < argv.length; ++i) {
             query.setParameter(i + 1, argv[i]);
         }
@@ -228,14 +228,14 @@ public abstract class AbstractVersionStorageObjectDaoBase<Kp extends Serializabl
     }
 
     @Override
-    public List<Kp> findAll(int start, int offset) {
-        return em.createQuery("select a from " + entityKeyName + " a").setFirstResult(start).setMaxResults(offset).getResultList();
+    public List<Kp> findAll(int firstResult, int maxResults) {
+        return em.createQuery("select a from " + entityKeyName + " a").setFirstResult(firstResult).setMaxResults(maxResults).getResultList();
     }
 
     @Override
-    public List<Kp> findAll(int start, int offset, String condition) {
+    public List<Kp> findAll(int firstResult, int maxResults, String condition) {
         return em.createQuery("select a from " + entityKeyName + " a where " + condition)
-                 .setFirstResult(start).setMaxResults(offset)
+                 .setFirstResult(firstResult).setMaxResults(maxResults)
                  .getResultList();
     }
 
@@ -268,18 +268,18 @@ public abstract class AbstractVersionStorageObjectDaoBase<Kp extends Serializabl
     }
 
     @Override
-    public ListData<Kp> list(int start, int offset, String condition, Object... argv){
+    public ListData<Kp> list(int firstResult, int maxResults, String condition, Object... argv){
         ListData<Kp> ds = new ListData<>();
-        ds.setList(findAll(start, offset, condition, argv));
+        ds.setList(findAll(firstResult, maxResults, condition, argv));
         // The total counts every match of the condition, not just this page.
         ds.setTotal(count(condition, argv));
         return ds;
     }
 
     @Override
-    public ListData<Kp> list(int start, int offset){
+    public ListData<Kp> list(int firstResult, int maxResults){
         ListData<Kp> ds = new ListData<>();
-        ds.setList(findAll(start, offset));
+        ds.setList(findAll(firstResult, maxResults));
         ds.setTotal(count());
         return ds;
     }
