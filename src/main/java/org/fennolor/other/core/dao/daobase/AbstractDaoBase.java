@@ -156,15 +156,13 @@ public abstract class AbstractDaoBase<Tp> implements CommonDao<Tp> {
     @Override
     public int removeAll() {
         OTHERMasterSlaveDataSourceSwitcher.setMaster();
-        int recordnumber = getEntityManager().createQuery("delete " + this.entityName).executeUpdate();
-        return recordnumber;
+        return getEntityManager().createQuery("delete " + this.entityName).executeUpdate();
     }
 
     @Override
     public int removeIf(String condition) {
         OTHERMasterSlaveDataSourceSwitcher.setMaster();
-        int recordnumber = getEntityManager().createQuery("delete " + this.entityName + " where " + condition).executeUpdate();
-        return recordnumber;
+        return getEntityManager().createQuery("delete " + this.entityName + " where " + condition).executeUpdate();
     }
 
     @Override
@@ -180,8 +178,8 @@ public abstract class AbstractDaoBase<Tp> implements CommonDao<Tp> {
     @Override
     public int removeObject(List<Tp> target) {
         OTHERMasterSlaveDataSourceSwitcher.setMaster();
-        for (Object it : target) {
-            removeObject((Tp) it);
+        for (Tp it : target) {
+            removeObject(it);
         }
         return target.size();
     }
@@ -208,8 +206,8 @@ public abstract class AbstractDaoBase<Tp> implements CommonDao<Tp> {
     @Override
     public List<Tp> addObject(List<Tp> list) {
         OTHERMasterSlaveDataSourceSwitcher.setMaster();
-        for (Object it : list) {
-            addObject((Tp) it);
+        for (Tp it : list) {
+            addObject(it);
         }
         return list;
     }

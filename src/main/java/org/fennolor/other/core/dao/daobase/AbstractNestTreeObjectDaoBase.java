@@ -95,38 +95,38 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
         int lftVal = 1;
         // Each root gets margin + 1 values: root k spans 1 + k*(margin + 1) up to that plus
         // margin. For example, margin 100 gives 1..101, then 102..202.
-        for (final Tp lft : objectTree) {
-            lft.setLftval(lftVal);
-            lft.setRgtval(lftVal + margin);
-            if (lft.getSublist() != null && !lft.getSublist().isEmpty()) {
+        for (final Tp root : objectTree) {
+            root.setLftval(lftVal);
+            root.setRgtval(lftVal + margin);
+            if (root.getSublist() != null && !root.getSublist().isEmpty()) {
                 int idx = 0;
-                for (final Object sublft : lft.getSublist()) {
+                for (final Object child : root.getSublist()) {
                     // Each of n children gets a slice of margin / (n + 1), truncated. Since n + 1
                     // is at least 2 there is no division by zero, but slices shrink with each
                     // level and can reach 0.
-                    updateSubNestTreeObjectMargin((Tp) sublft, lft.getLftval(), idx, margin / (lft.getSublist().size() + 1));
+                    updateSubNestTreeObjectMargin((Tp) child, root.getLftval(), idx, margin / (root.getSublist().size() + 1));
                     idx++;
                 }
             }
             lftVal = lftVal + margin + 1;
-            this.mergeObject(lft);
+            this.mergeObject(root);
         }
     }
 
     //分别计算各个子元素的坐标
-    private void updateSubNestTreeObjectMargin(final Tp lftCategory, int lftVal, int idx, int maxLftVal) {
+    private void updateSubNestTreeObjectMargin(final Tp node, int lftVal, int idx, int slice) {
         // Child idx spans lftVal + idx*slice + 1 to lftVal + (idx + 1)*slice - 1. Example: parent
         // lft 1 and slice 25 give children 2..25, 27..50 and 52..75.
-        lftCategory.setLftval(lftVal + idx * maxLftVal + 1);
-        lftCategory.setRgtval(lftVal + (idx + 1) * maxLftVal - 1);
-        if (lftCategory.getSublist() != null && !lftCategory.getSublist().isEmpty()) {
+        node.setLftval(lftVal + idx * slice + 1);
+        node.setRgtval(lftVal + (idx + 1) * slice - 1);
+        if (node.getSublist() != null && !node.getSublist().isEmpty()) {
             int subidx = 0;
-            for (final Object sublft : lftCategory.getSublist()) {
-                updateSubNestTreeObjectMargin((Tp) sublft, lftCategory.getLftval(), subidx, maxLftVal / (lftCategory.getSublist().size() + 1));
+            for (final Object child : node.getSublist()) {
+                updateSubNestTreeObjectMargin((Tp) child, node.getLftval(), subidx, slice / (node.getSublist().size() + 1));
                 subidx++;
             }
         }
-        this.mergeObject(lftCategory);
+        this.mergeObject(node);
     }
 
     @Override
@@ -143,13 +143,12 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
         return tree;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void setParent(final Tp val, final long parent) {
         if (parent == 0) {
             val.setParent(null);
         } else {
-            Tp p = (Tp) findObject(parent);
+            Tp p = findObject(parent);
             // A new object (id 0) has no descendants yet, so it cannot form a cycle and skips the
             // check.
             if (val.getId() != 0) {
@@ -323,21 +322,21 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
     }
 
     @Override
-    public void saveOrUpdateObject(Tp ug, long id, long p) {
+    public void saveOrUpdateObject(Tp node, long id, long parentId) {
         this.flushContext();
         int rightval = 0;
         if (id == 0) {
             //新建
-            if (p == 0) {
+            if (parentId == 0) {
                 //附着到根中
                 final List<Tp> luc = this.findAll(0, 1, "parent is null order by lftval");
                 if (luc.isEmpty()) {
-                    ug.setLftval(1);
-                    ug.setRgtval(2);
+                    node.setLftval(1);
+                    node.setRgtval(2);
                 } else {
                     final Tp leftnode = luc.get(0);
-                    ug.setLftval(leftnode.getLftval());
-                    ug.setRgtval(leftnode.getLftval() + 1);
+                    node.setLftval(leftnode.getLftval());
+                    node.setRgtval(leftnode.getLftval() + 1);
                     // The new root goes first. It takes the leftmost root's lftval, and every
                     // value above lftval - 1 moves up by 2. Example: roots 1..4 and 5..6 become
                     // new 1..2, then 3..6 and 7..8.
@@ -345,21 +344,21 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
                 }
             } else {
                 //先找出兄弟中左节点，取出其背景
-                final List<Tp> luc = this.findAll(0, 1, "parent.id=? order by lftval", p);
+                final List<Tp> luc = this.findAll(0, 1, "parent.id=? order by lftval", parentId);
                 if (luc.isEmpty()) {
                     //如果没有兄弟，找父节点
-                    final Tp parent = (Tp) this.findObject(p);
+                    final Tp parent = this.findObject(parentId);
                     // First child of the parent. The parent's rgtval is above rightval, so it
-                    // widens by 2. p must refer to an existing object.
-                    ug.setLftval(parent.getLftval() + 1);
-                    ug.setRgtval(parent.getLftval() + 2);
+                    // widens by 2. parentId must refer to an existing object.
+                    node.setLftval(parent.getLftval() + 1);
+                    node.setRgtval(parent.getLftval() + 2);
                     rightval = parent.getLftval();
                 } else {
                     final Tp leftnode = luc.get(0);
                     // Placed right after the sibling with the smallest lftval, so with existing
                     // siblings it becomes the second child.
-                    ug.setLftval(leftnode.getRgtval() + 1);
-                    ug.setRgtval(leftnode.getRgtval() + 2);
+                    node.setLftval(leftnode.getRgtval() + 1);
+                    node.setRgtval(leftnode.getRgtval() + 2);
                     rightval = leftnode.getRgtval();
                 }
             }
@@ -367,135 +366,135 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
             // rightval, are not moved.
             this.query("update " + entityName + " g set g.rgtval=g.rgtval+2 where g.rgtval>? ").setParameter(1, rightval).executeUpdate();
             this.query("update " + entityName + " g set g.lftval=g.lftval+2 where g.lftval>? ").setParameter(1, rightval).executeUpdate();
-            this.addObject(ug);
+            this.addObject(node);
         } else {
-            // Moving an existing node: width spans ug and its subtree. It comes from ug's current
+            // Moving an existing node: width spans node and its subtree. It comes from node's current
             // values, which must match the stored ones, since the updates select rows by them.
-            final int width = ug.getRgtval() - ug.getLftval() + 1;
-            if (p == 0) {
+            final int width = node.getRgtval() - node.getLftval() + 1;
+            if (parentId == 0) {
                 final List<Tp> luc = this.findAll(0, 1, "parent is null and id != ? order by rgtval desc", id);
                 if (luc.isEmpty()) {
                     //根下没有其他节点，直接从1开始编号
-                    ug.setLftval(1);
-                    ug.setRgtval(width);
+                    node.setLftval(1);
+                    node.setRgtval(width);
                 } else {
-                    final int lftval = ug.getLftval();
-                    final int rgtval = ug.getRgtval();
+                    final int lftval = node.getLftval();
+                    final int rgtval = node.getRgtval();
                     final Tp leftnode = luc.get(0);
                     final int prgtval = leftnode.getRgtval() > rgtval ? (leftnode.getRgtval() - width) : leftnode.getRgtval();
-                    // ug and its subtree are negated, with inclusive bounds so ug is included. The
-                    // final update then sets each row to prgtval + 1 + (old - lftval), placing ug
-                    // right after the last other root. Example: root 1..10 holds ug 2..5 (width
+                    // node and its subtree are negated, with inclusive bounds so node is included. The
+                    // final update then sets each row to prgtval + 1 + (old - lftval), placing node
+                    // right after the last other root. Example: root 1..10 holds node 2..5 (width
                     // 4), and the other root is 11..14. prgtval = 10, the roots close to 1..6 and
-                    // 7..10, and ug lands at 11..14.
-                    this.query("update " + entityName + " u set u.lftval=0-u.lftval,u.rgtval=0-u.rgtval where u.lftval>=? and u.rgtval<=? ").setParameter(1, ug.getLftval()).setParameter(2, ug.getRgtval()).executeUpdate();
+                    // 7..10, and node lands at 11..14.
+                    this.query("update " + entityName + " u set u.lftval=0-u.lftval,u.rgtval=0-u.rgtval where u.lftval>=? and u.rgtval<=? ").setParameter(1, node.getLftval()).setParameter(2, node.getRgtval()).executeUpdate();
                     this.query("update " + entityName + " u set u.rgtval=u.rgtval-? where u.rgtval>? ").setParameter(1, width).setParameter(2, rgtval).executeUpdate();
                     this.query("update " + entityName + " u set u.lftval=u.lftval-? where u.lftval>? ").setParameter(1, width).setParameter(2, rgtval).executeUpdate();
                     this.query("update " + entityName + " u set u.lftval=?-u.lftval,u.rgtval=?-u.rgtval where u.lftval<=? and u.rgtval>=? ").setParameter(1, -lftval + prgtval + 1).setParameter(2, -lftval + prgtval + 1).setParameter(3, -lftval).setParameter(4, -rgtval).executeUpdate();
-                    // ug takes its new place too, or the merge below writes its old one back
-                    ug.setLftval(prgtval + 1);
-                    ug.setRgtval(prgtval + width);
+                    // node takes its new place too, or the merge below writes its old one back
+                    node.setLftval(prgtval + 1);
+                    node.setRgtval(prgtval + width);
                 }
             } else {
-                // p is expected to lie outside ug's subtree, whose rows are negated below.
-                final Tp parent = (Tp) this.findObject(p);
-                final int lftval = ug.getLftval();
-                final int rgtval = ug.getRgtval();
-                // This is the parent's left value as it will be once the gap at ug's old place has
+                // The parent is expected to lie outside node's subtree, whose rows are negated below.
+                final Tp parent = this.findObject(parentId);
+                final int lftval = node.getLftval();
+                final int rgtval = node.getRgtval();
+                // This is the parent's left value as it will be once the gap at node's old place has
                 // closed.
                 final int plftval = parent.getLftval() > rgtval ? (parent.getLftval() - width) : parent.getLftval();
-                this.query("update " + entityName + " u set u.lftval=0-u.lftval,u.rgtval=0-u.rgtval where u.lftval>=? and u.rgtval<=? ").setParameter(1, ug.getLftval()).setParameter(2, ug.getRgtval()).executeUpdate();
+                this.query("update " + entityName + " u set u.lftval=0-u.lftval,u.rgtval=0-u.rgtval where u.lftval>=? and u.rgtval<=? ").setParameter(1, node.getLftval()).setParameter(2, node.getRgtval()).executeUpdate();
                 this.query("update " + entityName + " u set u.rgtval=u.rgtval-? where u.rgtval>? ").setParameter(1, width).setParameter(2, rgtval).executeUpdate();
                 this.query("update " + entityName + " u set u.lftval=u.lftval-? where u.lftval>? ").setParameter(1, width).setParameter(2, rgtval).executeUpdate();
                 // Opens width slots right after the parent's left value. The final update then
-                // puts ug at plftval + 1, as the parent's first child. Example: root 1..8 holds A
+                // puts node at plftval + 1, as the parent's first child. Example: root 1..8 holds A
                 // 2..3 and B 4..7, and B has child 5..6. Moving A under B gives plftval 2, then B
                 // 2..7, A 3..4 and B's child 5..6.
                 this.query("update " + entityName + " u set u.rgtval=u.rgtval+? where u.rgtval > ? ").setParameter(1, width).setParameter(2, plftval).executeUpdate();
                 this.query("update " + entityName + " u set u.lftval=u.lftval+? where u.lftval > ? ").setParameter(1, width).setParameter(2, plftval).executeUpdate();
                 this.query("update " + entityName + " u set u.lftval=?-u.lftval,u.rgtval=?-u.rgtval where u.lftval<=? and u.rgtval>=? ").setParameter(1, -lftval + plftval + 1).setParameter(2, -lftval + plftval + 1).setParameter(3, -lftval).setParameter(4, -rgtval).executeUpdate();
-                // ug takes its new place too, or the merge below writes its old one back
-                ug.setLftval(plftval + 1);
-                ug.setRgtval(plftval + width);
+                // node takes its new place too, or the merge below writes its old one back
+                node.setLftval(plftval + 1);
+                node.setRgtval(plftval + width);
             }
-            this.mergeObject(ug);
+            this.mergeObject(node);
         }
     }
 
     @Override
-    public void saveOrUpdateObject(Tp ug, long id, long p, String owner, Object ownerob) {
+    public void saveOrUpdateObject(Tp node, long id, long parentId, String owner, Object ownerob) {
         this.flushContext();
         int rightval = 0;
         if (id == 0) {
             //新建
-            if (p == 0) {
+            if (parentId == 0) {
                 //附着到根中
                 final List<Tp> luc = this.findAll(0, 1, owner + "=? and parent is null order by lftval", ownerob);
                 if (luc.isEmpty()) {
-                    ug.setLftval(1);
-                    ug.setRgtval(2);
+                    node.setLftval(1);
+                    node.setRgtval(2);
                 } else {
                     final Tp leftnode = luc.get(0);
-                    ug.setLftval(leftnode.getLftval());
-                    ug.setRgtval(leftnode.getLftval() + 1);
+                    node.setLftval(leftnode.getLftval());
+                    node.setRgtval(leftnode.getLftval() + 1);
                     rightval = leftnode.getLftval() - 1;
                 }
             } else {
                 //先找出兄弟中左节点，取出其背景
-                final List<Tp> luc = this.findAll(0, 1, owner + "=? and parent.id=? order by lftval", ownerob, p);
+                final List<Tp> luc = this.findAll(0, 1, owner + "=? and parent.id=? order by lftval", ownerob, parentId);
                 if (luc.isEmpty()) {
                     //如果没有兄弟，找父节点
-                    final Tp parent = (Tp) this.findObject(p);
-                    ug.setLftval(parent.getLftval() + 1);
-                    ug.setRgtval(parent.getLftval() + 2);
+                    final Tp parent = this.findObject(parentId);
+                    node.setLftval(parent.getLftval() + 1);
+                    node.setRgtval(parent.getLftval() + 2);
                     rightval = parent.getLftval();
                 } else {
                     final Tp leftnode = luc.get(0);
-                    ug.setLftval(leftnode.getRgtval() + 1);
-                    ug.setRgtval(leftnode.getRgtval() + 2);
+                    node.setLftval(leftnode.getRgtval() + 1);
+                    node.setRgtval(leftnode.getRgtval() + 2);
                     rightval = leftnode.getRgtval();
                 }
             }
             this.query("update " + entityName + " g set g.rgtval=g.rgtval+2 where g.rgtval>? and g." + owner + "=?").setParameter(1, rightval).setParameter(2, ownerob).executeUpdate();
             this.query("update " + entityName + " g set g.lftval=g.lftval+2 where g.lftval>? and g." + owner + "=?").setParameter(1, rightval).setParameter(2, ownerob).executeUpdate();
-            this.addObject(ug);
+            this.addObject(node);
         } else {
-            final int width = ug.getRgtval() - ug.getLftval() + 1;
-            if (p == 0) {
+            final int width = node.getRgtval() - node.getLftval() + 1;
+            if (parentId == 0) {
                 final List<Tp> luc = this.findAll(0, 1, owner + "=? and parent is null and id != ? order by rgtval desc", ownerob, id);
                 if (luc.isEmpty()) {
                     //根下没有其他节点，直接从1开始编号
-                    ug.setLftval(1);
-                    ug.setRgtval(width);
+                    node.setLftval(1);
+                    node.setRgtval(width);
                 } else {
-                    final int lftval = ug.getLftval();
-                    final int rgtval = ug.getRgtval();
+                    final int lftval = node.getLftval();
+                    final int rgtval = node.getRgtval();
                     final Tp leftnode = luc.get(0);
                     final int prgtval = leftnode.getRgtval() > rgtval ? (leftnode.getRgtval() - width) : leftnode.getRgtval();
-                    this.query("update " + entityName + " u set u.lftval=0-u.lftval,u.rgtval=0-u.rgtval where u.lftval>=? and u.rgtval<=? and u." + owner + "=?").setParameter(1, ug.getLftval()).setParameter(2, ug.getRgtval()).setParameter(3, ownerob).executeUpdate();
+                    this.query("update " + entityName + " u set u.lftval=0-u.lftval,u.rgtval=0-u.rgtval where u.lftval>=? and u.rgtval<=? and u." + owner + "=?").setParameter(1, node.getLftval()).setParameter(2, node.getRgtval()).setParameter(3, ownerob).executeUpdate();
                     this.query("update " + entityName + " u set u.rgtval=u.rgtval-? where u.rgtval>? and u." + owner + "=?").setParameter(1, width).setParameter(2, rgtval).setParameter(3, ownerob).executeUpdate();
                     this.query("update " + entityName + " u set u.lftval=u.lftval-? where u.lftval>? and u." + owner + "=?").setParameter(1, width).setParameter(2, rgtval).setParameter(3, ownerob).executeUpdate();
                     this.query("update " + entityName + " u set u.lftval=?-u.lftval,u.rgtval=?-u.rgtval where u.lftval<=? and u.rgtval>=? and u." + owner + "=?").setParameter(1, -lftval + prgtval + 1).setParameter(2, -lftval + prgtval + 1).setParameter(3, -lftval).setParameter(4, -rgtval).setParameter(5, ownerob).executeUpdate();
-                    // ug takes its new place too, or the merge below writes its old one back
-                    ug.setLftval(prgtval + 1);
-                    ug.setRgtval(prgtval + width);
+                    // node takes its new place too, or the merge below writes its old one back
+                    node.setLftval(prgtval + 1);
+                    node.setRgtval(prgtval + width);
                 }
             } else {
-                final Tp parent = (Tp) this.findObject(p);
-                final int lftval = ug.getLftval();
-                final int rgtval = ug.getRgtval();
+                final Tp parent = this.findObject(parentId);
+                final int lftval = node.getLftval();
+                final int rgtval = node.getRgtval();
                 final int plftval = parent.getLftval() > rgtval ? (parent.getLftval() - width) : parent.getLftval();
-                this.query("update " + entityName + " u set u.lftval=0-u.lftval,u.rgtval=0-u.rgtval where u.lftval>=? and u.rgtval<=? and u." + owner + "=?").setParameter(1, ug.getLftval()).setParameter(2, ug.getRgtval()).setParameter(3, ownerob).executeUpdate();
+                this.query("update " + entityName + " u set u.lftval=0-u.lftval,u.rgtval=0-u.rgtval where u.lftval>=? and u.rgtval<=? and u." + owner + "=?").setParameter(1, node.getLftval()).setParameter(2, node.getRgtval()).setParameter(3, ownerob).executeUpdate();
                 this.query("update " + entityName + " u set u.rgtval=u.rgtval-? where u.rgtval>? and u." + owner + "=?").setParameter(1, width).setParameter(2, rgtval).setParameter(3, ownerob).executeUpdate();
                 this.query("update " + entityName + " u set u.lftval=u.lftval-? where u.lftval>? and u." + owner + "=?").setParameter(1, width).setParameter(2, rgtval).setParameter(3, ownerob).executeUpdate();
                 this.query("update " + entityName + " u set u.rgtval=u.rgtval+? where u.rgtval > ? and u." + owner + "=?").setParameter(1, width).setParameter(2, plftval).setParameter(3, ownerob).executeUpdate();
                 this.query("update " + entityName + " u set u.lftval=u.lftval+? where u.lftval > ? and u." + owner + "=?").setParameter(1, width).setParameter(2, plftval).setParameter(3, ownerob).executeUpdate();
                 this.query("update " + entityName + " u set u.lftval=?-u.lftval,u.rgtval=?-u.rgtval where u.lftval<=? and u.rgtval>=? and u." + owner + "=?").setParameter(1, -lftval + plftval + 1).setParameter(2, -lftval + plftval + 1).setParameter(3, -lftval).setParameter(4, -rgtval).setParameter(5, ownerob).executeUpdate();
-                // ug takes its new place too, or the merge below writes its old one back
-                ug.setLftval(plftval + 1);
-                ug.setRgtval(plftval + width);
+                // node takes its new place too, or the merge below writes its old one back
+                node.setLftval(plftval + 1);
+                node.setRgtval(plftval + width);
             }
-            this.mergeObject(ug);
+            this.mergeObject(node);
         }
     }
 

@@ -92,8 +92,7 @@ public abstract class AbstractPairDaoBase<Kp, Vp extends PairAccessor<Kp>> imple
         value.setKey(key);
         em.persist(key);
         em.persist(value);
-        Map.Entry<Kp,Vp> entry = new AbstractMap.SimpleEntry<>(key,value);
-        return entry;
+        return new AbstractMap.SimpleEntry<>(key,value);
     }
 
     @Override
@@ -111,8 +110,7 @@ public abstract class AbstractPairDaoBase<Kp, Vp extends PairAccessor<Kp>> imple
     public Map.Entry<Kp, Vp> forceAddPair(Object key, Object value) {
         em.persist(key);
         em.persist(value);
-        Map.Entry<Kp,Vp> entry = new AbstractMap.SimpleEntry<>((Kp)key,(Vp)value);
-        return entry;
+        return new AbstractMap.SimpleEntry<>((Kp)key,(Vp)value);
     }
     
     @Override
@@ -123,8 +121,7 @@ public abstract class AbstractPairDaoBase<Kp, Vp extends PairAccessor<Kp>> imple
             // merge returns managed copies, but the returned entry wraps the caller's instances.
             em.merge(key);
             em.merge(value);
-            Map.Entry<Kp,Vp> entry = new AbstractMap.SimpleEntry<>(key,value);
-            return entry;
+            return new AbstractMap.SimpleEntry<>(key,value);
         }
         return null;
     }
@@ -134,8 +131,7 @@ public abstract class AbstractPairDaoBase<Kp, Vp extends PairAccessor<Kp>> imple
         if(((Vp)value).getKey().equals(key)){
             em.merge(key);
             em.merge(value);
-            Map.Entry<Kp,Vp> entry = new AbstractMap.SimpleEntry<>((Kp)key,(Vp)value);
-            return entry;
+            return new AbstractMap.SimpleEntry<>((Kp)key,(Vp)value);
         }
         return null;
     }

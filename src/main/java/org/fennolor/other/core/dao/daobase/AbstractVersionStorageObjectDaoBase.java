@@ -130,12 +130,12 @@ public abstract class AbstractVersionStorageObjectDaoBase<Kp extends Serializabl
     @Override
     public Kp findObject(long id){
         // The long is boxed to Long, so the key's id type must be Long for find to accept it.
-        return (Kp)this.em.find(this.entityKeyClass, id);
+        return this.em.find(this.entityKeyClass, id);
     }
 
     @Override
     public Kp findObject(Object id){
-        return (Kp)this.em.find(this.entityKeyClass, id);
+        return this.em.find(this.entityKeyClass, id);
     }
     
     @Override
@@ -291,26 +291,25 @@ public abstract class AbstractVersionStorageObjectDaoBase<Kp extends Serializabl
         em.createQuery("update "+entityValueName+" v set v.removed=? where " + condition)
                 .setParameter(1, true)
                 .executeUpdate();
-        int recordnumber = em.createQuery("delete "+entityKeyName+" where "+condition).executeUpdate();
-        return recordnumber;
+        return em.createQuery("delete "+entityKeyName+" where "+condition).executeUpdate();
     }
 
     @Override
     public int removeAll(String condition, Object... argv) {
-        Query q1 = em.createQuery("update "+entityValueName+" v set v.removed=? where " + condition);
-        q1.setParameter(1, true);
+        Query flagQuery = em.createQuery("update "+entityValueName+" v set v.removed=? where " + condition);
+        flagQuery.setParameter(1, true);
         // parameter 1 is the removed flag, so the condition arguments start at 2
         for (int i = 0; i < argv.length; ++i) {
-            q1.setParameter(i + 2, argv[i]);
+            flagQuery.setParameter(i + 2, argv[i]);
         }
-        q1.executeUpdate();
+        flagQuery.executeUpdate();
         
-        Query query1 = em.createQuery("delete "+entityKeyName+" where " + condition);
+        Query deleteQuery = em.createQuery("delete "+entityKeyName+" where " + condition);
         for (int i = 0; i < argv.length; ++i) {
             // This query has no removed flag, so argv binds from 1 again.
-            query1.setParameter(i + 1, argv[i]);
+            deleteQuery.setParameter(i + 1, argv[i]);
         }
-        return query1.executeUpdate();
+        return deleteQuery.executeUpdate();
     }
 
     @Override
@@ -326,7 +325,7 @@ public abstract class AbstractVersionStorageObjectDaoBase<Kp extends Serializabl
     @Override
     public Kp getReference(long id){
         // Returns a proxy without loading the row. A missing row only shows up on first access.
-        return (Kp)this.em.getReference(entityKeyClass, id);
+        return this.em.getReference(entityKeyClass, id);
     }
 
     @Override

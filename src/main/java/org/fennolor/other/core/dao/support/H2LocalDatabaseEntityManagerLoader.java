@@ -92,13 +92,13 @@ public class H2LocalDatabaseEntityManagerLoader {
             // registered first, so a file in use fails before anything is built
             H2LocalDatabaseLoaderManagementDriver.registerLoader(datasource.getUrl(), this);
             // loading local database entity
-            HibernateJpaVendorAdapter lpavender = new HibernateJpaVendorAdapter();
-            lpavender.setDatabasePlatform("org.hibernate.dialect.H2Dialect");
-            lpavender.setDatabase(Database.H2);
+            HibernateJpaVendorAdapter vendorAdapter = new HibernateJpaVendorAdapter();
+            vendorAdapter.setDatabasePlatform("org.hibernate.dialect.H2Dialect");
+            vendorAdapter.setDatabase(Database.H2);
             if (DATABASE_SHOW_SQL) {
-                lpavender.setShowSql(true);
+                vendorAdapter.setShowSql(true);
             } else {
-                lpavender.setShowSql(false);
+                vendorAdapter.setShowSql(false);
             }
             // entity database table management
             Map<String, String> jpaPropertyMap = new HashMap<String, String>();
@@ -106,9 +106,9 @@ public class H2LocalDatabaseEntityManagerLoader {
                 // update lets Hibernate add missing tables and columns at startup without dropping
                 // data.
                 jpaPropertyMap.put("hibernate.hbm2ddl.auto", "update"); // auto check and create database table
-                lpavender.setGenerateDdl(true);
+                vendorAdapter.setGenerateDdl(true);
             } else {
-                lpavender.setGenerateDdl(false);
+                vendorAdapter.setGenerateDdl(false);
             }
             // checking other table prefix
             if (TABLE_PREFIX_ENABLED) {
@@ -129,7 +129,7 @@ public class H2LocalDatabaseEntityManagerLoader {
             // main loader now
             loader = new LocalContainerEntityManagerFactoryBean();
             loader.setDataSource(datasource);
-            loader.setJpaVendorAdapter(lpavender);
+            loader.setJpaVendorAdapter(vendorAdapter);
             loader.setJpaPropertyMap(jpaPropertyMap);
             loader.setPackagesToScan(packages);
             // The factory is built outside a Spring container here, so this call is needed to

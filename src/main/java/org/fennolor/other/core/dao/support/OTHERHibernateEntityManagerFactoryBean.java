@@ -12,8 +12,7 @@ public class OTHERHibernateEntityManagerFactoryBean extends LocalContainerEntity
      */
     @Override
     protected EntityManagerFactory createNativeEntityManagerFactory() throws PersistenceException {
-        EntityManagerFactory emf = super.createNativeEntityManagerFactory();
-        return emf;
+        return super.createNativeEntityManagerFactory();
     }
 
 }
