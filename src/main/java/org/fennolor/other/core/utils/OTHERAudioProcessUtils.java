@@ -43,7 +43,7 @@ public class OTHERAudioProcessUtils {
 		 * overridden.
 		 */
 		public SequenceAudioInputStream(AudioFormat audioFormat, Collection<AudioInputStream> audioInputStreams) {
-			super(new com.smaxe.io.ByteArrayInputStream(new byte[0]), audioFormat, AudioSystem.NOT_SPECIFIED);
+			super(new ByteArrayInputStream(new byte[0]), audioFormat, AudioSystem.NOT_SPECIFIED);
 			for (AudioInputStream is : audioInputStreams) {
 				if (is != null) {
 					m_audioInputStreamList.add(is);
@@ -271,8 +271,8 @@ public class OTHERAudioProcessUtils {
 			return frameLength;
 		}
 
-		public void setFrameLength(long filesize) {
-			this.frameLength = filesize;
+		public void setFrameLength(long frameLength) {
+			this.frameLength = frameLength;
 		}
 
 		public int getPrecision() {
@@ -522,19 +522,19 @@ public class OTHERAudioProcessUtils {
 
 	private static class BasicFIRFilterProcessor implements FloatSampleProcessor {
 
-		public BasicFIRFilterProcessor(float[] fsb) {
-			fir = new FIR(fsb);
+		public BasicFIRFilterProcessor(float[] coefficients) {
+			fir = new FIR(coefficients);
 		}
 
 		/**
 		 * Coefficients are narrowed to float, which is what FIR takes.
 		 */
-		public BasicFIRFilterProcessor(double[] fsb) {
-			final float[] dtf = new float[fsb.length];
-			for (int i = 0; i < fsb.length; i++) {
-				dtf[i] = Double.valueOf(fsb[i]).floatValue();
+		public BasicFIRFilterProcessor(double[] coefficients) {
+			final float[] floatCoefficients = new float[coefficients.length];
+			for (int i = 0; i < coefficients.length; i++) {
+				floatCoefficients[i] = Double.valueOf(coefficients[i]).floatValue();
 			}
-			fir = new FIR(dtf);
+			fir = new FIR(floatCoefficients);
 		}
 
 		public BasicFIRFilterProcessor(FIR fir) {
@@ -639,14 +639,14 @@ public class OTHERAudioProcessUtils {
 		 * filter.
 		 */
 		public OTHERAudioProcessPipeLine lowpass(double freqlow) {
-			final BiquadFilterProcessor lpf = BiquadFilterProcessor.lowpass(original.getFormat().getFrameRate(), freqlow);
-			biquadFilterChain.add(lpf);
+			final BiquadFilterProcessor filter = BiquadFilterProcessor.lowpass(original.getFormat().getFrameRate(), freqlow);
+			biquadFilterChain.add(filter);
 			return this;
 		}
 
 		public OTHERAudioProcessPipeLine highpass(double freqlow) {
-			final BiquadFilterProcessor lpf = BiquadFilterProcessor.highpass(original.getFormat().getFrameRate(), freqlow);
-			biquadFilterChain.add(lpf);
+			final BiquadFilterProcessor filter = BiquadFilterProcessor.highpass(original.getFormat().getFrameRate(), freqlow);
+			biquadFilterChain.add(filter);
 			return this;
 		}
 
@@ -655,16 +655,16 @@ public class OTHERAudioProcessUtils {
 		 * 3100, and the order of the two edges does not matter.
 		 */
 		public OTHERAudioProcessPipeLine bandstop(double freqlow, double freqhigh) {
-			final BiquadFilterProcessor lpf = BiquadFilterProcessor.bandstop(original.getFormat().getFrameRate(), (freqlow + freqhigh) / 2,
+			final BiquadFilterProcessor filter = BiquadFilterProcessor.bandstop(original.getFormat().getFrameRate(), (freqlow + freqhigh) / 2,
 					Math.abs(freqlow - freqhigh));
-			biquadFilterChain.add(lpf);
+			biquadFilterChain.add(filter);
 			return this;
 		}
 
 		public OTHERAudioProcessPipeLine bandpass(double freqlow, double freqhigh) {
-			final BiquadFilterProcessor lpf = BiquadFilterProcessor.bandpass(original.getFormat().getFrameRate(), (freqlow + freqhigh) / 2,
+			final BiquadFilterProcessor filter = BiquadFilterProcessor.bandpass(original.getFormat().getFrameRate(), (freqlow + freqhigh) / 2,
 					Math.abs(freqlow - freqhigh));
-			biquadFilterChain.add(lpf);
+			biquadFilterChain.add(filter);
 			return this;
 		}
 
@@ -711,8 +711,8 @@ public class OTHERAudioProcessUtils {
 			return this;
 		}
 
-		public OTHERAudioProcessPipeLine cutTail(int beginFrame) {
-			this.endSkip = beginFrame;
+		public OTHERAudioProcessPipeLine cutTail(int endFrame) {
+			this.endSkip = endFrame;
 			return this;
 		}
 
@@ -1017,15 +1017,15 @@ public class OTHERAudioProcessUtils {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					// the frame length still counts the frames the head cut skipped
 					long finalFramelength = ostream.getFrameLength() - beginSkip - endSkip;
-					long totleByte = finalFramelength * ostream.getFormat().getFrameSize();
+					long totalByte = finalFramelength * ostream.getFormat().getFrameSize();
 					long currentByte = 0;
 
 					int length = -1;
 					while ((length = ostream.read(b, 0, b.length)) != -1) {
 						// The chunk that crosses the limit is cut to the exact byte count, and
 						// reading stops there.
-						if (currentByte + length > totleByte) {
-							length = (int) (totleByte - currentByte);
+						if (currentByte + length > totalByte) {
+							length = (int) (totalByte - currentByte);
 							bos.write(b, 0, length);
 							bos.close();
 							break;
@@ -1042,8 +1042,7 @@ public class OTHERAudioProcessUtils {
 				}
 				// Applies any sampleRate() or channels() changes, because oinfo started as a copy
 				// of the input format.
-				AudioInputStream oss = convertStream(ostream, oinfo.toFormat());
-				return oss;
+				return convertStream(ostream, oinfo.toFormat());
 			} catch (Exception ex) {
 				OTHERWebSystemInstance.log(ex);
 				ex.printStackTrace();
@@ -1076,8 +1075,7 @@ public class OTHERAudioProcessUtils {
 	}
 
 	public static OTHERAudioProcessPipeLine getPipeLine() {
-		OTHERAudioProcessPipeLine pipe = new OTHERAudioProcessPipeLine();
-		return pipe;
+		return new OTHERAudioProcessPipeLine();
 	}
 
 	/**
@@ -1093,8 +1091,7 @@ public class OTHERAudioProcessUtils {
 			int nBytesRead = IOUtils.read(stream, data);
 			FloatSampleBuffer buffer = new FloatSampleBuffer();
 			buffer.initFromByteArray(data, 0, nBytesRead, stream.getFormat());
-			float[] cdata = buffer.getChannel(channel);
-			return cdata;
+			return buffer.getChannel(channel);
 		} catch (Exception ex) {
 			OTHERWebSystemInstance.log(ex);
 		}
@@ -1110,8 +1107,7 @@ public class OTHERAudioProcessUtils {
 			int nBytesRead = IOUtils.read(stream, data);
 			FloatSampleBuffer buffer = new FloatSampleBuffer();
 			buffer.initFromByteArray(data, 0, nBytesRead, stream.getFormat());
-			float[] cdata = buffer.getChannel(channel);
-			return cdata;
+			return buffer.getChannel(channel);
 		} catch (Exception ex) {
 			OTHERWebSystemInstance.log(ex);
 		}

@@ -21,12 +21,12 @@ public class OTHERChineseUtils {
 
     private static final Pattern PATTERN_CHINESE = Pattern.compile("^[\\u4E00-\\u9FA5]+$");
 
-    public static boolean isChinese(String email) {
-        if (OTHERStringUtils.isEmpty(email)) {
+    public static boolean isChinese(String text) {
+        if (OTHERStringUtils.isEmpty(text)) {
             return false;
         }
 
-        return PATTERN_CHINESE.matcher(email).matches();
+        return PATTERN_CHINESE.matcher(text).matches();
     }
 
     public static boolean isChinese(char c) {
@@ -40,7 +40,7 @@ public class OTHERChineseUtils {
     }
 
     //单例加载 (1 = 转为简体)
-    private static final ZHConverter ttosConverter = ZHConverter.getInstance(1);
+    private static final ZHConverter ttosConverter = ZHConverter.getInstance(ZHConverter.SIMPLIFIED);
 
     public static String convertTraditionalToSimplified( String tradi ) {
         return ttosConverter.convert(tradi);
@@ -106,8 +106,7 @@ public class OTHERChineseUtils {
 
     /*获取拼音,不含音调*/
     public static String getPinyin(String src) {
-        char[] chars = null;
-        chars = src.toCharArray();
+        char[] chars = src.toCharArray();
         String result = "";
         for (int i = 0, length = chars.length; i < length; i++) {
             if (isChinese(chars[i])) {
@@ -126,8 +125,7 @@ public class OTHERChineseUtils {
     /*获取拼音,不含音调*/
     public static List<String> getPinyinWithoutTone(String src) {
         List<String> array = new ArrayList<String>();
-        char[] chars = null;
-        chars = src.toCharArray();
+        char[] chars = src.toCharArray();
 
         for (int i = 0, length = chars.length; i < length; i++) {
             if (isChinese(chars[i])) {
@@ -156,8 +154,7 @@ public class OTHERChineseUtils {
     /*获取拼音,含音调*/
     public static List<String> getPinyinWithTone(String src) {
         List<String> array = new ArrayList<String>();
-        char[] chars = null;
-        chars = src.toCharArray();
+        char[] chars = src.toCharArray();
         for (int i = 0, length = chars.length; i < length; i++) {
             if (isChinese(chars[i])) {
                 try {

@@ -24,14 +24,12 @@ public class OTHERCommonDaoUtils {
 
     // 批量删除全部
     public static int removeAll(EntityManager em, String entityName) {
-        int recordnumber = em.createQuery("delete " + entityName).executeUpdate();
-        return recordnumber;
+        return em.createQuery("delete " + entityName).executeUpdate();
     }
 
     // 根据条件批量删除
     public static int removeIf(EntityManager em, String entityName, String condition) {
-        int recordnumber = em.createQuery("delete " + entityName + " where " + condition).executeUpdate();
-        return recordnumber;
+        return em.createQuery("delete " + entityName + " where " + condition).executeUpdate();
     }
 
     // 根据条件批量删除
@@ -59,7 +57,7 @@ public class OTHERCommonDaoUtils {
 
     // 根据 ID 查找对象
     public static <Tp> Tp findObject(EntityManager em, Class<Tp> entityClass, long id) {
-        return (Tp) em.find(entityClass, id);
+        return em.find(entityClass, id);
     }
 
     // 批量删除
@@ -88,19 +86,19 @@ public class OTHERCommonDaoUtils {
     }
 
     // 分页查询
-    public static <Tp> List<Tp> findAll(EntityManager em, Class<Tp> entityClass, int start, int offset) {
-        return em.createQuery("select a from " + getEntityNameFromClass(entityClass) + " a").setFirstResult(start).setMaxResults(offset)
+    public static <Tp> List<Tp> findAll(EntityManager em, Class<Tp> entityClass, int firstResult, int maxResults) {
+        return em.createQuery("select a from " + getEntityNameFromClass(entityClass) + " a").setFirstResult(firstResult).setMaxResults(maxResults)
             .getResultList();
     }
 
-    public static <Tp> List<Tp> findAll(EntityManager em, Class<Tp> entityClass, int start, int offset, String condition) {
-        return em.createQuery("select a from " + getEntityNameFromClass(entityClass) + " a where " + condition).setFirstResult(start)
-            .setMaxResults(offset).getResultList();
+    public static <Tp> List<Tp> findAll(EntityManager em, Class<Tp> entityClass, int firstResult, int maxResults, String condition) {
+        return em.createQuery("select a from " + getEntityNameFromClass(entityClass) + " a where " + condition).setFirstResult(firstResult)
+            .setMaxResults(maxResults).getResultList();
     }
 
     // 懒加载
     public static <Tp> Tp getReference(EntityManager em, Class<Tp> entityClass, long id) {
-        return (Tp) em.getReference(entityClass, id);
+        return em.getReference(entityClass, id);
     }
 
     // 同步
@@ -157,9 +155,9 @@ public class OTHERCommonDaoUtils {
         return query.getResultList();
     }
 
-    public static <Tp> List<Tp> findAll(EntityManager em, Class<Tp> entityClass, int start, int offset, String condition, Object... argv) {
+    public static <Tp> List<Tp> findAll(EntityManager em, Class<Tp> entityClass, int firstResult, int maxResults, String condition, Object... argv) {
         Query query = em.createQuery("select a from " + getEntityNameFromClass(entityClass) + " a where " + condition);
-        query.setFirstResult(start).setMaxResults(offset);
+        query.setFirstResult(firstResult).setMaxResults(maxResults);
         for (int i = 0; i < argv.length; i++) {
             query.setParameter(i + 1, argv[i]);
         }
@@ -200,7 +198,7 @@ public class OTHERCommonDaoUtils {
 
     // 根据ID查询单个数据
     public static <Tp> Tp findObject(EntityManager em, Class<Tp> entityClass, Object id) {
-        return (Tp) em.find(entityClass, id);
+        return em.find(entityClass, id);
     }
 
     public static <Tp> Query query(EntityManager em, Class<Tp> entityClass, String query) {
@@ -216,16 +214,16 @@ public class OTHERCommonDaoUtils {
     }
 
     // 最终 ListData 封装
-    public static <Tp> ListData<Tp> list(EntityManager em, Class<Tp> entityClass, int start, int offset, String condition, Object... argv) {
+    public static <Tp> ListData<Tp> list(EntityManager em, Class<Tp> entityClass, int firstResult, int maxResults, String condition, Object... argv) {
         ListData<Tp> ds = new ListData<Tp>();
-        ds.setList(OTHERCommonDaoUtils.findAll(em, entityClass, start, offset, condition, argv));
+        ds.setList(OTHERCommonDaoUtils.findAll(em, entityClass, firstResult, maxResults, condition, argv));
         ds.setTotal(OTHERCommonDaoUtils.count(em, entityClass, condition, argv));
         return ds;
     }
 
-    public static <Tp> ListData<Tp> list(EntityManager em, Class<Tp> entityClass, int start, int offset) {
+    public static <Tp> ListData<Tp> list(EntityManager em, Class<Tp> entityClass, int firstResult, int maxResults) {
         ListData<Tp> ds = new ListData<Tp>();
-        ds.setList(OTHERCommonDaoUtils.findAll(em, entityClass, start, offset));
+        ds.setList(OTHERCommonDaoUtils.findAll(em, entityClass, firstResult, maxResults));
         ds.setTotal(OTHERCommonDaoUtils.count(em, entityClass));
         return ds;
     }

@@ -22,8 +22,8 @@ public class OTHERDateFormat {
     format = new SimpleDateFormat(pattern);
   }
 
-  public Date parse(String pattern) throws ParseException {
-    return (Date) format.parseObject(pattern);
+  public Date parse(String text) throws ParseException {
+    return (Date) format.parseObject(text);
   }
 
   public String format(Date date) {

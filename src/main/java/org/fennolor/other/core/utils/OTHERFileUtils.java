@@ -291,16 +291,14 @@ public class OTHERFileUtils {
 		if (x == -1 && y == -1) {
 			return "/";
 		}
-		String shortFileName = fullFileName.substring(0, Math.max(x, y));
-		return shortFileName;
+		return fullFileName.substring(0, Math.max(x, y));
 	}
 
 	public static String getShortFileName(String fullFileName) {
 		int x = fullFileName.lastIndexOf('/');
 		int y = fullFileName.lastIndexOf('\\');
 		// When there is no separator, max(-1, -1) + 1 is 0, so the whole name is returned.
-		String shortFileName = fullFileName.substring(Math.max(x, y) + 1);
-		return shortFileName;
+		return fullFileName.substring(Math.max(x, y) + 1);
 	}
 
 	public static List<String> toList(Reader reader) {

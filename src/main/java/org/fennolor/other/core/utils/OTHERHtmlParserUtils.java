@@ -9,6 +9,7 @@ import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.parser.ParserDelegator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.jsoup.Jsoup;
@@ -127,7 +128,7 @@ public class OTHERHtmlParserUtils {
     HttpResponse resp = httpc.execute(get);
     // Only exactly 200 counts as success. Any other code, including other 2xx codes, releases the
     // connection and then throws.
-    if (resp.getStatusLine().getStatusCode() == 200) {
+    if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
       // The body is read and decoded with the given charset before the connection is released,
       // since releasing first would cut off the stream. The url is passed so relative links in the
       // page resolve against it.

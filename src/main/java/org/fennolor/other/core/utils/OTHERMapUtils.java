@@ -421,13 +421,13 @@ public class OTHERMapUtils {
 		Map<String, Vp> map = new HashMap<String, Vp>();
 		// Input that is empty or not wrapped in braces gives an empty map, not an error.
 		if (OTHERStringUtils.isNotEmpty(mapstr)) {
-			String _mapstr = mapstr.trim();
-			if (OTHERStringUtils.isNotEmpty(_mapstr)
-					&& _mapstr.startsWith("{") && _mapstr.endsWith("}")) {
-				_mapstr = _mapstr.substring(1, _mapstr.length() - 1);
+			String text = mapstr.trim();
+			if (OTHERStringUtils.isNotEmpty(text)
+					&& text.startsWith("{") && text.endsWith("}")) {
+				text = text.substring(1, text.length() - 1);
 				// The split is on a ", " that a key and '=' follow, so a value may hold ", ".
 				// For example, "{a=1, b=}" with Integer gives a=1 and b=null.
-				String[] splitedArray = _mapstr.isEmpty() ? new String[0] : _mapstr.split(", (?=[^,=]*=)");
+				String[] splitedArray = text.isEmpty() ? new String[0] : text.split(", (?=[^,=]*=)");
 				for (String s : splitedArray) {
 					int indexOfEqual = s.indexOf('=');
 					// A trailing '=' means toString wrote a null value, so null is stored back.

@@ -33,11 +33,11 @@ public class OTHERMathUtils {
 	}
 
 	public static int flipBit(int value, int index) {
-		return value ^= 1 << index;
+		return value ^ 1 << index;
 	}
 
 	public static long flipBit(long value, int index) {
-		return value ^= 1L << index;
+		return value ^ 1L << index;
 	}
 
 	public static int bitValue(int index) {
@@ -55,7 +55,7 @@ public class OTHERMathUtils {
 	public static Map<Double, Integer> pairedDistribution(double[] sequense,
 			double upper, double bottom, int size) {
 		if (size < 0) {
-			throw new java.lang.IllegalArgumentException("error argument");
+			throw new IllegalArgumentException("error argument");
 		}
 		// Reversed bounds are swapped, so the result does not depend on argument order.
 		if (upper < bottom) {
@@ -73,7 +73,7 @@ public class OTHERMathUtils {
 			if (seq < bottom || seq > upper) {
 				continue;
 			}
-			int idx = ((Double) ((seq - bottom) / step)).intValue();
+			int idx = (int) ((seq - bottom) / step);
 			// a value equal to the upper bound belongs to the last bucket
 			if (idx >= size) {
 				idx = size - 1;
@@ -92,7 +92,7 @@ public class OTHERMathUtils {
 	public static int[] distibution(double[] sequense, double upper,
 			double bottom, int size) {
 		if (size < 0) {
-			throw new java.lang.IllegalArgumentException("error argument");
+			throw new IllegalArgumentException("error argument");
 		}
 		if (upper < bottom) {
 			return distibution(sequense, bottom, upper, size);
@@ -109,7 +109,7 @@ public class OTHERMathUtils {
 			if (seq < bottom || seq > upper) {
 				continue;
 			}
-			int idx = ((Double) ((seq - bottom) / step)).intValue();
+			int idx = (int) ((seq - bottom) / step);
 			// a value equal to the upper bound belongs to the last bucket
 			if (idx >= size) {
 				idx = size - 1;

@@ -24,19 +24,19 @@ public class OTHERQRCodeUtils {
      */
     public static BufferedImage encodeQRCodeURL(String url, String encoding, int size) throws IOException {
         int length = url.length();
-        int level = 0;
+        int version = 0;
         if (length < 120) {
-            level = 7;
+            version = 7;
         } else if (length >= 120 && length < 210) {
-            level = 10;
+            version = 10;
         } else if (length >= 210 && length < 410) {
-            level = 15;
+            version = 15;
         } else if (length >= 410 && length < 710) {
-            level = 21;
+            version = 21;
         } else if (length >= 710 && length < 1370) {
-            level = 30;
+            version = 30;
         } else if (length >= 1370 && length < 2330) {
-            level = 40;
+            version = 40;
         } else {
             throw new IOException("buffered length overflow");
         }
@@ -45,15 +45,15 @@ public class OTHERQRCodeUtils {
         // encoding.
         handler.setQrcodeErrorCorrect('M');
         handler.setQrcodeEncodeMode('B');
-        handler.setQrcodeVersion(level);
+        handler.setQrcodeVersion(version);
         boolean[][] codeOut = handler.calQrcode(url.getBytes(encoding));
-        int iwd = 0;
+        int moduleWidth = 0;
         BufferedImage bufferedImage;
         // Version 7 has 45 modules per side, so the image is (45 + 2) * 3 = 141 pixels square.
         if (size == 0) {
-            iwd = 3;
+            moduleWidth = 3;
             // one block of margin on each side
-            bufferedImage = new BufferedImage((codeOut.length + 2) * iwd, (codeOut.length + 2) * iwd,
+            bufferedImage = new BufferedImage((codeOut.length + 2) * moduleWidth, (codeOut.length + 2) * moduleWidth,
                     BufferedImage.TYPE_INT_RGB);
         } else {
             // size must hold the modules and a margin of one module on each side; the module
@@ -62,7 +62,7 @@ public class OTHERQRCodeUtils {
                 throw new IOException("too small image size");
             }
             bufferedImage = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-            iwd = size / (codeOut.length + 2);
+            moduleWidth = size / (codeOut.length + 2);
 
         }
         Graphics2D gs = bufferedImage.createGraphics();
@@ -74,7 +74,7 @@ public class OTHERQRCodeUtils {
                 // codeOut is indexed [column][row]; each dark module is shifted by one module
                 // width to leave the margin.
                 if (codeOut[j][i]) {
-                    gs.fillRect(j * iwd + iwd, i * iwd + iwd, iwd, iwd);
+                    gs.fillRect(j * moduleWidth + moduleWidth, i * moduleWidth + moduleWidth, moduleWidth, moduleWidth);
                 }
             }
         }

@@ -31,8 +31,7 @@ public class OTHERRSSUtils {
      */
     public static SyndFeed readFeedFromURL(String url) throws Exception {
         XmlReader reader = new XmlReader(new URL(url));
-        SyndFeed feeder = new SyndFeedInput().build(reader);
-        return feeder;
+        return new SyndFeedInput().build(reader);
     }
 
     /**
@@ -43,8 +42,7 @@ public class OTHERRSSUtils {
             throw new FileNotFoundException();
         }
         XmlReader reader = new XmlReader(ffile);
-        SyndFeed feeder = new SyndFeedInput().build(reader);
-        return feeder;
+        return new SyndFeedInput().build(reader);
     }
 
     public static SyndFeed createFeed(String title, String link, String desc) {

@@ -69,34 +69,34 @@ public class OTHERSearchUtils {
         return Version.LUCENE_42;
     }
 
-    public static Sort getGeoPointDistanceSort(double longtitude, double lantitude, String fieldName, boolean reverse) {
-        return new Sort(getGeoPointDistanceSortField(longtitude, lantitude, fieldName, reverse));
+    public static Sort getGeoPointDistanceSort(double longitude, double latitude, String fieldName, boolean reverse) {
+        return new Sort(getGeoPointDistanceSortField(longitude, latitude, fieldName, reverse));
     }
 
     /**
      * Arguments go longitude first, then latitude, because makePoint takes x then y. Setting
      * reverse to true puts the farthest points first.
      */
-    public static SortField getGeoPointDistanceSortField(final double longtitude, final double lantitude, String fieldName, final boolean reverse) {
-        return new PointVectorStrategy(SpatialContext.GEO, fieldName).makeDistanceValueSource(SpatialContext.GEO.makePoint(longtitude, lantitude)).getSortField(reverse);
+    public static SortField getGeoPointDistanceSortField(final double longitude, final double latitude, String fieldName, final boolean reverse) {
+        return new PointVectorStrategy(SpatialContext.GEO, fieldName).makeDistanceValueSource(SpatialContext.GEO.makePoint(longitude, latitude)).getSortField(reverse);
     }
 
     /**
      * The radius in kilometres becomes degrees of arc on a sphere of mean Earth radius. For
      * example, about 111.2 km gives 1 degree.
      */
-    public static Query newGeoPointSearchQuery(final double longtitude, final double lantitude, final double distanceInKilo, String fieldName) {
+    public static Query newGeoPointSearchQuery(final double longitude, final double latitude, final double distanceInKilo, String fieldName) {
         return new PointVectorStrategy(SpatialContext.GEO, fieldName).makeQuery(new SpatialArgs(
-                SpatialOperation.IsWithin, SpatialContext.GEO.makeCircle(longtitude, lantitude,
+                SpatialOperation.IsWithin, SpatialContext.GEO.makeCircle(longitude, latitude,
                         DistanceUtils.dist2Degrees(distanceInKilo, DistanceUtils.EARTH_MEAN_RADIUS_KM))));
     }
 
     /**
      * Uses the same circle as newGeoPointSearchQuery, but returns it as a non-scoring filter.
      */
-    public static Filter newGeoPointSearchFilter(final double longtitude, final double lantitude, final double distanceInKilo, String fieldName, String... params) {                
+    public static Filter newGeoPointSearchFilter(final double longitude, final double latitude, final double distanceInKilo, String fieldName, String... params) {                
         return new PointVectorStrategy(SpatialContext.GEO, fieldName).makeFilter(new SpatialArgs(
-                SpatialOperation.IsWithin, SpatialContext.GEO.makeCircle(longtitude, lantitude,
+                SpatialOperation.IsWithin, SpatialContext.GEO.makeCircle(longitude, latitude,
                         DistanceUtils.dist2Degrees(distanceInKilo, DistanceUtils.EARTH_MEAN_RADIUS_KM))));
     }
 
@@ -112,7 +112,7 @@ public class OTHERSearchUtils {
      * val. Six bytes is enough for one prefix-coded int.
      */
     public static Query newIntTermQuery(String field, int val) {
-        BytesRef bref = new BytesRef(6);
+        BytesRef bref = new BytesRef(NumericUtils.BUF_SIZE_INT);
         NumericUtils.intToPrefixCoded(val, 0, bref);
         return newTermQuery(field, bref);
     }
@@ -121,7 +121,7 @@ public class OTHERSearchUtils {
      * Same as the int version, but eleven bytes holds one prefix-coded long.
      */
     public static Query newLongTermQuery(String field, long val) {
-        BytesRef bref = new BytesRef(11);
+        BytesRef bref = new BytesRef(NumericUtils.BUF_SIZE_LONG);
         NumericUtils.longToPrefixCoded(val, 0, bref);
         return newTermQuery(field, bref);
     }
@@ -145,24 +145,21 @@ public class OTHERSearchUtils {
         if (value == null || OTHERStringUtils.isEmpty(field)) {
             return null;
         }
-        TermQuery fq = new TermQuery(new Term(field, value));
-        return fq;
+        return new TermQuery(new Term(field, value));
     }
 
     public static Filter newTermFilter(String field, BytesRef value) {
         if (value == null || OTHERStringUtils.isEmpty(field)) {
             return null;
         }
-        TermsFilter filter = new TermsFilter(field, value);
-        return filter;
+        return new TermsFilter(field, value);
     }
 
     public static Filter newTermFilter(String field, String value) {
         if (value == null || OTHERStringUtils.isEmpty(field)) {
             return null;
         }
-        TermsFilter filter = new TermsFilter(new Term(field, value));
-        return filter;
+        return new TermsFilter(new Term(field, value));
     }
 
     /**
@@ -172,8 +169,7 @@ public class OTHERSearchUtils {
         if (value == null || OTHERStringUtils.isEmpty(field)) {
             return null;
         }
-        TermQuery fq = new TermQuery(new Term(field, value));
-        return fq;
+        return new TermQuery(new Term(field, value));
     }
 
     /**
@@ -208,8 +204,7 @@ public class OTHERSearchUtils {
         if (OTHERStringUtils.isEmpty(value) || OTHERStringUtils.isEmpty(field)) {
             return null;
         }
-        FuzzyQuery fzQuery = new FuzzyQuery(new Term(field, value), edits);
-        return fzQuery;
+        return new FuzzyQuery(new Term(field, value), edits);
     }
 
     /**
@@ -231,8 +226,7 @@ public class OTHERSearchUtils {
         if (value == null || OTHERStringUtils.isEmpty(field)) {
             return null;
         }
-        FuzzyQuery fzQuery = new FuzzyQuery(new Term(field, value), edits, prefixLength, maxExpension, transpositions);
-        return fzQuery;
+        return new FuzzyQuery(new Term(field, value), edits, prefixLength, maxExpension, transpositions);
     }
 
     // Splits the value on spaces into terms; text between double quotes forms a single term.

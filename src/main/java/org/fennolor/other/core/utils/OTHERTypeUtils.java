@@ -225,7 +225,7 @@ public class OTHERTypeUtils {
 		if (object instanceof Float) {
 			// Math.round(Float) returns an int clamped to the int range, so Float.MAX_VALUE gives
 			// Integer.MAX_VALUE.
-			return (int) Math.round((Float) object);
+			return Math.round((Float) object);
 		}
 		
 		if (object instanceof Double) {
@@ -272,7 +272,7 @@ public class OTHERTypeUtils {
 		}
 		
 		if (object instanceof Double) {
-			return (long) Math.round((Double) object);
+			return Math.round((Double) object);
 		}
 		
 		if (object instanceof Byte) {
@@ -553,7 +553,7 @@ public class OTHERTypeUtils {
 		}
 		
 		if (object instanceof Float) {
-			return (int) Math.round((Float) object);
+			return Math.round((Float) object);
 		}
 		
 		if (object instanceof Double) {
@@ -596,7 +596,7 @@ public class OTHERTypeUtils {
 		}
 		
 		if (object instanceof Double) {
-			return (long) Math.round((Double) object);
+			return Math.round((Double) object);
 		}
 		
 		if (object instanceof Byte) {

@@ -57,23 +57,23 @@ public final class OTHERZipUtils {
 	}
 
 	/**
-	 * Zips {@code in} into {@code fn} with the root entry name {@code ans}.
+	 * Zips {@code in} into {@code fn} with the root entry name {@code rootName}.
 	 * 
 	 * @param fn the zip file to write
 	 * @param in the file or directory to compress
-	 * @param ans the root entry name
+	 * @param rootName the root entry name
 	 * @param action whether the entries in {@code ignores} are skipped
 	 * @param ignores the entry names to skip
 	 * @throws IOException
 	 */
-	public static void zip(File fn, File in, String ans, boolean action,
+	public static void zip(File fn, File in, String rootName, boolean action,
 			String... ignores) throws IOException {
 		ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(fn));
 		if (action) {
 			// Sorts the caller's array in place, as binarySearch in compressDir requires.
 			Arrays.sort(ignores);
 		}
-		compressDir(in, ans, zo, action, ignores);
+		compressDir(in, rootName, zo, action, ignores);
 		zo.close();
 	}
 
@@ -87,10 +87,10 @@ public final class OTHERZipUtils {
 		zo.close();
 	}
 
-	public static void zip(File fn, File in, String ans) throws IOException {
+	public static void zip(File fn, File in, String rootName) throws IOException {
 		FileOutputStream fos = new FileOutputStream(fn);
 		ZipOutputStream zo = new ZipOutputStream(fos);
-		compressDir(in, ans, zo, false);
+		compressDir(in, rootName, zo, false);
 		zo.close();
 		fos.close();
 	}
@@ -135,12 +135,12 @@ public final class OTHERZipUtils {
 	 * Extracts the entries below the directory {@code fn} of a zip file into
 	 * a directory.
 	 * 
-	 * @param path1 the target directory
+	 * @param target the target directory
 	 * @param path the zip file
 	 * @param fn the directory inside the zip file
 	 * @throws IOException
 	 */
-	public static void unzipPathDirectoryToDirectory(File path1,
+	public static void unzipPathDirectoryToDirectory(File target,
 			File path, String fn) throws IOException {
 		FileInputStream fis = new FileInputStream(path);
 		ZipInputStream zis = new ZipInputStream(fis);
@@ -150,13 +150,13 @@ public final class OTHERZipUtils {
 				if (z.isDirectory()) {
 					if (!z.getName().equals(fn)) {
 						// fn and the separator are taken literally. Where the separator is "/", fn
-						// "docs" and path1 "/out" map entry "docs/a.txt" to "/out/a.txt".
+						// "docs" and target "/out" map entry "docs/a.txt" to "/out/a.txt".
 						File f = new File(
-								path1.getPath()
+								target.getPath()
 										+ z.getName().replaceFirst(
 												Pattern.quote(fn), "").replaceFirst(
 												"/", Matcher.quoteReplacement(File.separator)));
-						checkInside(path1.getPath(), f);
+						checkInside(target.getPath(), f);
 						if (!f.exists()) {
 							if (!f.mkdirs()) {
 								throw new IOException(
@@ -167,11 +167,11 @@ public final class OTHERZipUtils {
 					}
 				} else {
 					File f = new File(
-							path1.getPath()
+							target.getPath()
 									+ z.getName().replaceFirst(
 											Pattern.quote(fn), "").replaceFirst(
 											"/", Matcher.quoteReplacement(File.separator)));
-					checkInside(path1.getPath(), f);
+					checkInside(target.getPath(), f);
 					f.createNewFile();
 					FileOutputStream fos = new FileOutputStream(f);
 
@@ -193,19 +193,19 @@ public final class OTHERZipUtils {
 	 * Extracts the entry {@code fn} of a zip file into a file.
 	 * 
 	 * @param path the zip file
-	 * @param path1 the target file
+	 * @param target the target file
 	 * @param fn the entry name inside the zip file
 	 * @throws IOException
 	 */
-	public static void unzipPathToFile(File path, File path1,
+	public static void unzipPathToFile(File path, File target,
 			String fn) throws IOException {
 		FileInputStream fis = new FileInputStream(path);
 		ZipInputStream zis = new ZipInputStream(fis);
 		ZipEntry z = zis.getNextEntry();
 		while (z != null) {
-			// Only the first matching entry is written; if none matches, path1 is not created.
+			// Only the first matching entry is written; if none matches, target is not created.
 			if (z.getName().equals(fn)) {
-				FileOutputStream fos = new FileOutputStream(path1);
+				FileOutputStream fos = new FileOutputStream(target);
 				byte[] buff = new byte[1024];
 				int len = 0;
 				while ((len = zis.read(buff)) != -1) {
