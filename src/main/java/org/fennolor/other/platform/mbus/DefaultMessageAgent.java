@@ -12,9 +12,9 @@ public class DefaultMessageAgent implements MessageAgent {
     private MessageBusAdapter adapter;
     private MessageRouteInfo routeInfo;
 
-    public DefaultMessageAgent(MessageBusAdapter adpater, MessageRouteInfo routeInfo) {
+    public DefaultMessageAgent(MessageBusAdapter adapter, MessageRouteInfo routeInfo) {
         this.routeInfo = routeInfo;
-        this.adapter = adpater;
+        this.adapter = adapter;
     }
 
     @Override

@@ -7,5 +7,5 @@ import org.fennolor.other.model.mbus.MessageRouteInfo;
  */
 public interface MessageAgentFactory {
     
-    MessageAgent buildMessageAgent(MessageBusAdapter abstractMessageBusAdapter, MessageRouteInfo routeInfo);
+    MessageAgent buildMessageAgent(MessageBusAdapter adapter, MessageRouteInfo routeInfo);
 }

@@ -11,10 +11,10 @@ public interface MessageBus {
     /**
      * Respond to OTHER names.
      * Specific spring bean to bind room name and bot name. 
-     * @param text
+     * @param pattern
      * @param callback 
      */
-    void respondText(final String text, final MessageBusCallback callback);
+    void respondText(final String pattern, final MessageBusCallback callback);
 
     /**
      * Registers a callback for messages that match the pattern.
@@ -24,8 +24,8 @@ public interface MessageBus {
     MessageAgent buildAgent();
     
     /**
-     * Builds an agent for the named room.
+     * Builds an agent for the adapter of that name.
      */
-    MessageAgent buildAgent(String roomName);
+    MessageAgent buildAgent(String adapterName);
 
 }

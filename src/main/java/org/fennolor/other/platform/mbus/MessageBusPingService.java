@@ -12,7 +12,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class MessageBusPingService implements ApplicationListener<MessageBusReadyEvent> {
 
-    private final String[] rebotRules = new String[]{
+    private final String[] robotRules = new String[]{
         "1. A robot may not injure a human being or, through inaction, allow a human being to come to harm.",
         "2. A robot must obey any orders given to it by human beings, except where such orders would conflict with the First Law.",
         "3. A robot must protect its own existence as long as such protection does not conflict with the First or Second Law.",};
@@ -50,7 +50,7 @@ public class MessageBusPingService implements ApplicationListener<MessageBusRead
             @Override
             public void onMessage(MessageAgent agent) {
                 // The array goes in as varargs, so all three lines are sent in one send call.
-                agent.send(rebotRules);
+                agent.send(robotRules);
             }
         });
     }

@@ -21,7 +21,7 @@ public class MessageBusRequestListener implements ServletRequestListener {
         // is ignored.
         if (request.getRequestURI().equals(
                 sre.getServletContext().getContextPath() + "/gateway/api/timeline.jsp")) {//completely close
-            final Object tsession = request.getSession().getAttribute("org.fennolor.other.platform.mbus.session");
+            final Object tsession = request.getSession().getAttribute(MessageBusSessionBeanFactory.SESSION_DOMAIN);
             // Only a UserSessionSupport value is removed, by its token; a missing or different
             // attribute does nothing.
             if (tsession instanceof UserSessionSupport) {

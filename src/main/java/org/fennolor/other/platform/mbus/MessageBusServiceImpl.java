@@ -164,10 +164,10 @@ public class MessageBusServiceImpl implements MessageBusService,MessageBus,Appli
 	}
 
 	@Override
-	public MessageAgent buildAgent(String adapter) {
+	public MessageAgent buildAgent(String adapterName) {
 		
 		// Uses the configured factory with the adapter of the given name taken from the pool.
-		return this.messageAgentFactoryService.getServiceFromPool(messageAgentClass).buildMessageAgent(this.messageBusAdpaterPoolManager.getServiceFromPool(adapter), null);
+		return this.messageAgentFactoryService.getServiceFromPool(messageAgentClass).buildMessageAgent(this.messageBusAdpaterPoolManager.getServiceFromPool(adapterName), null);
 	}
 
 	

@@ -101,12 +101,12 @@ public class MessageBusTimelineServiceImpl extends MessageBusAdapter implements 
 	// Class.toString, e.g. "class org.fennolor.other.model.mbus.TextMessageObject". Errors are
 	// logged and swallowed.
 	@Transactional(propagation=Propagation.REQUIRED)
-	private void saveAbstractMessage(UserAccount receiver,AbstractMessageObject messsage){
+	private void saveAbstractMessage(UserAccount receiver,AbstractMessageObject message){
 		try{
 			MessageBusMessageStorage storage = new MessageBusMessageStorage();
-			storage.setStorageClass(messsage.getClass().toString());
+			storage.setStorageClass(message.getClass().toString());
 			storage.setReceiver(receiver);
-			storage.setStorage(mapper.writeValueAsString(messsage));
+			storage.setStorage(mapper.writeValueAsString(message));
 			this.messageBusMessageStorageDao.addObject(storage);
 		}catch(Throwable ex){
 			OTHERWebSystemInstance.log(ex);
@@ -116,17 +116,17 @@ public class MessageBusTimelineServiceImpl extends MessageBusAdapter implements 
 
 	@Override
 	@Transactional(propagation=Propagation.REQUIRED)
-	public void sendMessage(UserAccount receiver, AbstractMessageObject messsage) {
+	public void sendMessage(UserAccount receiver, AbstractMessageObject message) {
 		// Delivers to every token the receiver has on this host. Storage happens only when the
 		// account has no local entry at all, so a token without a waiting session gets nothing and
 		// nothing is stored.
 		Set<String> lsession = MessageBusSessionBeanFactory.localUserSessionPool.get(receiver);
 		if (lsession!=null){
 			for (String t : lsession){
-				this.sendMessage(t, messsage);	
+				this.sendMessage(t, message);	
 			}
 		}else{
-			this.saveAbstractMessage(receiver, messsage);
+			this.saveAbstractMessage(receiver, message);
 		}
 	}
 	
@@ -209,12 +209,12 @@ public class MessageBusTimelineServiceImpl extends MessageBusAdapter implements 
 	@Override
 	public void removeSession(String token) {
 		synchronized (webimSessionPool) {
-			MessageBusTimelineSession event = webimSessionPool.remove(token);
-			if (event!=null){
+			MessageBusTimelineSession session = webimSessionPool.remove(token);
+			if (session!=null){
 				status.removeSession();
 				// The timeout flag is set before notify, so the woken thread sees it.
-				event.setTimeout(true);
-				HttpServletRequest request = event.getRequest();
+				session.setTimeout(true);
+				HttpServletRequest request = session.getRequest();
 				synchronized (request) {
 					request.notifyAll();
 				}
@@ -245,12 +245,12 @@ public class MessageBusTimelineServiceImpl extends MessageBusAdapter implements 
 		// The message and processed flag are set before notify, so the woken thread reads them.
 		// With no pending session, the message is dropped and not stored. The session is taken
 		// by its removal, so a timeout or another delivery in between leaves nothing to take.
-		MessageBusTimelineSession event = webimSessionPool.remove(token);
-		if (event!=null){
+		MessageBusTimelineSession session = webimSessionPool.remove(token);
+		if (session!=null){
 			status.sendMessage();
-			HttpServletRequest request = event.getRequest();
-			event.setMessage(message);
-			event.setProcessed(true);
+			HttpServletRequest request = session.getRequest();
+			session.setMessage(message);
+			session.setProcessed(true);
 			synchronized (request) {
 				request.notifyAll();
 			}

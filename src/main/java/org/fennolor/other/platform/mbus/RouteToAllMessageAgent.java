@@ -15,15 +15,15 @@ public class RouteToAllMessageAgent  implements MessageAgent {
 	
 	private MessageRouteInfo  routeInfo;
 	
-	private MessageBusAdapter sourceAgent;
+	private MessageBusAdapter sourceAdapter;
 	
 	private List<MessageBusAdapter> adapters;
 	
 	
-	public RouteToAllMessageAgent(List<MessageBusAdapter> adpaters,MessageBusAdapter sourceAgent,MessageRouteInfo routeInfo) {
+	public RouteToAllMessageAgent(List<MessageBusAdapter> adapters,MessageBusAdapter sourceAdapter,MessageRouteInfo routeInfo) {
 		this.routeInfo = routeInfo;
-		this.adapters = adpaters;
-		this.sourceAgent = sourceAgent;
+		this.adapters = adapters;
+		this.sourceAdapter = sourceAdapter;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class RouteToAllMessageAgent  implements MessageAgent {
 
 	@Override
 	public void reply(String... text) {
-		this.sourceAgent.reply(routeInfo, text);
+		this.sourceAdapter.reply(routeInfo, text);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class HttpKittyClient extends EventEmitterImpl<HttpKitty> implements Http
      * Timeout for call: the call fails once it passes send time plus this value, e.g. 10000 ms
      * after sending.
      */
-    private long expiredTime = 10000 /* default is 10 seconds */;// TODO a better timeout strategy for kitty
+    private long expiredTime = MewToSend.DEFAULT_EXPIRED_TIME /* default is 10 seconds */;// TODO a better timeout strategy for kitty
     /**
      * Fetch interval and connect timeout; the read timeout is twice this, 2000 ms by default. It
      * is also the sleep step in call and in rpc replies.
@@ -117,7 +117,7 @@ public class HttpKittyClient extends EventEmitterImpl<HttpKitty> implements Http
         // MewFetcher.shutdown always returns 0, so toProcess is always 0 here.
         int toProcess = listener.shutdown();
         int toSend = replier.shutdown();
-        emit("connection.disconnected", this);
+        emit(CONNECTION_DISCONNECT, this);
         logger.info("Kitty is waiting now,with {} mew to process& {} to send.",toProcess,toSend);
     }
 
@@ -183,7 +183,7 @@ public class HttpKittyClient extends EventEmitterImpl<HttpKitty> implements Http
         // the usage after the prefix.
         heard(from, "rpc.call." + name + ".*", new KittyCallback() {
             @Override
-            public Object call(HttpKittyClient kittyBeta, Mew mew) throws Exception {
+            public Object call(HttpKittyClient kitty, Mew mew) throws Exception {
                 // For example, usage "rpc.call.calc.add" with name "calc" gives "add".
                 String usage = mew.getUsage().substring(("rpc.call." + annotation.name() + ".").length());
                 if (allMethodOfClass.containsKey(usage)/* judge if the function is existed */) {
@@ -195,26 +195,26 @@ public class HttpKittyClient extends EventEmitterImpl<HttpKitty> implements Http
                     // Arguments sit in the content under the full usage key. Primitive parameters
                     // are filled only when that value is not a JSON object, each from its place in
                     // an argument array, and other parameters are mapped from the object.
-                    JSONArray p = mew.getContent().optJSONArray(mew.getUsage());
-                    JSONObject q = null;
-                    if (p == null) {
-                        q = mew.getContent().optJSONObject(mew.getUsage());
+                    JSONArray argArray = mew.getContent().optJSONArray(mew.getUsage());
+                    JSONObject argObject = null;
+                    if (argArray == null) {
+                        argObject = mew.getContent().optJSONObject(mew.getUsage());
                     }
-                    int validNo = 0;
-                    int gotoNo = m.getParameterTypes().length;
-                    Object[] params = new Object[gotoNo];
-                    if (gotoNo != 0) {
-                        for (int i = 0; i < gotoNo; i++) {
-                            Class<?> gotoClass = m.getParameterTypes()[i];
-                            if (OTHERReflectionUtils.isPrimitive(gotoClass)) {
-                                if (q == null) {
-                                    validNo++;
-                                    params[i] = ConvertUtils.convert(p != null ? p.opt(i) : mew.getContent().opt(mew.getUsage()), gotoClass);
+                    int validCount = 0;
+                    int paramCount = m.getParameterTypes().length;
+                    Object[] params = new Object[paramCount];
+                    if (paramCount != 0) {
+                        for (int i = 0; i < paramCount; i++) {
+                            Class<?> paramType = m.getParameterTypes()[i];
+                            if (OTHERReflectionUtils.isPrimitive(paramType)) {
+                                if (argObject == null) {
+                                    validCount++;
+                                    params[i] = ConvertUtils.convert(argArray != null ? argArray.opt(i) : mew.getContent().opt(mew.getUsage()), paramType);
                                 }
                             } else {
                                 try {
-                                    params[i] = OTHERObjectMapperUtils.getDefaultJSONMapper().readValue(q.toString(), gotoClass);
-                                    validNo++;
+                                    params[i] = OTHERObjectMapperUtils.getDefaultJSONMapper().readValue(argObject.toString(), paramType);
+                                    validCount++;
                                 } catch (Throwable ex) {
                                     logger.error("Mapping data meets error:{}.", ex);
                                 }
@@ -222,16 +222,16 @@ public class HttpKittyClient extends EventEmitterImpl<HttpKitty> implements Http
                         }
                     }
                     // exec if satisfied,or will just hold on only
-                    if (validNo >= gotoNo) {
+                    if (validCount >= paramCount) {
                         // A "mew.hold" echo goes out first, and the reply follows at least one
                         // period later.
-                        kittyBeta.mew("mew.hold", mew, options);
-                        Thread.sleep(kittyBeta.getPeriod());
+                        kitty.mew("mew.hold", mew, options);
+                        Thread.sleep(kitty.getPeriod());
                         // Methods without parameters are invoked without the params array.
-                        if (gotoNo == 0){
-                           kittyBeta.mew("rpc.reply." + annotation.name() + "." + usage, m.invoke(invoker),options);
+                        if (paramCount == 0){
+                           kitty.mew("rpc.reply." + annotation.name() + "." + usage, m.invoke(invoker),options);
                         }else {
-                            kittyBeta.mew("rpc.reply." + annotation.name() + "." + usage, m.invoke(invoker,params),options);
+                            kitty.mew("rpc.reply." + annotation.name() + "." + usage, m.invoke(invoker,params),options);
                         }
                         // TODO here we can use Spring AOP to ensure the execution of your reply.
                     }
@@ -258,13 +258,13 @@ public class HttpKittyClient extends EventEmitterImpl<HttpKitty> implements Http
     }
 
     @Override
-    public Object call(String mew, Object content) throws Exception {
-        return call(null, mew, content, new MewOptions());
+    public Object call(String usage, Object content) throws Exception {
+        return call(null, usage, content, new MewOptions());
     }
 
     @Override
-    public Object call(String mew, Object content, MewOptions options) throws Exception {
-        return call(null, mew, content, options);
+    public Object call(String usage, Object content, MewOptions options) throws Exception {
+        return call(null, usage, content, options);
     }
 
     /**
@@ -296,37 +296,36 @@ public class HttpKittyClient extends EventEmitterImpl<HttpKitty> implements Http
         // reply status: 1 = in time, 2 = delayed, 3 = too late
         callbackCache.put("rpc.reply." + usage, new KittyCallback() {
             @Override
-            public Object call(HttpKittyClient kittyBeta, Mew mew) {
+            public Object call(HttpKittyClient kitty, Mew mew) {
                 logger.debug("Received rpc reply for [{}],content as:[{}].", usage, mew.getContent().get("rpc.reply." + usage));
                 String id = mew.getOptions().getFollow();
-                MewToSend tmp = kittyBeta.getMewCaches().get(id).content;
+                MewToSend sent = kitty.getMewCaches().get(id).content;
                 // Age of the request when the reply arrives. With an expired time of 10000 ms, a
                 // reply after 4 s gives status 1, after 15 s status 2, and after 25 s status 3.
-                long dueTime = new Date().getTime() - tmp.getTime().getTime();
-                if (dueTime < tmp.getExpiredTime()) {
-                    tmp.getReplies().add(mew);
-                    tmp.setStatus(1);
-                    tmp.setResult(mew);
-                } else if (dueTime < tmp.getExpiredTime() * 2) {
-                    tmp.getAmends().add(mew);
+                long dueTime = new Date().getTime() - sent.getTime().getTime();
+                if (dueTime < sent.getExpiredTime()) {
+                    sent.getReplies().add(mew);
+                    sent.setStatus(1);
+                    sent.setResult(mew);
+                } else if (dueTime < sent.getExpiredTime() * 2) {
+                    sent.getAmends().add(mew);
                     // A delayed reply replaces the result only when one is already set.
-                    if (tmp.getResult() != null) {
-                        tmp.setResult(mew);
+                    if (sent.getResult() != null) {
+                        sent.setResult(mew);
                     }
-                    tmp.setStatus(2);
+                    sent.setStatus(2);
                 } else {
-                    tmp.setStatus(3);
+                    sent.setStatus(3);
                 }
                 return null;
             }
         });
         logger.debug("callback cache:{}.", callbackCache);
-        HttpKittyClient kittyBeta = this;
         // Exits on status 1 or 3. A delayed reply (status 2) keeps the loop polling until the
         // deadline passes.
-        while (kittyBeta.getMewCaches().get(mewID).content.getStatus() != 3 && kittyBeta.getMewCaches().get(mewID).content.getStatus() != 1) {
+        while (getMewCaches().get(mewID).content.getStatus() != 3 && getMewCaches().get(mewID).content.getStatus() != 1) {
             Thread.sleep(getPeriod());
-            long dueTime = new Date().getTime() - kittyBeta.getMewCaches().get(mewID).expiredDate;
+            long dueTime = new Date().getTime() - getMewCaches().get(mewID).expiredDate;
             // The deadline is checked only after sleeping, so a call can overrun by up to one
             // period.
             if (dueTime > 0) {
@@ -334,7 +333,7 @@ public class HttpKittyClient extends EventEmitterImpl<HttpKitty> implements Http
             }
         }
         // Returns only the value stored under "rpc.reply.<usage>" in the reply content.
-        return kittyBeta.getMewCaches().get(mewID).content.getResult().getContent().get("rpc.reply." + usage);
+        return getMewCaches().get(mewID).content.getResult().getContent().get("rpc.reply." + usage);
     }
 
     @Override

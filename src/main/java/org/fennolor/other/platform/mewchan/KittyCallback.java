@@ -4,5 +4,5 @@ package org.fennolor.other.platform.mewchan;
  * Registered per usage via heard or call. It gets the client so it can send follow-up mews.
  */
 public interface KittyCallback {
-    Object call(HttpKittyClient kittyBeta, Mew mew) throws Exception;
+    Object call(HttpKittyClient kitty, Mew mew) throws Exception;
 }

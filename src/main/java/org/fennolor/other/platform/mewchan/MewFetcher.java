@@ -35,7 +35,7 @@ public class MewFetcher {
     * on every period it fetches mews from the uri, handles them and clears the expired mew caches.
     *
     */
-    public void listen(final HttpKittyClient kittyBeta) {
+    public void listen(final HttpKittyClient kitty) {
         // TODO scheduledThreadPoolExecutor reconnection
         scheduledThreadPoolExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -43,23 +43,23 @@ public class MewFetcher {
                 // Every exception is caught, because a task that throws would stop all later
                 // scheduled runs.
                 try {
-                    requestForMews(kittyBeta);
+                    requestForMews(kitty);
                 } catch (Exception e) {
                     logger.error("Error in listen loop: {}.", e);
                 }
             }
-        },0,kittyBeta.getPeriod(), TimeUnit.MILLISECONDS);
+        },0,kitty.getPeriod(), TimeUnit.MILLISECONDS);
     }
 
     /* process and handle a msg from server */
-    private void requestForMews(final HttpKittyClient kittyBeta) throws IOException {
+    private void requestForMews(final HttpKittyClient kitty) throws IOException {
         // TODO use a timeout plugin
-        HttpURLConnection conn = (HttpURLConnection) kittyBeta.getUri().openConnection();
+        HttpURLConnection conn = (HttpURLConnection) kitty.getUri().openConnection();
         // The connect timeout equals the period and the read timeout is twice it, e.g. 1000 and
         // 2000 ms.
-        conn.setConnectTimeout((int) kittyBeta.getPeriod());
-        conn.setReadTimeout( (int) kittyBeta.getPeriod()*2);
-        String token = kittyBeta.getMewToken();
+        conn.setConnectTimeout((int) kitty.getPeriod());
+        conn.setReadTimeout( (int) kitty.getPeriod()*2);
+        String token = kitty.getMewToken();
         if (token != null && !token.isEmpty()) {
             // The request is still made without a token; the missing token is only logged.
             conn.setRequestProperty("mew-token", token);
@@ -70,15 +70,15 @@ public class MewFetcher {
         int code = 0;
         try {
             code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 // The server may send a new token. It is stored only when non-empty.
                 String ftoken = conn.getHeaderField("mew-token");
                 if (ftoken != null && !ftoken.isEmpty()) {
-                    kittyBeta.setMewToken(ftoken);
+                    kitty.setMewToken(ftoken);
                 }
                 // A 200 response resets the error count and other codes add one to it.
                 // IOExceptions leave it unchanged.
-                kittyBeta.setErrorNumber(0);
+                kitty.setErrorNumber(0);
                 // TODO observe your mews to ensure they can be invoked under some condition.
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine;
@@ -98,17 +98,17 @@ public class MewFetcher {
                     logger.info("ERROR in casting mews,reads {}.", e);
                 }
                 for (Mew mew : mews) {
-                    handler.handle(mew, kittyBeta);
+                    handler.handle(mew, kitty);
                 }
             } else {
                 logger.error(conn.getResponseMessage());
-                kittyBeta.setErrorNumber(kittyBeta.getErrorNumber() + 1);
+                kitty.setErrorNumber(kitty.getErrorNumber() + 1);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // failed fetches are dropped; the next period tries again
         }
         // Runs every period, even when the fetch failed or returned no mews.
-        MewUtil.clearExpiredMewCaches(kittyBeta);
+        MewUtil.clearExpiredMewCaches(kitty);
     }
 
     public int shutdown() {

@@ -77,11 +77,11 @@ public class MewSender {
 		}
 		int code = conn.getResponseCode();
 		String token = conn.getHeaderField("mew-token");
-		if (code == 200 && token != null && !token.isEmpty()) {
+		if (code == HttpURLConnection.HTTP_OK && token != null && !token.isEmpty()) {
 			kitty.setMewToken(token);
 		}
 		conn.disconnect();
-		if (code != 200) {
+		if (code != HttpURLConnection.HTTP_OK) {
 			logger.error("Hub refused {} mews with {}.", batch.size(), code);
 		}
 	}

@@ -17,9 +17,11 @@ import org.fennolor.other.core.utils.OTHERReflectionUtils;
 import org.fennolor.other.core.utils.OTHERStringUtils;
 import org.fennolor.other.core.utils.OTHERWebUtils;
 import org.fennolor.other.model.user.UserAccountLoginCredential;
+import org.fennolor.other.model.user.UserAccountLoginException;
 import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -376,21 +378,20 @@ public class OTHERJSONRPCClient {
     }
 
     public JSONObject executeJSONRPCRequest(HttpPost post) throws OTHERRemoteException, IOException {
-        HttpResponse resp;
-        resp = httpClient.execute(post);
-        String trim = EntityUtils.toString(resp.getEntity()).trim();
+        HttpResponse resp = httpClient.execute(post);
+        String body = EntityUtils.toString(resp.getEntity()).trim();
 
         JSONObject result = null;
 
         // A non-200 status or an empty body is turned into an error object with code 490 instead
         // of being parsed.
-        if (resp.getStatusLine().getStatusCode() == 200 && OTHERStringUtils.isNotEmpty(trim)) {
+        if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK && OTHERStringUtils.isNotEmpty(body)) {
             try {
-                result = new JSONObject(trim);
+                result = new JSONObject(body);
 
                 // Code 592 marks an invalid session. A non-numeric or missing code throws and is
                 // reported as INVALID_PARAMETER.
-                if (result.optJSONObject("error") != null && result.optJSONObject("error").getInt("code") == 592) {//592 is session invalid!
+                if (result.optJSONObject("error") != null && result.optJSONObject("error").getInt("code") == OTHERRemoteException.INVALID_PARAMETER) {//592 is session invalid!
 
                     if (displayResult) {
                         System.out.println(result.toString(4));
@@ -432,7 +433,7 @@ public class OTHERJSONRPCClient {
                 throw new OTHERRemoteException(ex, OTHERRemoteException.INVALID_PARAMETER);
             }
         } else {
-            result = new JSONObject().put("error", getError(490, "error with return status : " + resp.getStatusLine().getStatusCode())).put("id", Long.toString(System.currentTimeMillis()));
+            result = new JSONObject().put("error", getError(OTHERRemoteException.SERVER_ERROR, "error with return status : " + resp.getStatusLine().getStatusCode())).put("id", Long.toString(System.currentTimeMillis()));
         }
 
         if (displayResult) {
@@ -465,14 +466,14 @@ public class OTHERJSONRPCClient {
 
         } catch (IOException ioex) {
 
-            result = new JSONObject().put("error", getError(30090, ioex.getMessage())).put("id", Long.toString(System.currentTimeMillis()));
+            result = new JSONObject().put("error", getError(UserAccountLoginException.CODE_NETWORK_ERROR, ioex.getMessage())).put("id", Long.toString(System.currentTimeMillis()));
 
             if (displayResult) {
                 System.out.println(result.toString(4));
             }
 
         } catch (Throwable ex) {
-            result = new JSONObject().put("error", getError(490, ex.getMessage())).put("id", Long.toString(System.currentTimeMillis()));
+            result = new JSONObject().put("error", getError(OTHERRemoteException.SERVER_ERROR, ex.getMessage())).put("id", Long.toString(System.currentTimeMillis()));
 
             if (displayResult) {
                 System.out.println(result.toString(4));

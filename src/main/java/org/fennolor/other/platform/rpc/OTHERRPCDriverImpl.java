@@ -250,7 +250,6 @@ public class OTHERRPCDriverImpl implements BeanPostProcessor, OTHERRPCService, O
 
                     if (rpcMethod.isAnnotationPresent(ApiReference.class)) {
                         ApiReference methodReference = rpcMethod.getAnnotation(ApiReference.class);
-                        methodReference = rpcMethod.getAnnotation(ApiReference.class);
                         author = OTHERStringUtils.isNotEmpty(methodReference.author()) ? methodReference.author() : author;
                         email = OTHERStringUtils.isNotEmpty(methodReference.email()) ? methodReference.email() : email;
                         usage = OTHERStringUtils.isNotEmpty(methodReference.usage()) ? methodReference.usage() : OTHERStringUtils.isNotEmpty(methodReference.value()) ? methodReference.value() : "";
@@ -477,7 +476,7 @@ public class OTHERRPCDriverImpl implements BeanPostProcessor, OTHERRPCService, O
                                 return Enum.valueOf(clazz, stringValue);
                             }
 
-                            java.lang.Object returnValue = getObjectMapper().readValue(stringValue, clazz);
+                            Object returnValue = getObjectMapper().readValue(stringValue, clazz);
 
                             // The source object is handed over only when the input was a JSON
                             // object, after Jackson has filled the target.
@@ -496,7 +495,7 @@ public class OTHERRPCDriverImpl implements BeanPostProcessor, OTHERRPCService, O
             }
 
             @Override
-            public java.lang.Object marshall(SerializerState ss, java.lang.Object p, java.lang.Object o, java.lang.Object ref) throws MarshallException {
+            public Object marshall(SerializerState ss, Object p, Object o, Object ref) throws MarshallException {
                 if (o == null) {
                     return null;
                 } else {

@@ -22,6 +22,7 @@ import org.fennolor.other.core.utils.OTHERWebUtils;
 import org.fennolor.other.model.server.ServerApplication;
 import org.fennolor.other.model.sso.SSOTokenObject;
 import org.fennolor.other.model.user.UserAccountLoginCredential;
+import org.fennolor.other.platform.user.UserAccountService;
 import org.json.JSONObject;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -340,7 +341,7 @@ public class OTHERRemoteServiceImpl implements BeanPostProcessor, ServletContext
 				String accessToken = request.getParameter("access_token");
 				if (OTHERStringUtils.isEmpty(accessToken)) {
 					SSOTokenObject ssoToken = (SSOTokenObject) request.getSession().getAttribute(
-							"org.fennolor.other.platform.sso.login");
+							UserAccountService.ssoTokenDomain);
 					if (ssoToken != null) {
 						accessToken = ssoToken.getToken();
 					}
@@ -410,7 +411,7 @@ public class OTHERRemoteServiceImpl implements BeanPostProcessor, ServletContext
 								// Checked on each call, so an empty host surfaces only when a
 								// method is invoked, as code 490.
 								if (OTHERStringUtils.isEmpty(connectionFactor.remoteHostAddress)) {
-									throw new OTHERRemoteException("Host address is empty", 490);
+									throw new OTHERRemoteException("Host address is empty", OTHERRemoteException.SERVER_ERROR);
 								}
 								OTHERJSONRPCClient remoteClient = getRemoteClient(annotation,
 										connectionFactor);
@@ -466,7 +467,7 @@ public class OTHERRemoteServiceImpl implements BeanPostProcessor, ServletContext
 	public int getOrder() {
 		// MIN_VALUE is the highest precedence in Spring ordering, so this runs ahead of other
 		// ordered post-processors.
-		return Integer.MIN_VALUE;
+		return Ordered.HIGHEST_PRECEDENCE;
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class OTHERZooKeeper implements InitializingBean {
 				try {
 					// The listener is registered before the first load, and each connection reset
 					// re-reads the whole region.
-					zookeeper.addListener("connection.reset", new EventEmitter.Listener<HttpKitty>() {
+					zookeeper.addListener(HttpKitty.CONNECTION_RESET, new EventEmitter.Listener<HttpKitty>() {
 						@Override
 						public void onEvent(HttpKitty data) throws Exception {
 							updateRegionInfo();

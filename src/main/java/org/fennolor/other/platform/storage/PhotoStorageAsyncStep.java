@@ -296,10 +296,10 @@ public class PhotoStorageAsyncStep extends OTHERPictureProcessInfo implements
 			} else {
 				// if the predicted height differs from the target height by
 				// more than 20%, we need to cut the image.
-				double widthPredictDiff = (double) input.getHeight() * width
+				double heightPredictDiff = (double) input.getHeight() * width
 						/ (double) input.getWidth() / (double) height;
 
-				if (widthPredictDiff < 0.8 || widthPredictDiff > 1.2) {
+				if (heightPredictDiff < 0.8 || heightPredictDiff > 1.2) {
 
 					// We need to cut the input first.
 					outputImage = cutInput(input, width, height);

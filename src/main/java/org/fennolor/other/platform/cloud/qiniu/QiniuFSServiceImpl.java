@@ -8,6 +8,7 @@ import org.fennolor.other.core.utils.OTHERStringUtils;
 import org.fennolor.other.core.utils.OTHERWebUtils;
 import org.fennolor.other.platform.cloud.CloudFSService;
 import org.fennolor.other.platform.rpc.OTHERUploadedFile;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
@@ -58,7 +59,7 @@ public class QiniuFSServiceImpl implements CloudFSService {
         // The file is sent as application/octet-stream whatever its real type is.
         PutFileRet result = rs.put(url, null, new FileEntity(file, ContentType.APPLICATION_OCTET_STREAM), null);
         // Only exactly 200 is accepted here; any other code, including other 2xx codes, throws.
-        if (result.getStatusCode() != 200) {
+        if (result.getStatusCode() != HttpStatus.SC_OK) {
             throw new Exception("Status Code Error : " + result.getStatusCode());
         }
         return cloudFSBucketPrefix + url;
@@ -69,7 +70,7 @@ public class QiniuFSServiceImpl implements CloudFSService {
         url = handleUrlRequest(url);
         // The byte entity is sent without an explicit content type.
         PutFileRet result = rs.put(url, null, new ByteArrayEntity(file), null);
-        if (result.getStatusCode() != 200) {
+        if (result.getStatusCode() != HttpStatus.SC_OK) {
             throw new Exception("Status Code Error : " + result.getStatusCode());
         }
         return cloudFSBucketPrefix + url;
