@@ -61,7 +61,7 @@ public class ServerAccessServiceImpl implements ServerAccessService {
 		// Zero means the default height; the image is built at 140 by 50 and then scaled to this
 		// height.
 		if(height == 0){
-			height = (int)(DEFAULT_CAPTCHA_IMAGE_HEIGHT);
+			height = DEFAULT_CAPTCHA_IMAGE_HEIGHT;
 		}
 		Date now = new Date();
 		Captcha captcha = new Captcha.Builder(140, DEFAULT_CAPTCHA_IMAGE_HEIGHT).addText().addNoise().addBackground().build();

@@ -10,9 +10,9 @@ import org.fennolor.other.model.server.OTHERWebServerInfo;
 public interface ServerInfoService {
 
 	/**
-	 * Creates or updates the server record whose host url is sname.
+	 * Creates or updates the server record whose host url is hostUrl.
 	 */
-	public OTHERWebServerInfo saveServerInfo(String sname, String key,
+	public OTHERWebServerInfo saveServerInfo(String hostUrl, String key,
 			String type);
 
 	public OTHERWebServerInfo getLocalServerInfoByHostUrl(String name);

@@ -3,6 +3,7 @@ package org.fennolor.other.platform.server;
 import java.util.Date;
 
 import org.fennolor.other.core.dao.CommonDao;
+import org.fennolor.other.core.system.OTHERWebSystemInstance;
 import org.fennolor.other.model.server.OTHERWebServerInfo;
 import org.fennolor.other.model.server.OTHERWebServerType;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,18 +24,18 @@ public class ServerInfoServiceImpl implements ServerInfoService{
 	
 	@Override
 	@Transactional(propagation=Propagation.REQUIRED)
-	public OTHERWebServerInfo saveServerInfo(String sname, String key,
+	public OTHERWebServerInfo saveServerInfo(String hostUrl, String key,
 			String type) {
 			// The host url is the lookup key, so one record exists per url.
-			OTHERWebServerInfo info=otherWebServerInfoDao.findOne("hosturl=?",sname);
+			OTHERWebServerInfo info=otherWebServerInfoDao.findOne("hosturl=?",hostUrl);
 			if(info==null){
 				info=new OTHERWebServerInfo();
 				info.setSecret(key);
 				info.setType(OTHERWebServerType.valueOf(type));
 				info.setCreatetime(new Date());
-				// For sname "X" the api becomes "X/gateway/api/jsonrpc.jsp".
-				info.setHostapi(sname+"/gateway/api/jsonrpc.jsp");
-				info.setHosturl(sname);
+				// For hostUrl "X" the api becomes "X/gateway/api/jsonrpc.jsp".
+				info.setHostapi(hostUrl+OTHERWebSystemInstance.GATEWAY_PATH);
+				info.setHosturl(hostUrl);
 				info.setVaildinfo(true);
 				otherWebServerInfoDao.addObject(info);
 			}else{

@@ -55,7 +55,7 @@ public class ServerNotificationHandlerServiceImpl implements
 	/**
 	 * Runs its body only once; the window is the host address text width plus 150 pixels.
 	 */
-	private synchronized void initNotifyGraphicEnviornment(){
+	private synchronized void initNotifyGraphicEnvironment(){
 		if(!notifyGraphicEnvInitComplete){
 			notifyGraphicEnvInitComplete=true;
 			gradient1 = new Color(225,225,250);
@@ -102,16 +102,16 @@ public class ServerNotificationHandlerServiceImpl implements
 		}
 		// A desktop alert is shown only when a display is available.
 		if(!GraphicsEnvironment.isHeadless()){
-			initNotifyGraphicEnviornment();
+			initNotifyGraphicEnvironment();
 			FontMetrics fm=OTHERFontMatricsUtils.getFontMetrics();
-			int swith=fm.stringWidth(message);
+			int messageWidth=fm.stringWidth(message);
 			// Text may use 80% of the width; a 400-pixel window gives 320, so a 700-pixel message
 			// with 20-pixel lines takes 700/320=2 rows: 2*20*11/10+50=94 pixels.
-			int wsize=notifyWindowWidth*8/10;
-			int sheight=(swith/wsize)*fm.getHeight()*11/10+50;
+			int lineWidth=notifyWindowWidth*8/10;
+			int windowHeight=(messageWidth/lineWidth)*fm.getHeight()*11/10+50;
 			DesktopAlert dalert = new DesktopAlert(
 					OTHERWebSystemInstance.hostAddress, message, gradient1,
-					gradient2, new Dimension(notifyWindowWidth, sheight));
+					gradient2, new Dimension(notifyWindowWidth, windowHeight));
 			DesktopAlertRunner dalertRunner=new DesktopAlertRunner(dalert,true, 10, 5000);
 			dalertRunner.start();
 		}

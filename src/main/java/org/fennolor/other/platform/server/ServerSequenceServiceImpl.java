@@ -64,7 +64,7 @@ public class ServerSequenceServiceImpl implements ServerSequenceService{
 			theSeq.setSeqKey(key);
 			theSeq.setAppID(serverApplication==null?null:serverApplication.getAppID());
 			theSeq.setTheLocalServer(OTHERWebSystemInstance.hostAddress);
-			theSeq.setValue((long)default_seq_start);
+			theSeq.setValue(default_seq_start);
 			theSeq.setSeqIndex(default_seq_index);
 			theSeq.setTimestamp(System.currentTimeMillis());
 			serverSequenceDao.addObject(theSeq);

@@ -38,6 +38,6 @@ public interface SSOService {
 	 * Adds a domain to the set addToken checks. An unregistered domain makes every addToken call
 	 * return null.
 	 */
-	void registerTokenDomain(String type);
+	void registerTokenDomain(String domain);
 
 }

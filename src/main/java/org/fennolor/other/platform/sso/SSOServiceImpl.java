@@ -220,8 +220,8 @@ public class SSOServiceImpl implements SSOService,
 	}
 
 	@Override
-	public void registerTokenDomain(String type) {
-		ssoTokenSet.add(type);
+	public void registerTokenDomain(String domain) {
+		ssoTokenSet.add(domain);
 	}
 
 	@Override

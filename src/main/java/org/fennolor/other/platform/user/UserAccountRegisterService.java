@@ -34,6 +34,6 @@ public interface UserAccountRegisterService {
      */
     public boolean userAccountExists(String account);
 
-    public UserAccount getAccountInfo(String string);
+    public UserAccount getAccountInfo(String account);
 
 }

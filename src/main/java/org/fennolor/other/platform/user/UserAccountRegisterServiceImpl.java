@@ -143,7 +143,7 @@ public class UserAccountRegisterServiceImpl implements
             return account;
         } else {
             // Same error code as a duplicate name in registerUserAccount.
-            throw new UserAccountLoginException("Account Already Exists", 30192);
+            throw new UserAccountLoginException("Account Already Exists", UserAccountLoginException.CODE_ACCOUNT_ALREADY_EXISTS);
         }
     }
 
@@ -167,10 +167,10 @@ public class UserAccountRegisterServiceImpl implements
         if (OTHERStringUtils.isTrimEmpty(account)
                 || OTHERStringUtils.isTrimEmpty(password))
             throw new UserAccountLoginException("Account Or Password Empty",
-                    30096);
+                    UserAccountLoginException.CODE_ACCOUNT_PASSWORD_EMPTY);
         if (account.length() < 6 || password.length() < 6)
             throw new UserAccountLoginException(
-                    "Account Or Password Length Less than 6", 30191);
+                    "Account Or Password Length Less than 6", UserAccountLoginException.CODE_ACCOUNT_PASSWORD_LENGTH);
         // The trimmed values are what is looked up, format-checked and stored. Leading and
         // trailing spaces never become part of the password.
         account = account.trim();
@@ -201,11 +201,11 @@ public class UserAccountRegisterServiceImpl implements
                 return uaccount;
             } else {
                 throw new UserAccountLoginException("Account Format Error",
-                        30193);
+                        UserAccountLoginException.CODE_ACCOUNT_FORMAT_ERROR);
             }
         } else {
             throw new UserAccountLoginException("Account Already Exists",
-                    30192);
+                    UserAccountLoginException.CODE_ACCOUNT_ALREADY_EXISTS);
         }
     }
 

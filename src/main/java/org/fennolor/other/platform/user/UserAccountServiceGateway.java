@@ -32,7 +32,7 @@ public interface UserAccountServiceGateway {
 
     public boolean userAccountExists(String account);
 
-    public UserAccount getAccountInfo(String string);
+    public UserAccount getAccountInfo(String account);
 
     public UserAccount getAccountInfoByUUID(String uuid);
 

@@ -120,7 +120,7 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
             // All three fields are required. The token is used for lookup, the openID is matched
             // against the confirmed token, and the server is used to register the account and
             // store the local token.
-            throw new UserAccountLoginException("Token Not Found", 30101);
+            throw new UserAccountLoginException("Token Not Found", UserAccountLoginException.CODE_REMOTE_LOGIN_ERROR);
         }
         // A token already stored locally is reused without asking the root server. Only unknown
         // tokens are confirmed remotely.
@@ -142,13 +142,13 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
             // The openID must match the one the root server returns for this token. Otherwise a
             // valid token could be presented under another openID.
             if (confirmedToken == null || !remoteToken.getOpenID().equals(confirmedToken.getOpenID())) {
-                throw new UserAccountLoginException("Token Not Found", 30101);
+                throw new UserAccountLoginException("Token Not Found", UserAccountLoginException.CODE_REMOTE_LOGIN_ERROR);
             }
             UserAccount remoteUserAccount = getUserAccountByRemoteToken(remoteToken);
 
             // The token is stored with the caller's own token value, so later requests carrying it
             // take the local branch above.
-            oldToken = ssoService.addToken(request, remoteToken.getToken(), "org.fennolor.other.platform.sso.login",
+            oldToken = ssoService.addToken(request, remoteToken.getToken(), ssoTokenDomain,
                     remoteUserAccount.getAccount(), remoteUserAccount.getUuid(), remoteToken.getServer(),
                     loginExpireLimit, remoteToken.getSessionType(), remoteToken.getDeviceID());
 
@@ -176,31 +176,31 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
             } catch (Throwable ex) {
                 // Any failure of the forwarded login, including a rejected password, surfaces as
                 // code 30101 with the cause wrapped.
-                throw new UserAccountLoginException(ex, 30101);
+                throw new UserAccountLoginException(ex, UserAccountLoginException.CODE_REMOTE_LOGIN_ERROR);
             }
         } else {
             if (OTHERStringUtils.isEmpty(bean.getAccount()) || OTHERStringUtils.isEmpty(bean.getPassword())) {
                 // Every failure path records a hit on the captcha counter before throwing.
                 // Repeated failures therefore eventually force a captcha in the cookie-setting
                 // login.
-                serverAccessService.access(request, "other.core.user.login.captcha");
-                throw new UserAccountLoginException("ACCOUNT_OR_PASSWORD_EMPTY", 30096);
+                serverAccessService.access(request, loginCaptchaCheckDomain);
+                throw new UserAccountLoginException("ACCOUNT_OR_PASSWORD_EMPTY", UserAccountLoginException.CODE_ACCOUNT_PASSWORD_EMPTY);
             }
             // check account exists
             UserAccount account = userAccountDao.findOne("account=?", bean.getAccount());
             if (account == null) {
-                serverAccessService.access(request, "other.core.user.login.captcha");
-                throw new UserAccountLoginException("ACCOUNT_NOT_FOUND", 30097);
+                serverAccessService.access(request, loginCaptchaCheckDomain);
+                throw new UserAccountLoginException("ACCOUNT_NOT_FOUND", UserAccountLoginException.CODE_ACCOUNT_NOT_FOUND);
             }
             // check password
             if (!OTHERPasswordUtils.isVaild(bean.getPassword(), account.getPasswordSalty(), account.getPassword())) {
-                serverAccessService.access(request, "other.core.user.login.captcha");
-                throw new UserAccountLoginException("ACCOUNT_OR_PASSWORD_INVALID", 30098);
+                serverAccessService.access(request, loginCaptchaCheckDomain);
+                throw new UserAccountLoginException("ACCOUNT_OR_PASSWORD_INVALID", UserAccountLoginException.CODE_ACCOUNT_CREDENTIAL_ERROR);
             }
 
             // A successful local login resets the counter, so the captcha requirement ends with
             // the first good login.
-            serverAccessService.clearAccess(request, "other.core.user.login.captcha");
+            serverAccessService.clearAccess(request, loginCaptchaCheckDomain);
             // Passing a null old token makes the final login mint a fresh random token.
             token = login(request, account, null, bean);
         }
@@ -215,11 +215,11 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
     @Transactional(propagation = Propagation.REQUIRED)
     public synchronized SSOTokenObject login(HttpServletRequest request, HttpServletResponse resp, UserAccountLoginBean bean) throws UserAccountLoginException {
         // checking captcha
-        if (serverAccessService.checkAccessExceeds(request, "other.core.user.login.captcha", loginCaptchaCheckLimit, loginCaptchaCheckTimeLimit)) {
+        if (serverAccessService.checkAccessExceeds(request, loginCaptchaCheckDomain, loginCaptchaCheckLimit, loginCaptchaCheckTimeLimit)) {
             // The captcha is checked only after the failure limit is passed. Below it,
             // bean.getCaptcha() is ignored.
             if (!serverAccessService.isCaptchaValid(request, bean.getCaptcha())) {
-                throw new UserAccountLoginException("INVALID_CAPTCHA", 30100);
+                throw new UserAccountLoginException("INVALID_CAPTCHA", UserAccountLoginException.CODE_INVALID_CAPACHA);
             }
         }
 
@@ -276,8 +276,8 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
                 }
             }
             if (request != null) {
-                request.getSession().removeAttribute("org.fennolor.other.platform.sso.last_check_token");
-                request.getSession().removeAttribute("org.fennolor.other.platform.sso.login");
+                request.getSession().removeAttribute(ssoLastCheckTokenDomain);
+                request.getSession().removeAttribute(ssoTokenDomain);
             }
         }
     }
@@ -286,7 +286,7 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
     public void onApplicationEvent(final OTHERWebSystemInitializeEvent e) {
         // Registers the token domain used by every addToken call in this class, once the system
         // has initialized.
-        ssoService.registerTokenDomain("org.fennolor.other.platform.sso.login");
+        ssoService.registerTokenDomain(ssoTokenDomain);
     }
 
     @Override
@@ -319,9 +319,8 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
     }
 
     @Override
-    public boolean userAccountExistsByUUID(String account) {
-        // The argument is matched against the uuid column, not the account column.
-        return userAccountDao.count("uuid = ?", account) != 0;
+    public boolean userAccountExistsByUUID(String uuid) {
+        return userAccountDao.count("uuid = ?", uuid) != 0;
     }
 
     @Override
@@ -330,8 +329,8 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
     }
 
     @Override
-    public UserAccount getAccountInfoByUUID(String account) {
-        return userAccountDao.findOne("uuid = ?", account);
+    public UserAccount getAccountInfoByUUID(String uuid) {
+        return userAccountDao.findOne("uuid = ?", uuid);
     }
 
     /**
@@ -349,8 +348,7 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
      * getSession() creates a session if none exists.
      */
     public static SSOTokenObject getSSOSessionFromRequest(HttpServletRequest request) {
-        Object
-                ssoObject = request.getSession().getAttribute("org.fennolor.other.platform.sso.login");
+        Object ssoObject = request.getSession().getAttribute(ssoTokenDomain);
         if (ssoObject == null) {
             return null;
         }
@@ -363,8 +361,8 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
     }
 
     @Override
-    public SSOTokenObject login(HttpServletRequest request, UserAccount bean) throws UserAccountLoginException {
-        return login(request, bean, null);
+    public SSOTokenObject login(HttpServletRequest request, UserAccount account) throws UserAccountLoginException {
+        return login(request, account, null);
     }
 
     @Override
@@ -384,10 +382,10 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
             if (account.isExpired()) {
                 // Expiry is checked before the forbidden flag, so an account that is both reports
                 // 30095.
-                throw new UserAccountLoginException("ACCOUNT_EXPIRED", 30095);
+                throw new UserAccountLoginException("ACCOUNT_EXPIRED", UserAccountLoginException.CODE_ACCOUNT_EXPIRED);
             }
             if (account.isForbidden()) {
-                throw new UserAccountLoginException("ACCOUNT_IS_FORBIDDEN", 30094);
+                throw new UserAccountLoginException("ACCOUNT_IS_FORBIDDEN", UserAccountLoginException.CODE_ACCOUNT_IS_FORBIDDEN);
             }
 
             // The new last-login date is persisted only by the merge further down, after the
@@ -399,7 +397,7 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
         if (oldTokenObject == null) {
             // A fresh token gets a random UUID value and is bound to this server's host URL.
             token = ssoService.addToken(//
-                    request, UUID.randomUUID().toString(), "org.fennolor.other.platform.sso.login",
+                    request, UUID.randomUUID().toString(), ssoTokenDomain,
                     account.getAccount(), account.getUuid(), otherWebSystem.getLocalServerInfo().getHosturl(),
                     loginExpireLimit, sessionID == null ? UserSessionType.API : sessionID.getSessionType(),
                     sessionID == null ? otherWebSystem.getInstanceIdentifier()
@@ -408,7 +406,7 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
             // Reusing an old token keeps its value, account, openID and server, but renews the
             // lifetime to loginExpireLimit.
             token = ssoService.addToken(//
-                    request, oldTokenObject.getToken(), "org.fennolor.other.platform.sso.login",
+                    request, oldTokenObject.getToken(), ssoTokenDomain,
                     oldTokenObject.getAccount(), oldTokenObject.getOpenID(), oldTokenObject.getServer(),
                     loginExpireLimit, sessionID == null ? UserSessionType.API : sessionID.getSessionType(),
                     sessionID == null ? otherWebSystem.getInstanceIdentifier()
@@ -467,7 +465,7 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
             OTHERWebSystemInstance.log("login when request is null");
         } else {
             // This attribute is what getSSOSessionFromRequest and logout(request) read back.
-            request.getSession().setAttribute("org.fennolor.other.platform.sso.login", token);
+            request.getSession().setAttribute(ssoTokenDomain, token);
         }
 
         // create remote session
@@ -528,7 +526,7 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
         if (userAccount != null) {
             return login(request, userAccount, ssoTokenObject);
         } else {
-            throw new UserAccountLoginException("Account Not Found", 30097);
+            throw new UserAccountLoginException("Account Not Found", UserAccountLoginException.CODE_ACCOUNT_NOT_FOUND);
         }
     }
 
@@ -578,8 +576,7 @@ public final class UserAccountServiceImpl implements UserAccountService, UserAcc
 
     @Override
     public void logout(HttpServletRequest request) throws UserAccountLoginException {
-        Object
-                ssoToken = request.getSession().getAttribute("org.fennolor.other.platform.sso.login");
+        Object ssoToken = request.getSession().getAttribute(ssoTokenDomain);
         if (ssoToken == null) {
             // With no stored login, only the factory sessions are exited.
             logout(request, null);

@@ -22,7 +22,7 @@ public interface VersionControlSystemService extends VersionControlSystemService
 
     FileRepository updateGitServerInfo(final File directory) throws Exception;
 
-        int commitGitRepository(final Git git, final String message) throws Exception;
+        int commitGitRepository(final Git git, final String reponame) throws Exception;
 
     FileRepository buildFileRepository(final File directory) throws Exception;
 

@@ -15,15 +15,15 @@ public interface VersionControlSystemServiceGateway {
     void updateRepositories();
 
     /**
-     * Local operations take a repository name. Remote ones take a path or server plus a version.
+     * Local operations take a repository name. Remote ones take the server and the repository name.
      */
-    VCSRepository createLocalRepository(final String repositoryFilesPath) throws VCSException;
-    VCSRepository getRemoteRepository(final String repositoryFilesPath, final String version);
+    VCSRepository createLocalRepository(final String name) throws VCSException;
+    VCSRepository getRemoteRepository(final String server, final String name);
     VCSRepository getLocalRepository(final String name);
-    VCSRepository getRepositoryFromServer(final String repository, final String version) throws VCSException;
-    VCSRepository getRepositoryFromRootServer(final String vcsServer) throws VCSException;
+    VCSRepository getRepositoryFromServer(final String server, final String name) throws VCSException;
+    VCSRepository getRepositoryFromRootServer(final String name) throws VCSException;
 
-    File addFileToLocalRepository(final String name, final String path, final String repositoryFilePath);
+    File addFileToLocalRepository(final String name, final String file, final String path);
     void removeFileFromLocalRepository(final String name, final String path);
 
     int updateLocalRepository(final String name);

@@ -206,7 +206,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 		}
 	}
 	
-	private String generateCommitCommet(String reponame,Set<String> files){
+	private String generateCommitComment(String reponame,Set<String> files){
 		StringBuilder sb=new StringBuilder();
 		sb.append("Repository [").append(reponame).append("] update at ").append(OTHERStringUtils.getDefaultTimestampDisplay(new Date()));
 		if(!files.isEmpty()){
@@ -237,17 +237,17 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 				committed.addAll(gitstatus.getRemoved());
 				git.commit().setAuthor(OTHERWebSystemInstance.hostAddress,otherWebSystem.getAdminMailAddress())
 				.setAll(true).setCommitter(OTHERWebSystemInstance.hostAddress,otherWebSystem.getAdminMailAddress())
-				.setMessage(generateCommitCommet(reponame,committed))
+				.setMessage(generateCommitComment(reponame,committed))
 				.call();
 				
 				Set<String> untracked=gitstatus.getUntracked();
 				if(!untracked.isEmpty()){
-					for(String utracked : untracked){
-						git.add().addFilepattern(utracked).call();
+					for(String untrackedFile : untracked){
+						git.add().addFilepattern(untrackedFile).call();
 					}
 					git.commit().setAuthor(OTHERWebSystemInstance.hostAddress,otherWebSystem.getAdminMailAddress())
 					.setAll(true).setCommitter(OTHERWebSystemInstance.hostAddress,otherWebSystem.getAdminMailAddress())
-					.setMessage(generateCommitCommet(reponame,gitstatus.getUntracked()))
+					.setMessage(generateCommitComment(reponame,gitstatus.getUntracked()))
 					.call();
 					
 					return committed.size()+gitstatus.getUntracked().size();
@@ -330,7 +330,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 			fdir.mkdirs();
 			return "tmp://"+serverdir+"/"+repodir;
 		}else{
-			File fdir=new File(sc.getRealPath("/WEB-INF/vcs/repositories/"+serverdir+"/"+repodir));
+			File fdir=new File(sc.getRealPath(localvcsDirectoryPathPrefix+"/"+serverdir+"/"+repodir));
 			fdir.mkdirs();
 			return "web://"+serverdir+"/"+repodir;
 		}
@@ -394,7 +394,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 		File repodir=null;
 		if(repo.getPath().startsWith("web://")){
 			//web环境，仓库在web目录
-			repodir=new File(sc.getRealPath("/WEB-INF/vcs/repositories"+repo.getPath().replace("web://", "/")+path));
+			repodir=new File(sc.getRealPath(localvcsDirectoryPathPrefix+repo.getPath().replace("web://", "/")+path));
 		}else if(repo.getPath().startsWith("tmp://")){
 			//临时环境，仓库在系统临时目录（一般为环境不足时采用）
 			repodir=new File(System.getProperty("java.io.tmpdir")+repo.getPath().replace("tmp://", "/").replace("/", File.separator)+path.replace("/", File.separator));
@@ -436,7 +436,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 		File repodir=null;
 		if(path.startsWith("web://")){
 			//web环境，仓库在web目录
-			repodir=new File(sc.getRealPath("/WEB-INF/vcs/repositories"+path.replace("web://", "/")));
+			repodir=new File(sc.getRealPath(localvcsDirectoryPathPrefix+path.replace("web://", "/")));
 		}else if(path.startsWith("tmp://")){
 			//临时环境，仓库在系统临时目录（一般为环境不足时采用）
 			repodir=new File(System.getProperty("java.io.tmpdir")+path.replace("tmp://", "/").replace("/", File.separator));
@@ -518,7 +518,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 		// Runs only in a servlet environment. A main repository failure is logged and the schema
 		// is still loaded.
 		if(sc!=null){
-			File fdir=new File(sc.getRealPath("/WEB-INF/vcs/repositories"));
+			File fdir=new File(sc.getRealPath(localvcsDirectoryPathPrefix));
 			if(!fdir.exists()){
 				fdir.mkdirs();
 			}
@@ -671,7 +671,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 	@Override
 	public String getWebRepositoryFilePath(VCSRepository repo, String path) {
 		if(repo.getPath().startsWith("web://")){
-			return "/WEB-INF/vcs/repositories"+repo.getPath().replace("web://", "/")+"/"+path;
+			return localvcsDirectoryPathPrefix+repo.getPath().replace("web://", "/")+"/"+path;
 		}else{
 			return null;
 		}
@@ -680,19 +680,19 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 	@Override
 	public File addFileToLocalRepository(String repo, String file,String path) {
 		System.out.println("add file:["+file+"] to repo:["+repo+"] with path:["+path+"]");
-		VCSRepository repowill=getLocalRepository(repo);
+		VCSRepository repository=getLocalRepository(repo);
 		// file is a web-context path. The repository is committed immediately after the copy.
-		File repositoryFile=addFileToRepository(repowill,new File(sc.getRealPath(file)),path);
-		updateRepository(repowill);
+		File repositoryFile=addFileToRepository(repository,new File(sc.getRealPath(file)),path);
+		updateRepository(repository);
 		return repositoryFile;
 	}
 
 	@Override
 	public void removeFileFromLocalRepository(String repo, String path) {
 		System.out.println("remove file:["+path+"] from repo");
-		VCSRepository repowill=getLocalRepository(repo);
+		VCSRepository repository=getLocalRepository(repo);
 		// The removal stays staged until the next updateRepository commits it.
-		removeFileFromRepository(repowill, path);
+		removeFileFromRepository(repository, path);
 		//暂不commit
 	}
 	
