@@ -106,12 +106,12 @@ public OTHERAPIController() {
 	 */
 	private SSOTokenObject prepareSSOSession(final HttpServletRequest request, final String accessToken) {
 		// check session
-		Object ssoObject = request.getSession().getAttribute("org.fennolor.other.platform.sso.login");
+		Object ssoObject = request.getSession().getAttribute(UserAccountService.ssoTokenDomain);
 		SSOTokenObject ssoSessionObject = null;
 		boolean requireSessionUpdate = false;
 
 		if (OTHERStringUtils.isNotEmpty(accessToken) && accessToken
-				.equals(request.getSession().getAttribute("org.fennolor.other.platform.sso.last_check_token"))) {
+				.equals(request.getSession().getAttribute(UserAccountService.ssoLastCheckTokenDomain))) {
 			return (SSOTokenObject) ssoObject;
 		}
 
@@ -137,7 +137,7 @@ public OTHERAPIController() {
 
 		if (requireSessionUpdate) {
 			OTHERWebSystemInstance.log("relogin for sso token");
-			request.getSession().setAttribute("org.fennolor.other.platform.sso.last_check_token", accessToken);
+			request.getSession().setAttribute(UserAccountService.ssoLastCheckTokenDomain, accessToken);
 
 			try {
 				return userAccountService.relogin(request, accessToken);
@@ -299,7 +299,7 @@ public OTHERAPIController() {
 			@RequestParam(value = "redirect", required = false) String redirect) throws IOException {
 
 		final SSOTokenObject stoken = (SSOTokenObject) request.getSession()
-				.getAttribute("org.fennolor.other.platform.sso.login");
+				.getAttribute(UserAccountService.ssoTokenDomain);
 
 		if (stoken != null) {
 			try {
@@ -418,7 +418,7 @@ public OTHERAPIController() {
 	public void otherPlatformLogout(HttpServletRequest request, HttpServletResponse response) throws JSONException {
 		final JSONObject json = new JSONObject();
 		final SSOTokenObject stoken = (SSOTokenObject) request.getSession()
-				.getAttribute("org.fennolor.other.platform.sso.login");
+				.getAttribute(UserAccountService.ssoTokenDomain);
 
 		if (stoken != null) {
 			try {

@@ -105,7 +105,7 @@ public class OTHERWebSystemExportServiceImpl implements
 			return null;
 		}
 		return (SSOTokenObject) request.getSession().getAttribute(
-				"org.fennolor.other.platform.sso.login");
+				UserAccountService.ssoTokenDomain);
 	}
 
 	@Override

@@ -291,7 +291,7 @@ public class OTHERRemoteServiceImpl implements BeanPostProcessor, ServletContext
 
 			if (remoteClientObject == null) {
 				remoteClient = new OTHERJSONRPCClient(connectionFactor.remoteHostAddress
-						+ "/gateway/api/jsonrpc.jsp");
+						+ OTHERWebSystemInstance.GATEWAY_PATH);
 				// Registry credentials take precedence over annotation ones. When a root host is
 				// set, it is passed along with them.
 				if (registryCredentials) {
@@ -352,7 +352,7 @@ public class OTHERRemoteServiceImpl implements BeanPostProcessor, ServletContext
 		} else {
 			// Without a request there is no session cache, no credentials and no access token.
 			remoteClient = new OTHERJSONRPCClient(connectionFactor.remoteHostAddress
-					+ "/gateway/api/jsonrpc.jsp");
+					+ OTHERWebSystemInstance.GATEWAY_PATH);
 		}
 
 		// App identity comes from the registry pair, else the annotation pair, else the local
