@@ -269,7 +269,7 @@ public OTHERAPIController() {
 	}
 
 	@RequestMapping(value = "/single_captcha.jsp", method = RequestMethod.GET)
-	public void getCapacha(HttpServletRequest request, HttpServletResponse response,
+	public void getCaptcha(HttpServletRequest request, HttpServletResponse response,
 			@RequestParam(value = "t", required = false, defaultValue = "0") long t,
 			@RequestParam(value = "h", required = false, defaultValue = "50") int height)
 			throws IOException, Exception {
@@ -278,7 +278,7 @@ public OTHERAPIController() {
 	}
 
 	@RequestMapping(value = "/captcha.jsp", method = RequestMethod.GET)
-	public void getCapacha(HttpServletRequest request, HttpServletResponse response,
+	public void getCaptcha(HttpServletRequest request, HttpServletResponse response,
 			@RequestParam(value = "t", required = false, defaultValue = "0") long t,
 			@RequestParam(value = "h", required = false, defaultValue = "50") int height,
 			@RequestParam(value = "id", required = true) String id) throws IOException, Exception {

@@ -86,7 +86,7 @@ public class JSONObjectTag extends TagSupport implements Tag
 	 * 
 	 * @return Object
 	 */
-	public Object calculteAttribute()
+	public Object calculateAttribute()
 	{
 		// Only a non-null result is kept, so a path that resolves to nothing is looked up again on
 		// each call.
@@ -164,7 +164,7 @@ public class JSONObjectTag extends TagSupport implements Tag
 						// A missing path writes ""; JSONObject.NULL writes "null" through its
 						// toString.
 						pageContext.getOut().write(
-								calculteAttribute() == null ? "" : calculteAttribute().toString());
+								calculateAttribute() == null ? "" : calculateAttribute().toString());
 					}
 				}
 				catch (IOException ex)
@@ -182,7 +182,7 @@ public class JSONObjectTag extends TagSupport implements Tag
 				else
 				{
 					// set attribute value into pageContext
-					pageContext.setAttribute(var, calculteAttribute());
+					pageContext.setAttribute(var, calculateAttribute());
 				}
 			}
 		}
