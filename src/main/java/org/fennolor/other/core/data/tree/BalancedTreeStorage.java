@@ -38,7 +38,7 @@ public class BalancedTreeStorage<Kp extends Serializable & Comparable<Kp>, Vp ex
      * value goes.
      */
     private static final int BTREE_HEAD_LENGTH = (MAGIC_STRING.getBytes().length + BTREE_FIELD_LENGTH + BTREE_FIELD_LENGTH);
-    private final BalancedTreeStorageDao<Kp, Vp> storageDao = new BalancedTreeStorageDaoImpl<Kp, Vp>();
+    private final BalancedTreeStorageDao<Kp, Vp> storageDao = new BalancedTreeStorageDaoImpl();
     private final boolean readOnly;
     private BalancedTree<Kp, BalancedTreeNodeInfo<Kp>> indexTree;
     private final File databaseFile;
@@ -325,7 +325,7 @@ public class BalancedTreeStorage<Kp extends Serializable & Comparable<Kp>, Vp ex
         close();
     }
 
-    private final class BalancedTreeStorageDaoImpl<Kdp extends Serializable & Comparable<Kp>, Vdp extends Serializable>
+    private final class BalancedTreeStorageDaoImpl
             implements BalancedTreeStorageDao<Kp, Vp>
     {
         public BalancedTreeStorageDaoImpl()
