@@ -57,11 +57,11 @@ public final class Async<Tp> implements AsyncStep<Tp> {
             this.id = id;
         }
 
-        public AsyncStep getStep() {
+        public AsyncStep<Tp> getStep() {
             return step;
         }
 
-        public void setStep(AsyncStep step) {
+        public void setStep(AsyncStep<Tp> step) {
             this.step = step;
         }
 
@@ -82,7 +82,7 @@ public final class Async<Tp> implements AsyncStep<Tp> {
     }
 
     public Async addStep(String id, AsyncStep<Tp> step) {
-        AsyncStepInfo stepInfo = new AsyncStepInfo();
+        AsyncStepInfo<Tp> stepInfo = new AsyncStepInfo<>();
         stepInfo.setStep(step);
         // The class name is stored so fromString can load the step type again.
         stepInfo.setType(step.getClass().getName());
@@ -108,11 +108,11 @@ public final class Async<Tp> implements AsyncStep<Tp> {
     public Map<String, Tp> execute(Tp inputArray) throws Exception {
         Map<String, Tp> results = new HashMap<>();
         Iterator<AsyncStepInfo<Tp>> iterator = steps.iterator();
-        AsyncStepInfo stepInfo;
+        AsyncStepInfo<Tp> stepInfo;
         while (iterator.hasNext()) {
             stepInfo = iterator.next();
             // An exception from any step ends the chain and discards earlier results.
-            inputArray = (Tp) stepInfo.getStep().then(inputArray);
+            inputArray = stepInfo.getStep().then(inputArray);
             results.put(stepInfo.getId(), inputArray);
         }
         return results;
