@@ -121,8 +121,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 	public FileRepository buildFileRepository(File gitdir) throws Exception{
 		// Returns null, not an exception, when gitdir does not exist.
 		if(gitdir.exists()){
-			FileRepository frepo=(FileRepository)(new FileRepositoryBuilder().setGitDir(gitdir).readEnvironment().findGitDir().build());
-			return frepo;
+			return new FileRepositoryBuilder().setGitDir(gitdir).readEnvironment().findGitDir().build();
 		}else{
 			return null;
 		}
@@ -274,7 +273,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 			if(gitdir==null||!gitdir.exists()){
 				return 0;
 			}
-			FileRepository frepo=(FileRepository)(new FileRepositoryBuilder().setGitDir(gitdir).readEnvironment().findGitDir().build());
+			FileRepository frepo=new FileRepositoryBuilder().setGitDir(gitdir).readEnvironment().findGitDir().build();
 			Git git=new Git(frepo);
 			
 			// Repositories that originate on this host are committed and have their info/refs
@@ -347,7 +346,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 				infodir.mkdir();
 			}
 			File reffile=new File(infodir.getPath()+File.separator+"refs");
-			FileRepository frepo=(FileRepository)(new FileRepositoryBuilder().setGitDir(gitdir).readEnvironment().findGitDir().build());
+			FileRepository frepo=new FileRepositoryBuilder().setGitDir(gitdir).readEnvironment().findGitDir().build();
 			OutputStreamWriter os=new OutputStreamWriter(new FileOutputStream(reffile));
 			Map<String, Ref> refs=frepo.getRefDatabase().getRefs("");
 			for(Map.Entry<String, Ref> refe : refs.entrySet()){
@@ -624,7 +623,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 			return null;
 		}else{
 			try {
-				repo.setFrepo((FileRepository)(new FileRepositoryBuilder().setGitDir(getGitDirectory(repo)).readEnvironment().findGitDir().build()));
+				repo.setFrepo(new FileRepositoryBuilder().setGitDir(getGitDirectory(repo)).readEnvironment().findGitDir().build());
 				return repo;
 			} catch (Exception ex) {
 				OTHERWebSystemInstance.log(ex);
@@ -786,7 +785,7 @@ public class VersionControlSystemServiceImpl implements VersionControlSystemServ
 		// Returns null when no record exists or the repository cannot be opened.
 		VCSRepository repo=vcsRepositoryDao.findOne("name=? and originalServer = ? and storeServer = ?", name,server,OTHERWebSystemInstance.hostAddress);
 		try {
-			repo.setFrepo((FileRepository)(new FileRepositoryBuilder().setGitDir(getGitDirectory(repo)).readEnvironment().findGitDir().build()));
+			repo.setFrepo(new FileRepositoryBuilder().setGitDir(getGitDirectory(repo)).readEnvironment().findGitDir().build());
 			return repo;
 		} catch (Exception ex) {
 			return null;
