@@ -352,7 +352,7 @@ public class OTHERFileUtils {
 			PostMethod filePost = new PostMethod(api);
 			List<Part> parts = new ArrayList<Part>();
 			if (parameters != null) {
-				for (java.util.Map.Entry<String, ?> eset : parameters
+				for (Map.Entry<String, ?> eset : parameters
 						.entrySet()) {
 					parts.add(new StringPart(eset.getKey(), eset.getValue()
 							.toString()));

@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -100,7 +101,7 @@ public final class OTHERWebUtils {
 			fragment = url.substring(hash);
 			url = url.substring(0, hash);
 		}
-		url = url.replaceAll("([?&])" + java.util.regex.Pattern.quote(name) + "=[^&]*(&|$)", "$1").replaceAll("[?&]$", "");
+		url = url.replaceAll("([?&])" + Pattern.quote(name) + "=[^&]*(&|$)", "$1").replaceAll("[?&]$", "");
 		return url + (url.indexOf('?') >= 0 ? "&" : "?") + name + "=" + encoded + fragment;
 	}
 
