@@ -368,8 +368,9 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
             this.query("update " + entityName + " g set g.lftval=g.lftval+2 where g.lftval>? ").setParameter(1, rightval).executeUpdate();
             this.addObject(node);
         } else {
-            // Moving an existing node: width spans node and its subtree. It comes from node's current
-            // values, which must match the stored ones, since the updates select rows by them.
+            // Moving an existing node: width spans node and its subtree. It comes from node's
+            // current values, which must match the stored ones, since the updates select rows by
+            // them.
             final int width = node.getRgtval() - node.getLftval() + 1;
             if (parentId == 0) {
                 final List<Tp> luc = this.findAll(0, 1, "parent is null and id != ? order by rgtval desc", id);
@@ -382,8 +383,8 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
                     final int rgtval = node.getRgtval();
                     final Tp leftnode = luc.get(0);
                     final int prgtval = leftnode.getRgtval() > rgtval ? (leftnode.getRgtval() - width) : leftnode.getRgtval();
-                    // node and its subtree are negated, with inclusive bounds so node is included. The
-                    // final update then sets each row to prgtval + 1 + (old - lftval), placing node
+                    // node and its subtree are negated, with inclusive bounds so node is included.
+                    // The final update then sets each row to prgtval + 1 + (old - lftval), placing node
                     // right after the last other root. Example: root 1..10 holds node 2..5 (width
                     // 4), and the other root is 11..14. prgtval = 10, the roots close to 1..6 and
                     // 7..10, and node lands at 11..14.
@@ -396,12 +397,13 @@ public abstract class AbstractNestTreeObjectDaoBase<Tp extends NestTreeObject> e
                     node.setRgtval(prgtval + width);
                 }
             } else {
-                // The parent is expected to lie outside node's subtree, whose rows are negated below.
+                // The parent is expected to lie outside node's subtree, whose rows are negated
+                // below.
                 final Tp parent = this.findObject(parentId);
                 final int lftval = node.getLftval();
                 final int rgtval = node.getRgtval();
-                // This is the parent's left value as it will be once the gap at node's old place has
-                // closed.
+                // This is the parent's left value as it will be once the gap at node's old place
+                // has closed.
                 final int plftval = parent.getLftval() > rgtval ? (parent.getLftval() - width) : parent.getLftval();
                 this.query("update " + entityName + " u set u.lftval=0-u.lftval,u.rgtval=0-u.rgtval where u.lftval>=? and u.rgtval<=? ").setParameter(1, node.getLftval()).setParameter(2, node.getRgtval()).executeUpdate();
                 this.query("update " + entityName + " u set u.rgtval=u.rgtval-? where u.rgtval>? ").setParameter(1, width).setParameter(2, rgtval).executeUpdate();
