@@ -34,7 +34,6 @@ import org.fennolor.other.platform.server.ServerEnvParamService;
 import org.fennolor.other.platform.server.ServerInfoService;
 import org.fennolor.other.platform.server.ServerNotificationService;
 import org.fennolor.other.platform.user.UserAccountRegisterService;
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -533,7 +532,7 @@ public final class OTHERWebSystemInstance implements OTHERWebSystemService,Servl
 			pfile.setWritable(false, false);
 			pfile.setReadable(true, true);
 			pfile.setWritable(true, true);
-			FileUtils.writeStringToFile(pfile, password, "UTF-8");
+			OTHERStringUtils.writeContentToFile(pfile, password);
 		} catch (IOException ex) {
 			log(ex);
 		}

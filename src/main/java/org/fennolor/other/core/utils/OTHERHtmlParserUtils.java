@@ -179,8 +179,8 @@ public class OTHERHtmlParserUtils {
 
     try {
       // Jsoup.clean with the basic whitelist and div drops tags outside that list before the Swing
-      // parser walks the markup. Any parse failure is swallowed, so whatever text was gathered up to that
-      // point is still returned.
+      // parser walks the markup. Any parse failure is swallowed, so whatever text was gathered up
+      // to that point is still returned.
       new ParserDelegator().parse(new StringReader(Jsoup.clean(html, Whitelist.basic().addTags("div"))), parserCallback, false);
     } catch (Exception e) {
       //ignore
